@@ -1,0 +1,39 @@
+package rene.descartes.quotes.dubapps;
+
+/**
+ * Fills the track-info fields from the item and its metadata, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class MetadataFetchCallback implements MetadataCallback {
+    final AudioItem item;
+    final Podcast_1585843490_2524644097 podcast;
+
+    MetadataFetchCallback(Podcast_1585843490_2524644097 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata metadata) {
+        this.podcast.removeDialog(3);
+        Podcast_1585843490_2524644097.access$4800(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.podcast.trackInfoArtist = metadata.artist;
+            this.podcast.trackInfoAlbum = metadata.album;
+            this.podcast.trackInfoYear = metadata.year;
+        } else {
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+        }
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast_1585843490_2524644097.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        Podcast_1585843490_2524644097.access$5000(this.podcast);
+        // Shown last, so the dialog reads fields that are already filled.
+        this.podcast.showDialog(2);
+        Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+    }
+}

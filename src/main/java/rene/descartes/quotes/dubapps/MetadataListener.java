@@ -1,0 +1,39 @@
+package rene.descartes.quotes.dubapps;
+
+final class MetadataListener implements MetadataCallback {
+    final Podcast_1587056680_2ce6f5c689 owner;
+    final AudioItem item;
+
+    MetadataListener(Podcast_1587056680_2ce6f5c689 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MediaMetadata result) {
+        owner.removeDialog(3);
+        Podcast_1587056680_2ce6f5c689.clearPendingTrack(owner);
+        owner.trackTitle = item.title;
+        // A null result blanks artist, album and year to empty strings, so these fields never keep
+        // the previous track's values.
+        if (null != result) {
+            owner.trackArtist = result.artist;
+            owner.trackAlbum = result.album;
+            owner.trackYear = result.year;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+        }
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Podcast_1587056680_2ce6f5c689.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Podcast_1587056680_2ce6f5c689.refreshTrackInfoView(owner);
+        owner.showDialog(2);
+        // The label tells analytics this info came from MediaMetadata rather than the fallback
+        // path.
+        String actionLabel = "MediaMetadata";
+        Analytics.sendEvent("Podcast", "Show Track Info", actionLabel);
+    }
+}

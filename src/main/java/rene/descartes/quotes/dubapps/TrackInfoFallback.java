@@ -1,0 +1,32 @@
+package rene.descartes.quotes.dubapps;
+
+/**
+ * Same display as MetadataFetchCallback but without metadata. The analytics label tells the two
+ * paths apart.
+ */
+final class TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Podcast_1585843490_2524644097 podcast;
+
+    TrackInfoFallback(Podcast_1585843490_2524644097 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast_1585843490_2524644097.access$4800(this.podcast);
+        Podcast_1585843490_2524644097.access$5000(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast_1585843490_2524644097.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+        Analytics.sendEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}
