@@ -1,6 +1,7 @@
 package rene.descartes.quotes.dubapps;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,10 +16,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference listPreference;
 
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
         PreferenceHelper.setUp(this);
-        listPreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+        listPreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -26,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed here because changes made while paused are missed; the listener is only
         // registered between onResume and onPause.
-        listPreference.a((CharSequence) listPreference.f().toString());
+        listPreference.setSummary((CharSequence) listPreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -44,11 +45,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         // Only list preferences get a summary update; changes to other keys are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
