@@ -225,7 +225,7 @@ public class Podcast34657_PlaylistManager extends IntentService {
                         if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
-                        } else {
+                        } else if (!cancelled) {
                             if (expanded != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
                                 AudioService.onPlaylistExpanded(playlist);

@@ -107,7 +107,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             loader.load(this, filename);
             // Returns without touching status, so a cancelled or failed load leaves whatever the
             // caller set (LOADING from onHandleIntent).
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isCancelled() || loader.isFailed()) return null;
             long then = loader.timestamp;
             long age = now - then;
             // A max age of 0 or less disables the check. Otherwise a negative age (timestamp ahead
@@ -150,7 +150,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -164,7 +164,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (statusFilename != null) intent.putExtra(EXTRA_FILENAME, statusFilename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -249,11 +249,11 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
     public void onDestroy() {
         // A running save is left alone; other unfinished work is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
                 loader.state = PlaylistLoader.StoreState.CANCELLED;
         }
         // The expander is cancelled whether or not a save is running.
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -300,7 +300,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
                     currentPlaylist = p;
                     successIntent.putExtra(EXTRA_FILENAME, filename);
                     successIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
                 return;
             }
@@ -312,7 +312,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             // when the loader reported failure.
             failIntent.putExtra(EXTRA_STATUS, status.name());
             failIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(failIntent);
+            broadcastManager.sendBroadcast(failIntent);
             return;
         }
 
@@ -385,14 +385,14 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
                     // the old currentPlaylist.
                     currentPlaylist = p;
                     successIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so listeners hear of the expansion
                 // before the save result.
                 if (shouldSaveAfterExpanding) {
                     savePlaylist(p, statusFilename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

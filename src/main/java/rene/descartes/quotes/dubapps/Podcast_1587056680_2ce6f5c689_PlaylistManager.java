@@ -59,7 +59,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
      * instance sees it.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistStore loadTask;
+    private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistBuilder expandTask;
     // Local broadcast.
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -101,7 +101,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
         // marked cancelled here and the write can finish.
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-                loadTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
 
@@ -122,7 +122,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
             if (action != null && action.equals(ACTION_CANCEL)){
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -179,7 +179,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
                 currentPlaylist = loaded;
 				broadcastIntent.putExtra(  EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(  EXTRA_PLAYLIST_ID, loaded.id);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} else {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -188,7 +188,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
                 // stays LOADING when the store reports a failure without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -229,12 +229,12 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 						String[] titles = res.getStringArray(resIdTitles);
 						String[] descriptions = res.getStringArray(resIdDescriptions);
 						String[] trackTypes = res.getStringArray(resIdTrackTypes);
-						// Uris, index, position and play mode are carried over so playback
-						// continues at the same spot in the expanded list.
-						expandTask.uris = oldPlaylist.uris;
-						expandTask.currentIndex = oldPlaylist.currentIndex;
-                        expandTask.currentPosition = oldPlaylist.currentPosition;
-						expandTask.playMode = oldPlaylist.playMode;
+						// The album, image, description and thumbnail are carried over to
+						// the expanded list.
+						expandTask.album = oldPlaylist.album;
+						expandTask.image = oldPlaylist.image;
+                        expandTask.description = oldPlaylist.description;
+						expandTask.thumbnail = oldPlaylist.thumbnail;
 						expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -259,7 +259,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(  EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 if (saveAfterExpanding) {
@@ -267,7 +267,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
                     // the status then moves on to SAVING and SAVED or ERROR_SAVING.
                     savePlaylist(expandedPlaylist, filename);
                 }
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
@@ -295,22 +295,22 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 		Playlist oldplaylist;
 		Playlist loaded = null;
 
-		// A newly constructed PlaylistStore.
-		loadTask = new Playlist.PlaylistStore();
+		// A newly constructed PlaylistLoader.
+		loadTask = new Playlist.PlaylistLoader();
 
 		if (loadTask != null) {
 			// Try to load an existing playlist.
 			try {
 				final long now = System.currentTimeMillis();
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 
-                // open() can leave the store cancelled (from the main thread) or failed without
+                // load() can leave the store cancelled (from the main thread) or failed without
                 // throwing.
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
                     return null;
                 }
 
-				final long age = now - loadTask.savedTime;
+				final long age = now - loadTask.timestamp;
 
 				// A max age of 0 or less skips this check. With a max of 86,400,000 ms, a file
 				// saved 90,000,000 ms ago is stale. A negative age, meaning a saved time later
@@ -320,9 +320,9 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 					return null;
 				}
 
-				// FRESH is set only after read() returns. If read() throws IOException, the status
+				// FRESH is set only after createPlaylist() returns. If it throws IOException, the status
 				// becomes ERROR_LOADING instead.
-				oldplaylist = loadTask.read(this);
+				oldplaylist = loadTask.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(oldplaylist);
@@ -359,11 +359,11 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 
 		// Reusing loadTask for the write lets a cancel request reach it. onDestroy() leaves it
 		// alone while the status is SAVING.
-		loadTask = new Playlist.PlaylistStore(pythonPlaylist);
+		loadTask = new Playlist.PlaylistLoader(pythonPlaylist);
 
 		if (loadTask != null) {
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -372,7 +372,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 			}
 		}
 
-		// Reached only when write() throws IOException.
+		// Reached only when save() throws IOException.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
@@ -382,7 +382,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -396,7 +396,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
