@@ -359,6 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE", msg);
         intent.putExtra("rene.descartes.quotes.dubapps.extra.FILE", fileName);
+        intent.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", fileName);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -669,10 +670,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filePath).exists()) {
                     cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, filePath);
+                    finishDownload();
                     return true;
                 }
             }
-            if (NetworkState.isConnected()) {
+            if (NetworkState.isAvailable()) {
                 String toPath;
                 cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getDirectory());
@@ -704,6 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -738,7 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(final String targetFile) {
         final String filePath;
 
-        if (cache != null && targetFile != null && targetFile.length() > 0 && NetworkState.isConnected()
+        if (cache != null && targetFile != null && targetFile.length() > 0 && NetworkState.isAvailable()
                 && cache.isDownloaded(targetFile)) {
             filePath = cache.getFilePath(targetFile);
 
@@ -802,6 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist on Android O and later before startForeground can post on
@@ -1183,7 +1187,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
                         errorMessage = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            broadcastErrorMessage(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

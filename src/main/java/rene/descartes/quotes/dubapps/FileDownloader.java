@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
                 bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 bcIntent.putExtra(EXTRA_TO_PATH, toPathResolved);
 
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
 
                 // progress reporter is a member variable so it can be
                 // cancelled
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 
     private void broadcastError(final String fromUri, String message, Intent intent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
         bcIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 
     @Override
@@ -255,6 +255,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp, and the cancel check then ignores timestamps.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -290,7 +294,7 @@ public class FileDownloader extends IntentService {
                 bcIntent.putExtra(EXTRA_FROM_URI, childFromUri);
                 bcIntent.putExtra(EXTRA_TO_PATH, childToPath);
 
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters),
@@ -341,17 +345,15 @@ public class FileDownloader extends IntentService {
                             progressListener.cancelled = true;
                         }
 
-                        broadcastCancelled(fromUri, intent);
-
-                        // Stopping the service also leads to onDestroy, which sets the cancel
-                        // flags again.
-                        stopSelf();
+                        // CANCELLED is broadcast once, by onHandleIntent when the transfer has
+                        // stopped; the queued requests go on.
                     }
                 }
             }
         }
 
-        // Every intent, cancel requests included, is still passed to super and queued.
+        // Every intent, cancel requests included, is still passed to super and queued;
+        // onHandleIntent skips the cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -403,7 +405,7 @@ public class FileDownloader extends IntentService {
                 // Stays 0 until setTotalBytes has been called.
                 bcIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-                broadcaster.a(bcIntent);
+                broadcaster.sendBroadcast(bcIntent);
             }
 
             // report whether the download was cancelled
