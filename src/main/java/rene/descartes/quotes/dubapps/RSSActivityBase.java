@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -137,11 +139,11 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
         // If channelId is still -1, the query asks for channel_id = -1.
         String[] selectionArgs = new String[]{Long.toString(channelId)};
         // Creates a new loader after the initLoader () call
-        return new android.support.v4.content.d(this,
+        return new CursorLoader(this,
                 FeedContract.ItemsTable.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs, FeedContract.ItemsTable.SORT_ORDER);
     }
 
     @Override
@@ -202,7 +204,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
         return true;
     }
 
-    protected abstract int getThemeResId();
+    public abstract int getThemeResId();
 
     @Override
     public final void onItemClick(Cursor cursor, int position) {
@@ -259,7 +261,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }
@@ -400,12 +402,12 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
         if (position >= 0) {
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            String subject = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String subject = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             if (!subject.equals("")) {
-                // A non-empty link is shared as link + ": ". An empty link is shared as "".
+                // A non-empty title is shared as title + ": " + link. An empty title shares the link alone.
                 subject += ": ";
             }
-            intent.putExtra(Intent.EXTRA_TEXT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, subject + cursor.getString(cursor.getColumnIndexOrThrow("link")));
             startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
         }
     }
@@ -418,7 +420,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -427,7 +429,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
     protected final void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
         }
         // This is called on every stop, including from onPause() and when no menu item exists.
         onFeedRefreshDone();
