@@ -26,4 +26,14 @@ public final class Analytics {
     public static void stopScreen(Activity activity) {
         Log.d(TAG, "stop screen " + activity.getClass().getSimpleName());
     }
+
+    /** An event for the analytics service. */
+    public static void trackEvent(String category, String action, String label) {
+        Log.d(TAG, "event " + category + " / " + action + " / " + label);
+    }
+
+    /** An event for the analytics service's detail report; label may be null. */
+    public static void trackDetail(String category, String action, String label) {
+        Log.d(TAG, "detail " + category + " / " + action + " / " + label);
+    }
 }
