@@ -16,18 +16,18 @@ final class FallbackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast_1587056680_2ce6f5c689.clearPendingTrack(owner);
-        Podcast_1587056680_2ce6f5c689.refreshTrackInfoView(owner);
+        owner.pendingInfoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast_1587056680_2ce6f5c689.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         String actionLabel = "Error (AssetFileDescriptor)";
-        Analytics.sendEvent("Podcast", "Show Track Info", actionLabel);
+        Analytics.trackEvent("Podcast", "Show Track Info", actionLabel);
     }
 }

@@ -19,6 +19,6 @@ final class InfoFetchListener implements InfoFetchTask.PlayerListener {
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        Podcast_1587056680_2ce6f5c689.showTrackInfo(owner, item, stats);
+        owner.showTrackInfo(item, stats);
     }
 }

@@ -12,7 +12,7 @@ final class MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(MediaMetadata result) {
         owner.removeDialog(3);
-        Podcast_1587056680_2ce6f5c689.clearPendingTrack(owner);
+        owner.pendingInfoTask = null;
         owner.trackTitle = item.title;
         // A null result blanks artist, album and year to empty strings, so these fields never keep
         // the previous track's values.
@@ -27,13 +27,13 @@ final class MetadataListener implements MetadataCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast_1587056680_2ce6f5c689.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Podcast_1587056680_2ce6f5c689.refreshTrackInfoView(owner);
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
         // The label tells analytics this info came from MediaMetadata rather than the fallback
         // path.
         String actionLabel = "MediaMetadata";
-        Analytics.sendEvent("Podcast", "Show Track Info", actionLabel);
+        Analytics.trackEvent("Podcast", "Show Track Info", actionLabel);
     }
 }

@@ -63,7 +63,7 @@ public class Podcast_1587056680_2ce6f5c689
     private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean downloadAllowed;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private AudioService audioService;
@@ -133,13 +133,13 @@ public class Podcast_1587056680_2ce6f5c689
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
+            audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
             audioBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist != null && service_playlist.size() != 0) {
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.matches(service_playlist)) {
                         // Reuse the playlist the service already holds
                         playlist = service_playlist;
                         audioService.playerType = 2;
@@ -186,14 +186,14 @@ public class Podcast_1587056680_2ce6f5c689
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
+            cacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
             // The cache LOADED broadcast is acted on only for these two file names, so they must
             // match the names checked in AudioCacheServiceReceiver.
-            cacheService.setDefaultCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1587056680_2ce6f5c689_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.ensureLoaded("Podcast_1587056680_2ce6f5c689_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -249,7 +249,7 @@ public class Podcast_1587056680_2ce6f5c689
                     // -1 means the service has no position. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -320,7 +320,7 @@ public class Podcast_1587056680_2ce6f5c689
 
         // -1 marks the toolbar colour as not yet read, so it is fetched only once.
         if (toolbarColor == -1) {
-            toolbarColor = ActivityUtils.getToolbarColor(this);
+            toolbarColor = ActivityUtils.getTitleResId(this);
         }
 
         boolean retry;
@@ -468,7 +468,7 @@ public class Podcast_1587056680_2ce6f5c689
         if (goto_item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean playlist_active = playlist.isSame(audioService.getPlaylist());
+                boolean playlist_active = playlist.matches(audioService.getPlaylist());
                 int current_track = playlist.getCurrentIndex();
                 if (playlist_active && current_track != -1) {
                     visible = true;
@@ -496,7 +496,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast_1587056680_2ce6f5c689");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast_1587056680_2ce6f5c689");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -575,7 +575,7 @@ public class Podcast_1587056680_2ce6f5c689
                 intent = null;
 
                 if (playlist != null && audioService != null) {
-                    boolean playlist_active = playlist.isSame(audioService.getPlaylist());
+                    boolean playlist_active = playlist.matches(audioService.getPlaylist());
                     int current_track = playlist.getCurrentIndex();
                     if (playlist_active && current_track != -1) {
                         intent = new Intent(this, Podcast_1587056680_2ce6f5c689_Episode.class);
@@ -646,10 +646,10 @@ public class Podcast_1587056680_2ce6f5c689
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Refresh",
                         "Podcast_1587056680_2ce6f5c689");
-                Analytics.logDetailEvent("Podcast", "Refresh", null);
+                Analytics.trackDetail("Podcast", "Refresh", null);
                 consumed = true;
                 break;
 
@@ -678,7 +678,7 @@ public class Podcast_1587056680_2ce6f5c689
                 String shareSubject;
                 // With nothing to describe, the share text names the activity.
                 if (status.length() == 0) {
-                    shareSubject = getString(R.string.listening_to, ActivityUtils.getActivityName(this, toolbarColor));
+                    shareSubject = getString(R.string.listening_to, ActivityUtils.getTitle(this, toolbarColor));
                 } else {
                     shareSubject = status;
                 }
@@ -716,7 +716,7 @@ public class Podcast_1587056680_2ce6f5c689
 
     @Override
     protected boolean isParentReachable() {
-        return (themeChecker.hasTheme(this, "material"));
+        return (themeChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -837,11 +837,11 @@ public class Podcast_1587056680_2ce6f5c689
             boolean changed = false;
 
             if (current_playlist != null && cacheService != null) {
-                boolean on_wifi = NetworkState.isOnWifi();
-                boolean on_mobile = NetworkState.isOnMobile();
+                boolean on_wifi = NetworkState.isAvailable();
+                boolean on_mobile = NetworkState.canDownload();
 
                 if (audioService != null) {
-                    boolean playlist_active = playlist.isSame(audioService.getPlaylist());
+                    boolean playlist_active = playlist.matches(audioService.getPlaylist());
                     // current_track only matters together with playlist_active, so the empty item
                     // never marks a track as current.
                     AudioItem current_item = playlist_active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -854,27 +854,27 @@ public class Podcast_1587056680_2ce6f5c689
                             String uri = item.uri;
                             boolean current_track = item.matches(current_item);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cache_item = cacheService.getCacheItem(uri);
 
-                                // A downloaded entry stays marked only while on Wi-Fi and while
+                                // A downloaded entry stays marked only while the network is up and
                                 // its file exists. Otherwise the downloaded flag is cleared.
                                 if (cache_item.downloaded) {
                                     if (!(on_wifi && isCachedFileAvailable(cache_item.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cache_item.state;
-                                // On a mobile connection a queued entry starts downloading, but
+                                // While downloads are allowed a queued entry starts downloading, but
                                 // only for downloadable tracks that are not live streams.
                                 if (on_mobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
@@ -882,7 +882,7 @@ public class Podcast_1587056680_2ce6f5c689
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlist_active || !current_track)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -905,7 +905,7 @@ public class Podcast_1587056680_2ce6f5c689
                                     }
                                     cache_state = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, cache_state);
+                                cacheService.setItemStatus(uri, cache_state);
                                 changed = true;
                             }
                         }
@@ -920,21 +920,21 @@ public class Podcast_1587056680_2ce6f5c689
                             continue;
                         }
                         String uri = item.uri;
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.isCached(uri)) {
                             CacheItem cache_item = cacheService.getCacheItem(uri);
                             if (cache_item.downloaded) {
                                 if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setItemPinned(uri, false);
                             } else {
                                 if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setItemPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1003,7 +1003,7 @@ public class Podcast_1587056680_2ce6f5c689
         super.onStart();
 
         // The play mode is read on every start, so a changed preference applies on return.
-        sourceMode = PodcastPreferences.getPlayMode(this);
+        sourceMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The connecting flag prevents a second bind while the first is still pending. It is
         // cleared only when onStop unbinds.
@@ -1026,8 +1026,8 @@ public class Podcast_1587056680_2ce6f5c689
             bindService(cache_intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.setDefaultCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Podcast_1587056680_2ce6f5c689_cache.dat");
+                cacheService.switchTo("audio_cache.dat");
+                cacheService.ensureLoaded("Podcast_1587056680_2ce6f5c689_cache.dat");
             }
         }
 
@@ -1090,7 +1090,7 @@ public class Podcast_1587056680_2ce6f5c689
         // Only expandable playlists are refreshed on return. EXPANDED status re-expands, SAVED
         // status reloads from the file, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitialTimer();
+            AdLoader.reset();
             PlaylistStatus status = Podcast_1587056680_2ce6f5c689_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1269,50 +1269,18 @@ public class Podcast_1587056680_2ce6f5c689
                     // dialog shows without stream details. A null uri takes this path too.
                     if (isNewBadHtml(item.uri)) {
                         pendingInfoItem = item;
-                        HtmlTaskCallback callback = new HtmlTaskCallback() {
-                            @Override
-                            public void taskComplete(ShoutcastInfo info) {
-                                // A null or empty result records this uri in lastBadHtml, so later
-                                // requests for the same stream skip the network.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // A failed fetch records this uri in lastBadHtml, so later requests
+                        // for the same stream skip the network.
+                        InfoFetchListener callback = new InfoFetchListener(this, item);
                         InfoFetchTask fetch_task = new InfoFetchTask(callback);
                         pendingInfoTask = fetch_task;
                         fetch_task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     pendingInfoItem = item;
-                    AssetTaskCallback callback = new AssetTaskCallback() {
-                        @Override
-                        public void taskComplete(final String artist, final String album, final String year) {
-                            pendingInfoTask = null;
-                            pendingInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        // applyTrackInfo resets artist, album and year to empty
-                                        // strings, so the tag values must be assigned after it,
-                                        // not before.
-                                        applyTrackInfo(item, null);
-                                        trackArtist = (artist != null) ? artist : "";
-                                        trackAlbum = (album != null) ? album : "";
-                                        trackYear = (year != null) ? year : "";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener callback = new MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask asset_task = new AssetInfoTask(callback);
                         pendingInfoTask = asset_task;
@@ -1330,16 +1298,7 @@ public class Podcast_1587056680_2ce6f5c689
                             pendingInfoTask = null;
                             pendingInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        applyTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                mainHandler.post(new FallbackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1353,14 +1312,9 @@ public class Podcast_1587056680_2ce6f5c689
                 // No item to describe, so the progress dialog is removed without showing track
                 // info.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    mainHandler.post(new DismissProgressRunnable(this));
                 }
-                Analytics.logDetailEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1373,9 +1327,9 @@ public class Podcast_1587056680_2ce6f5c689
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -1383,13 +1337,13 @@ public class Podcast_1587056680_2ce6f5c689
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             ProgressDialog progress = new ProgressDialog(this);
             dialog = progress;
@@ -1437,7 +1391,7 @@ public class Podcast_1587056680_2ce6f5c689
                 // Auto play is off without a service, or when the service holds some other
                 // playlist. && binds tighter than ||, so a service with no playlist still allows
                 // it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     auto_play = false;
                 }
 
@@ -1470,7 +1424,7 @@ public class Podcast_1587056680_2ce6f5c689
             } else if ("rene.descartes.quotes.dubapps.Podcast_1587056680_2ce6f5c689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean auto_play = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     auto_play = false;
                 }
 
@@ -1520,12 +1474,12 @@ public class Podcast_1587056680_2ce6f5c689
         if (audioService != null && new_playlist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
                 // Callers assign the field before calling, so playlist and new_playlist are the
                 // same object here. If the service's list differs in content and is not the same
                 // playlist, the service keeps its own list and nothing is handed over.
-                if (!service_playlist.contentEquals((Object) playlist)) {
-                    if (!service_playlist.isSame(new_playlist)) {
+                if (!service_playlist.isSame((Object) playlist)) {
+                    if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item being played.
@@ -1534,10 +1488,10 @@ public class Podcast_1587056680_2ce6f5c689
                     // service plays b.mp3 at index 3 and the new list holds it at 5, so the new
                     // list's current index becomes 5.
                     int index = service_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(service_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(service_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
-                            index = new_playlist.indexOfItem(current_item);
+                            index = new_playlist.indexOf(current_item);
                             if (index == -1) {
                                 index = new_playlist.indexOfUri(current_item.uri);
                             }
@@ -1591,7 +1545,7 @@ public class Podcast_1587056680_2ce6f5c689
         savedInstanceState.putString("StatusText", statusText);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ListenerStats info) {
         pendingInfoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -1607,7 +1561,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                     // On a failed fetch the callback sets lastBadHtml before calling here, so
                     // isNewBadHtml is false and the event is logged as Invalid.
-                    Analytics.logDetailEvent("Podcast",
+                    Analytics.trackDetail("Podcast",
                             "Show Track Info",
                             isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1615,15 +1569,15 @@ public class Podcast_1587056680_2ce6f5c689
         }
     }
 
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void applyTrackInfo(AudioItem item, ListenerStats info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != ListenerStats.empty()) {
             String endl = System.getProperty("line.separator");
             // The song title goes two line breaks below the item title. For example, title "Radio"
             // and song "Tune" give "Radio", a blank line, then "Tune".
             trackTitle = (info.getSongTitle().length() > 0) ? item.title + endl + endl + info.getSongTitle() : item.title;
             // The status reads online whenever streamStatus is non-zero.
-            shoutcast = new StringBuilder().append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(endl).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(endl).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(endl).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+            shoutcast = new StringBuilder().append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(endl).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(endl).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(endl).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
         } else {
             trackTitle = item.title;
             shoutcast = "";
@@ -1662,7 +1616,7 @@ public class Podcast_1587056680_2ce6f5c689
                     // A missing position extra moves the bar to 0.
                     int pos = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
             } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1752,7 +1706,7 @@ public class Podcast_1587056680_2ce6f5c689
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
 
                 boolean has_artist = (artist != null && artist.length() > 0);
                 boolean has_album = (album != null && album.length() > 0);
@@ -1810,11 +1764,11 @@ public class Podcast_1587056680_2ce6f5c689
             if (cacheService != null) {
                 boolean is_playing;
 
-                if (item != null && item.isDownloadable() && !item.isStreamOnly() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
 
                     if (downloadAllowed) {
                         // Add download and play menu item if appropriate
-                        CacheItem.CacheState state = cacheService.getState(item.uri);
+                        CacheItem.CacheState state = cacheService.getItemStatus(item.uri);
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing.
                         boolean can_download = state != CacheItem.CacheState.QUEUED &&
@@ -1824,7 +1778,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                         if (can_download) {
                             // Download-and-play is also withheld while the item is streaming.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(Menu.FIRST + 10, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(Menu.FIRST + 11, index, Menu.NONE, R.string.audio_context_menu_download);
@@ -1832,12 +1786,12 @@ public class Podcast_1587056680_2ce6f5c689
                     }
 
                     // Add cancel download menu item if appropriate
-                    boolean can_cancel = cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                    boolean can_cancel = cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (can_cancel) {
                         menu.add(Menu.FIRST + 12, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState stream_state = cacheService.getState(item.uri);
+                    CacheItem.CacheState stream_state = cacheService.getItemStatus(item.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean can_stream = stream_state != CacheItem.CacheState.STREAMING &&
@@ -1848,7 +1802,7 @@ public class Podcast_1587056680_2ce6f5c689
                         menu.add(Menu.FIRST + 13, index, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    is_playing = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    is_playing = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
                     if (is_playing && audioService.isPlaying()) {
                         menu.add(Menu.FIRST + 15, index, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1864,13 +1818,13 @@ public class Podcast_1587056680_2ce6f5c689
                             menu.add(Menu.FIRST + 17, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSeekPosition(item.uri) > 0) {
+                        if (cacheService.getItemSize(item.uri) > 0) {
                             menu.add(Menu.FIRST + 17, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     // Add play menu item if appropriate
-                    is_playing = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+                    is_playing = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     // The state is taken from the playlist, which syncServicePlaylist copies from
                     // the service.
                     AudioService.PlayerState player_state = playlist.playerState;
@@ -1893,7 +1847,7 @@ public class Podcast_1587056680_2ce6f5c689
                             menu.add(Menu.FIRST + 17, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getSeekPosition(item.uri) > 0) {
+                        if (cacheService.getItemSize(item.uri) > 0) {
                             menu.add(Menu.FIRST + 17, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1967,7 +1921,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                             String shareText;
                             if (status.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, toolbarColor));
+                                shareText = getString(R.string.listening_to, ActivityUtils.getTitle(this, toolbarColor));
                             } else {
                                 shareText = status;
                             }
@@ -2015,7 +1969,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                             eventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast",
+                            Analytics.trackEvent("Podcast",
                                     "Play",
                                     "Podcast_1587056680_2ce6f5c689");
                         }
@@ -2060,7 +2014,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast",
+                Analytics.trackEvent("Podcast",
                         "Play",
                         "Podcast_1587056680_2ce6f5c689");
             }
@@ -2068,7 +2022,7 @@ public class Podcast_1587056680_2ce6f5c689
 
             case Menu.FIRST + 15:
                 if (audioService != null && playlist != null) {
-                    boolean is_current_track = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
+                    boolean is_current_track = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (is_current_track) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2080,7 +2034,7 @@ public class Podcast_1587056680_2ce6f5c689
 
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null) {
-                    boolean is_current_track = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
+                    boolean is_current_track = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (is_current_track) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -2094,7 +2048,7 @@ public class Podcast_1587056680_2ce6f5c689
                 if (audioService != null && playlist != null) {
                     // The current track is also seeked to 0 in the service. Any other track only
                     // has its saved position reset.
-                    boolean is_current_track = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
+                    boolean is_current_track = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
 
                     boolean available = false;
                     if (is_current_track) {
@@ -2103,11 +2057,11 @@ public class Podcast_1587056680_2ce6f5c689
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                         }
                         available = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                         available = true;
                     }
                     if (available) {
@@ -2402,7 +2356,7 @@ public class Podcast_1587056680_2ce6f5c689
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2531,11 +2485,11 @@ public class Podcast_1587056680_2ce6f5c689
                                       android.content.DialogInterface.OnClickListener handler,
                                       android.content.DialogInterface.OnCancelListener cancel_handler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancel_handler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancel_handler)
+                .create()
                 .show();
     }
 
@@ -2598,7 +2552,7 @@ public class Podcast_1587056680_2ce6f5c689
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on another playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
@@ -2607,7 +2561,7 @@ public class Podcast_1587056680_2ce6f5c689
                 // The track from the intent is used once, whether or not it was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
@@ -2623,7 +2577,7 @@ public class Podcast_1587056680_2ce6f5c689
         // the menu item exists, and onCreateOptionsMenu repeats the call then.
         progressActive = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressActive = false;
         }
     }
@@ -2631,7 +2585,7 @@ public class Podcast_1587056680_2ce6f5c689
     private void stopProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressActive = false;
     }
@@ -2647,7 +2601,7 @@ public class Podcast_1587056680_2ce6f5c689
             // carries only the index.
             Podcast_1587056680_2ce6f5c689_PlaylistManager.setCurrentPlaylist(playlist);
 
-            AdLoader.showInterstitial(this, new StartActivityTask(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 
@@ -2672,7 +2626,7 @@ public class Podcast_1587056680_2ce6f5c689
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", track_index);
 
             if (cacheService != null) {
-                int seek_to = cacheService.getSeekPosition(item.uri);
+                int seek_to = cacheService.getItemSize(item.uri);
                 // A saved cache position of 0 or more resumes from that point. A negative one is
                 // not passed.
                 if (seek_to >= 0) {

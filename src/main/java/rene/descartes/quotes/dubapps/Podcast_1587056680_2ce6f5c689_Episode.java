@@ -34,7 +34,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     /**
      * Shared by all instances of this activity.
      */
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     private static boolean downloadsEnabled = false;
 
@@ -116,7 +116,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                     // When both hold the same content, the service's instance is adopted. Its
                     // current index and player state then stay visible through the local playlist
                     // field.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Playlist is already loaded; use the instance held by AudioService.
                         playlist = audioServicePlaylist;
                     } else {
@@ -141,7 +141,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                     if ((playlist.getCurrentIndex() == trackIndex) &&
                             (audioService.playerState == AudioService.PlayerState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if ((audioItem != null) && audioItem.isSameTrack(audioService.getCurrentItem())) {
+                        if ((audioItem != null) && audioItem.matches(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -190,15 +190,15 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         // When the service is already on this playlist and track, updateSeekBar
                         // has already set the bar from the live position. Restoring the saved
                         // position would move it back to a stale value.
                         boolean usingAudioServiceSize = (audioService != null) &&
-                                (playlist.isSameAs(audioService.getPlaylist())) &&
+                                (playlist.matches(audioService.getPlaylist())) &&
                                 (audioService.currentTrackIndex == trackIndex);
                         if (!usingAudioServiceSize) {
-                            restoreSeekProgress(audioItem.url);
+                            restoreSeekProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -234,7 +234,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))) {
                     boolean audioServicePlaying = (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.matches(audioService.getPlaylist())) &&
                             (audioService.currentTrackIndex == trackIndex);
                     // The bar moves only when the service's track is the one shown. The loop keeps
                     // running while another track plays, so the bar catches up if the user
@@ -267,7 +267,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     private CacheItem.CacheState getCacheStateOrDefault(String uri, CacheItem.CacheState defaultValue) {
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (this.cacheService != null) {
-            cacheState = this.cacheService.getCacheState(uri);
+            cacheState = this.cacheService.getItemStatus(uri);
         }
         return cacheState != CacheItem.CacheState.NONE ? cacheState : defaultValue;
     }
@@ -287,7 +287,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         if (tintColor == 0xFFFFFFFF) {
             int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                tintColor = ThemeUtils.toColorInt(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
                 this.iconColor = tintColor;
             }
         } else {
@@ -364,8 +364,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     }
 
     /**
-     * Play decisions run in a fixed order. Locked or unavailable items go straight to the audio
-     * service. Streamable or non-downloadable items stop here. Items already on disk play locally.
+     * Play decisions run in a fixed order. Local files and raw resources go straight to the audio
+     * service. Live streams or non-downloadable items stop here. Items already on disk play locally.
      * STREAM mode streams. Anything else starts a download. Each path that plays first saves the
      * seek position so the service starts from it.
      */
@@ -387,25 +387,25 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioItem.isLocked() || audioItem.isUnavailable()) {
+        if (audioItem.isLocalFile() || audioItem.isRawResource()) {
             Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
             // SEEK_TO is in milliseconds, the same unit as the seek bar, whose max is
-            // durationSeconds * 1000. A bar at 90 seconds sends 90000.
+            // duration * 1000. A bar at 90 seconds sends 90000.
             int progress = getSeekPosition();
             intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
             if (cacheService != null) {
                 // The seek position is kept in the cache entry through setItemSize.
                 // restoreSeekProgress and updateSeekBar read it back as the resume position.
-                cacheService.setItemSize(audioItem.url, progress);
+                cacheService.setItemSize(audioItem.uri, progress);
             }
             showStatus(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
             return;
         }
 
-        if (audioItem.isStreamable() || !audioItem.isDownloadable()) {
+        if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
             return;
         }
 
@@ -416,19 +416,19 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             return;
         }
 
-        if (cacheService.isDownloaded(audioItem.url)) {
+        if (cacheService.isDownloaded(audioItem.uri)) {
             Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
-            cacheService.setItemSize(audioItem.url, progress);
+            cacheService.setItemSize(audioItem.uri, progress);
 
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
             // Show STREAMING instead of PLAYING when the service is still streaming this same
             // file, even though a downloaded copy now exists.
             if ((audioService != null) &&
-                    isCurrentFile(audioService.getCurrentItem().url) &&
+                    isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming()) {
                 status = CacheItem.CacheState.STREAMING;
             }
@@ -446,13 +446,13 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
-            cacheService.setItemSize(audioItem.url, progress);
+            cacheService.setItemSize(audioItem.uri, progress);
 
             CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
             // Show PLAYING instead of STREAMING when the service is already playing this file from
             // local storage.
             if ((audioService != null) &&
-                    isCurrentFile(audioService.getCurrentItem().url) &&
+                    isCurrentFile(audioService.getCurrentItem().uri) &&
                     audioService.isLocalPlayback()) {
                 status = CacheItem.CacheState.PLAYING;
             }
@@ -465,17 +465,17 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
         // A download is not started again while the item is queued, downloading, downloaded or
         // playing.
-        if (!canDownload(audioItem.url)) {
+        if (!canDownload(audioItem.uri)) {
             return;
         }
 
-        String fromUri = audioItem.url;
+        String fromUri = audioItem.uri;
         if ((fromUri != null) && (fromUri.length() > 0)) {
             // Downloads need mounted external storage. Otherwise the user is told why nothing
             // happened.
-            if (NetworkState.isStorageMounted()) {
+            if (NetworkState.isStorageAvailable()) {
                 int size = getSeekPosition();
-                cacheService.setItemSize(audioItem.url, size);
+                cacheService.setItemSize(audioItem.uri, size);
                 // Passing true as the second argument asks the cache service to act on completion.
                 // The menu's download-only action passes false.
                 boolean requestedDownload = cacheService.download(fromUri, true);
@@ -526,7 +526,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = cacheService.getCacheState(uri);
+        CacheItem.CacheState cacheState = cacheService.getItemStatus(uri);
         return
                 (cacheState != CacheItem.CacheState.QUEUED) &&
                         (cacheState != CacheItem.CacheState.DOWNLOADING) &&
@@ -633,18 +633,18 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        this.updateCacheStatus(audioItem.url);
+        this.updateCacheStatus(audioItem.uri);
         // The download progress bar stays visible only while this item is downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             this.hideDownloadProgress();
         }
-        this.restoreSeekProgress(audioItem.url);
-        if (audioItem.durationSeconds > 0) {
-            this.setTotalTimeText(TimeFormatter.formatDuration(audioItem.durationSeconds));
+        this.restoreSeekProgress(audioItem.uri);
+        if (audioItem.duration > 0) {
+            this.setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
             SeekBar seekBar = this.getSeekBar();
             if (seekBar != null) {
                 // The seek bar works in milliseconds. An 1800 s episode gets a max of 1,800,000.
-                this.seekBar.setMax(audioItem.durationSeconds * 1000);
+                this.seekBar.setMax(audioItem.duration * 1000);
             }
         }
         this.updateGoToTrackItem();
@@ -654,11 +654,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         this.syncPlaybackState();
 
         this.getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + ActivityUtils.getThemeName(this, sourceId) + ")", "Show Track", title);
+        Analytics.trackEvent("Podcast (" + ActivityUtils.getTitle(this, sourceId) + ")", "Show Track", title);
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri) {
@@ -666,7 +666,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = cacheService.getCacheState(uri);
+        CacheItem.CacheState cacheState = cacheService.getItemStatus(uri);
         return (cacheState == CacheItem.CacheState.DOWNLOADING);
     }
 
@@ -679,7 +679,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = cacheService.getCacheState(uri);
+        CacheItem.CacheState cacheState = cacheService.getItemStatus(uri);
         return (cacheState == CacheItem.CacheState.QUEUED) ||
                 (cacheState == CacheItem.CacheState.DOWNLOADING);
     }
@@ -687,7 +687,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.matches(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == this.trackIndex);
     }
 
@@ -702,7 +702,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private CacheItem.CacheState getCacheStatus(String uri) {
         if (cacheService != null) {
-            return cacheService.getCacheState(uri);
+            return cacheService.getItemStatus(uri);
         } else {
             return CacheItem.CacheState.NONE;
         }
@@ -716,7 +716,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlayingCurrentTrack = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.matches(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex);
         if (isPlayingCurrentTrack) {
             if (cacheService != null) {
@@ -753,7 +753,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                uri = audioItem.url;
+                uri = audioItem.uri;
             }
         }
         return uri;
@@ -761,7 +761,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String uri) {
         if (this.cacheService != null) {
-            CacheItem.CacheState cacheState = cacheService.getCacheState(uri);
+            CacheItem.CacheState cacheState = cacheService.getItemStatus(uri);
             this.showStatus(cacheState);
         }
     }
@@ -906,7 +906,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) && audioItem.isDownloadable()) {
-                    if ((cacheService == null) || !cacheService.isDownloaded(audioItem.url)) {
+                    if ((cacheService == null) || !cacheService.isDownloaded(audioItem.uri)) {
                         // Buffering is shown only for downloadable items that are not on disk.
                         // Local files need no buffering message.
                         this.setStatusMessage(this.getString(R.string.buffering));
@@ -931,7 +931,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) return;
 
-        boolean samePlaylist = (this.playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        boolean samePlaylist = (this.playlist != null) && (playlist.matches(audioService.getPlaylist()));
         boolean samePlaylistAndTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
         // Live duration and position are used only when the service is ready and on this playlist
         // and track. Otherwise the bar shows the saved position for the shown item, or 0.
@@ -967,7 +967,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
 
             if ((cacheService != null) && (audioItem != null)) {
-                int progress = cacheService.getItemSize(audioItem.url);
+                int progress = cacheService.getItemSize(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     this.setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -986,7 +986,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && (audioService != null)) {
-                    boolean samePlaylist = (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
                     boolean samePlaylistAndTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
                     if (samePlaylistAndTrack) {
                         audioService.seekTo(progress);
@@ -1147,7 +1147,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setItemSize(audioItem.url, 0);
+                                cacheService.setItemSize(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1233,7 +1233,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
         // Resolved only once per instance.
         if (this.sourceId == -1) {
-            this.sourceId = ActivityUtils.resolveThemeId(this, "rene.descartes.quotes.dubapps.Podcast_1587056680_2ce6f5c689");
+            this.sourceId = ActivityUtils.getSourceId(this, "rene.descartes.quotes.dubapps.Podcast_1587056680_2ce6f5c689");
         }
 
         if (savedInstanceState != null) {
@@ -1255,7 +1255,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1296,7 +1296,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             boolean showStream = false;
             String uri = getCurrentUri();
             if (cacheService != null) {
-                CacheItem.CacheState cacheState = cacheService.getCacheState(uri);
+                CacheItem.CacheState cacheState = cacheService.getItemStatus(uri);
                 boolean streaming = cacheState == CacheItem.CacheState.STREAMING;
                 boolean downloading = cacheState == CacheItem.CacheState.DOWNLOADING;
                 boolean downloaded = cacheState == CacheItem.CacheState.DOWNLOADED;
@@ -1379,7 +1379,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setItemSize(audioItem.url, 0);
+                                cacheService.setItemSize(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1502,11 +1502,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(this.trackIndex);
                     if (audioItem != null) {
-                        url = audioItem.url;
+                        url = audioItem.uri;
 
                         title = audioItem.title;
-                        String artist = audioItem.author;
-                        String album = audioItem.subtitle;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
                         String publicationDate = audioItem.pubDate;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
@@ -1591,7 +1591,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Go-to-current shows only when the service holds this playlist and its current
                 // track is valid and differs from the one shown.
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -1677,7 +1677,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         // Read on every start so a change made in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         Intent intent;
         // The connected and requested flags keep onStart from binding twice while the first bind
@@ -1744,6 +1744,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             intentFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.DELETED");
             intentFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = this.new AudioCacheServiceReceiver();
@@ -1911,13 +1913,13 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                                                 showStatus(CacheItem.CacheState.PAUSED);
                                             } else {
                                                 if (cacheService != null) {
-                                                    showStatus(cacheService.getCacheState(getCurrentUri()));
+                                                    showStatus(cacheService.getItemStatus(getCurrentUri()));
                                                 }
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            showStatus(cacheService.getCacheState(getCurrentUri()));
+                                            showStatus(cacheService.getItemStatus(getCurrentUri()));
                                         }
                                     }
                                     updateMenuItems();
@@ -1986,7 +1988,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         (playlist != null) &&
                         (audioItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioItem.isSameTrack(playlist.getCurrentItem()))) {
+                        (audioItem.matches(playlist.getCurrentItem()))) {
                     // The STATE extra must name an AudioService.PlayerState constant. Enum valueOf
                     // throws for any other string and for null.
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
@@ -2007,7 +2009,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if ((item != null) && item.isDownloadable()) {
-                                if ((cacheService == null) || !cacheService.isDownloaded(item.url)) {
+                                if ((cacheService == null) || !cacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -2077,7 +2079,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown. Only the byte count is shown,
                         // with no progress bar.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgressBytes(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatRangeProgressText(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int progressUnits = TimeFormatter.toProgressUnits(progress);
                             int progressMaxUnits = TimeFormatter.toProgressUnits(totalBytes);
@@ -2089,7 +2091,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressUnits < progressMaxUnits ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatProgressBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgressText(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
