@@ -18,11 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Does the host's part of starting the app, and no more: launches each launcher activity of the
- * manifest (or the one named by -Dlaunch=ClassName), prints the texts on its screen and saves a
+ * manifest (or the one named by -Dlaunch=ClassName) with its services running, prints the texts on its screen and saves a
  * screenshot to target/screenshots. Run through the README's start command; not a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +30,11 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         for (String name : activityNames()) {
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
-            ShadowLooper.idleMainLooper();
+            host.run(3000);
             View root = activity.getWindow().getDecorView();
             System.out.println("== " + name + " ==");
             printTexts(root);
