@@ -243,7 +243,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 }
                 PlaylistRowAdapter adapter = (PlaylistRowAdapter) Podcast34657.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheApi(Podcast34657.this.cacheService);
+                    adapter.setCache(Podcast34657.this.cacheService);
                 }
                 Podcast34657.this.startCacheSync();
             }
@@ -254,7 +254,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 Podcast34657.this.cacheItemList = null;
                 PlaylistRowAdapter adapter = (PlaylistRowAdapter) Podcast34657.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheApi((AudioCacheApi) null);
+                    adapter.setCache((AudioCacheApi) null);
                 }
             }
         };
@@ -287,7 +287,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 }
                 if ((currPos = Podcast34657.this.audioService.getPosition()) != -1) {
                     Podcast34657.this.seekBar.setProgress(currPos);
-                    Podcast34657.this.setCurrentTime(TimeFormatter.format(currPos));
+                    Podcast34657.this.setCurrentTime(TimeFormatter.formatTime(currPos));
                 } else {
                     Podcast34657.this.seekBar.setProgress(currPos);
                     Podcast34657.this.setCurrentTime("0:00");
@@ -333,11 +333,11 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast34657_PlaylistManager.getPrefix());
+        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast34657_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast34657_PlaylistManager.createIntent(context, "Podcast34657_playlist.json");
+        Intent loadIntent = Podcast34657_PlaylistManager.createLoadIntent(context, "Podcast34657_playlist.json");
         // Each nested PendingIntent takes a fresh request code from IdGenerator. With flags 0, an
         // equal intent under a reused code would return the existing PendingIntent with its old
         // extras.
@@ -364,9 +364,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     result = item.uri;
                 }
             } else {
-                String author = item.author;
+                String author = item.artist;
                 String season = item.album;
-                String episode = item.releaseDate;
+                String episode = item.pubDate;
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasSeason = season != null && season.length() > 0;
                 boolean hasEpisode = episode != null && episode.length() > 0;
@@ -381,17 +381,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             // The release date string is parsed by DateParser and then formatted
                             // by DateUtils for the device locale.
                             Date date = DateParser.parse(episode);
-                            c += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            c += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), 524304) : episode);
                         }
                     } else if (hasSeason) {
                         c += season;
                         if (hasEpisode) {
                             Date date2 = DateParser.parse(episode);
-                            c += ", " + DateUtils.formatDateTime(this, date2.getTime(), 524304);
+                            c += ", " + (date2 != null ? DateUtils.formatDateTime(this, date2.getTime(), 524304) : episode);
                         }
                     } else if (hasEpisode) {
                         Date date3 = DateParser.parse(episode);
-                        c += DateUtils.formatDateTime(this, date3.getTime(), 524304);
+                        c += date3 != null ? DateUtils.formatDateTime(this, date3.getTime(), 524304) : episode;
                     }
                     c += ")";
                 }
@@ -412,7 +412,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
-        int checkSelfPermission = android.support.v4.content.c.checkSelfPermission(this, permission);
+        int checkSelfPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         // 0 is PackageManager.PERMISSION_GRANTED. Act at once and clear the pending request.
         if (checkSelfPermission == 0) {
             int type = 1;
@@ -480,7 +480,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -503,8 +503,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     if (info != null && info != ListenerStats.empty()) {
                         // When the stats carry a title, it follows the item title after a blank
                         // line, e.g. Episode, two line separators, then Live now.
-                        Podcast34657.this.trackInfoTitle = info.getTitle().length() > 0 ?
-                                item.title + newline + newline + info.getTitle() : item.title;
+                        Podcast34657.this.trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
                         shoutcast = (Podcast34657.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 Podcast34657.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline +
                                 Podcast34657.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline +
@@ -625,7 +625,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int position = cacheService.getItemPosition(item.uri);
+                int position = cacheService.getItemSize(item.uri);
                 if (position >= 0) {
                     intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
                 }
@@ -650,9 +650,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams cannot be used as a ringtone
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -746,9 +746,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.orderMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "rene.descartes.quotes.dubapps.Podcast34657_Episode";
-        Playlist pending = builder.create();
-        Podcast34657_PlaylistManager.setPending(pending);
+        builder.detailClassName = "rene.descartes.quotes.dubapps.Podcast34657_Episode";
+        Playlist pending = builder.build();
+        Podcast34657_PlaylistManager.setCurrentPlaylist(pending);
         intent.putExtra("rene.descartes.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast34657_track_files);
         intent.putExtra("rene.descartes.quotes.dubapps.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast34657_track_titles);
         intent.putExtra("rene.descartes.quotes.dubapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast34657_track_descriptions);
@@ -776,7 +776,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             if (adapter2 != null) {
                 adapter2.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter2.setCacheApi(cacheService);
+                    adapter2.setCache(cacheService);
                 }
             }
         }
@@ -840,7 +840,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist active = audioService.getPlaylist();
             if (active != null) {
-                Playlist.resetAll();
+                Playlist.ensureInitialized();
                 // Callers store the new list in the playlist field before calling, so this
                 // compares the service's list with newPlaylist itself. When they are the same
                 // object, only the player state below is carried over.
@@ -858,7 +858,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -866,7 +866,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     }
                     // An index the new list rejects, such as -1, leaves the new list's own current
                     // index untouched.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -909,12 +909,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.DOWNLOADED".equals(action) || "rene.descartes.quotes.dubapps.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri2 = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
                 // The user is told only when the deleted file belongs to this playlist.
-                if (fromUri2 != null && fromUri2.length() > 0 && playlist != null && playlist.indexOf(fromUri2) != -1) {
+                if (fromUri2 != null && fromUri2.length() > 0 && playlist != null && playlist.indexOfUri(fromUri2) != -1) {
                     Toast.makeText(Podcast34657.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED".equals(action)) {
@@ -961,7 +961,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         // SEEK_POSITION defaults to 0 when it is absent.
                         int position = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                 } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1011,7 +1011,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 boolean wasPlayingList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode = getShuffleMode();
-                Playlist pending = Podcast34657_PlaylistManager.takePending();
+                Playlist pending = Podcast34657_PlaylistManager.getCurrentPlaylist();
                 if (pending != null) {
                     playlist = pending;
                     playlist.repeatMode = repeatMode;
@@ -1034,7 +1034,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 boolean wasPlayingList2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.OrderMode orderMode2 = getShuffleMode();
-                Playlist pending2 = Podcast34657_PlaylistManager.takePending();
+                Playlist pending2 = Podcast34657_PlaylistManager.getCurrentPlaylist();
                 if (pending2 != null) {
                     playlist = pending2;
                     playlist.repeatMode = repeatMode2;
@@ -1096,21 +1096,21 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while the network is available
                                 // and its file exists. An unpinned DOWNLOADED entry becomes pinned
                                 // under the same conditions and otherwise falls back to NONE.
-                                if (cached.pinned) {
-                                    if (!(networkAvailable && cachedFileExists(cached.filePath))) {
-                                        cacheService.setPinned(uri, false);
+                                if (cached.downloaded) {
+                                    if (!(networkAvailable && cachedFileExists(cached.fileName))) {
+                                        cacheService.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && cachedFileExists(cached.filePath)) {
-                                        cacheService.setPinned(uri, true);
+                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -1119,7 +1119,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 // NetworkState.canDownload allows it, and never for local or live
                                 // items.
                                 if (confirmDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1127,7 +1127,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                     // PLAYING or STREAMING is kept only for the item the service
                                     // is on; every other item with one of these states is marked
                                     // STOPPED.
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -1137,13 +1137,13 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             if (isPlaylist && matchesCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1157,21 +1157,21 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
-                                if (cached.pinned) {
-                                    if (networkAvailable && cachedFileExists(cached.filePath)) {
+                                if (cached.downloaded) {
+                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setPinned(uri, false);
+                                    cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && cachedFileExists(cached.filePath)) {
-                                        cacheService.setPinned(uri, true);
+                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -1214,7 +1214,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         episodeIntent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's setPending rather than the
         // intent. The launch goes through AdLoader.showInterstitial with an ActivityLauncher.
-        Podcast34657_PlaylistManager.setPending(playlist);
+        Podcast34657_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }
 
@@ -1228,7 +1228,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         AudioItem item;
         boolean current;
-        if (playlist != null && playlist.isValid(itemIndex)) {
+        if (playlist != null && playlist.isValidIndex(itemIndex)) {
             item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1236,7 +1236,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (cacheService != null) {
-                if (item != null && item.isRemote() && !item.isFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadsAllowed) {
                         String uri = item.uri;
                         CacheItem.CacheState cacheState;
@@ -1244,26 +1244,26 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         // downloading, downloaded or playing. Download and play is also hidden
                         // while the item is streaming.
                         boolean cacheCriteria = cacheService != null
-                                && (cacheState = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = cacheService.getItemStatus(uri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (cacheCriteria) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     String uri2 = item.uri;
-                    boolean downloading = cacheService != null && cacheService.getState(uri2) == CacheItem.CacheState.DOWNLOADING;
+                    boolean downloading = cacheService != null && cacheService.getItemStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     String streamingUri = item.uri;
                     CacheItem.CacheState streamState;
                     boolean streamCriteria = cacheService != null
-                            && (streamState = cacheService.getState(streamingUri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItemStatus(streamingUri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1272,7 +1272,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     }
                     // current can be true only when audioService is non-null, and that guards the
                     // service calls that follow.
-                    current = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(itemIndex);
+                    current = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
                     if (current && audioService.isPlaying()) {
                         menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1284,12 +1284,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // For an item that is not current, rewind is offered when the cache holds
                         // a saved position beyond 0.
-                        if (cacheService.getItemPosition(item.uri) > 0) {
+                        if (cacheService.getItemSize(item.uri) > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    current = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(itemIndex);
+                    current = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(itemIndex);
                     // This branch reads the player state stored on the playlist, not the one in
                     // the service.
                     AudioService.PlayerState state = playlist.playerState;
@@ -1307,7 +1307,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getItemPosition(item.uri) > 0) {
+                        if (cacheService.getItemSize(item.uri) > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1486,7 +1486,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 if (audioItem != null) {
                                     String label = formatTrackLabel(audioItem);
                                     if (label.length() == 0) {
-                                        label = getString(R.string.listening_to, AppTitle.get(this, defaultColor));
+                                        label = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1508,7 +1508,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 if (playlist != null) {
                                     AudioItem dlItem = playlist.getItem(index);
                                     // Only remote, non-live items are downloaded.
-                                    if (dlItem != null && dlItem.isRemote() && !dlItem.streamType.isLiveStream()) {
+                                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.trackType.isLiveStream()) {
                                         int requestCode = IdGenerator.nextId();
                                         PendingIntent playIntent = getPlayPendingIntent(this, playlist, index, dlItem.title, requestCode);
                                         if (playIntent != null) {
@@ -1537,7 +1537,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             case 12:
                                 if (playlist != null) {
                                     AudioItem dl2 = playlist.getItem(index);
-                                    if (dl2 != null && dl2.isRemote() && !dl2.streamType.isLiveStream()) {
+                                    if (dl2 != null && dl2.isDownloadable() && !dl2.trackType.isLiveStream()) {
                                         if (cacheService == null) {
                                             Intent dlIntent2 = new Intent("rene.descartes.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             dlIntent2.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", dl2.uri);
@@ -1568,7 +1568,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 // Pause and stop act only when the service is playing this list
                                 // and the chosen row is its current track.
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 2;
                                     audioService.prepare(true);
                                     Intent pauseSvc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1577,7 +1577,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 break;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 2;
                                     audioService.prepare(true);
                                     Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1590,18 +1590,18 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 // cache either way, so the next play starts from the beginning.
                                 if (audioService != null && playlist != null) {
                                     boolean rewound = false;
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 2;
                                         audioService.prepare(true);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            String key = playlist.getKey(index);
-                                            cacheService.setPosition(key, 0);
+                                            String key = playlist.getUri(index);
+                                            cacheService.setItemSize(key, 0);
                                         }
                                         rewound = true;
                                     } else if (cacheService != null) {
-                                        String key2 = playlist.getKey(index);
-                                        cacheService.setPosition(key2, 0);
+                                        String key2 = playlist.getUri(index);
+                                        cacheService.setItemSize(key2, 0);
                                         rewound = true;
                                     }
                                     if (rewound) {
@@ -1657,7 +1657,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(layoutManager);
         // -1 means the color has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = AppTitle.resolveId(this);
+            defaultColor = ActivityUtils.getTitleResId(this);
         }
         // Restores the track info state, status text and refresh flags written in
         // onSaveInstanceState; the key names must match there.
@@ -1695,7 +1695,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         autoPlayPending = false;
         // Without a saved list file, an expandable list is loaded in the background and gets a
         // refresh action. Any other list is built straight from the resource arrays.
-        if (!Podcast34657_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Podcast34657_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34657_track_types, R.array.Podcast34657_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -1705,12 +1705,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast34657/podcast_playlist_2";
-                builder = builder.fromResources(this, R.array.Podcast34657_track_files, R.array.Podcast34657_track_titles, R.array.Podcast34657_track_descriptions, R.array.Podcast34657_track_types);
+                builder = builder.addTracks(this, R.array.Podcast34657_track_files, R.array.Podcast34657_track_titles, R.array.Podcast34657_track_descriptions, R.array.Podcast34657_track_types);
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.orderMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClass = "rene.descartes.quotes.dubapps.Podcast34657_Episode";
-                playlist = builder.create();
+                builder.detailClassName = "rene.descartes.quotes.dubapps.Podcast34657_Episode";
+                playlist = builder.build();
                 refreshList();
             }
         } else {
@@ -1720,7 +1720,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 needsRefresh = playlistExpandable;
             }
             // A load or expansion still running shows the spinner again.
-            if (Podcast34657_PlaylistManager.isBusy(this)) {
+            if (Podcast34657_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1747,17 +1747,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // Closing the dialog either way clears showingTrackInfo, so the saved state no longer
             // marks it as shown.
-            Dialog dlg = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dlg1) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             return dlg;
         } else if (dialogType == DIALOG_TRACK_INFO_ASYNC) {
             ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1860,7 +1860,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     text = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.get(this, defaultColor));
+                    text = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1877,7 +1877,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         Intent episodeIntent = new Intent(this, Podcast34657_Episode.class);
                         episodeIntent.addFlags(67108864);
                         episodeIntent.putExtra("TRACK_INDEX", idx);
-                        Podcast34657_PlaylistManager.setPending(playlist);
+                        Podcast34657_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
                         break;
                     }
@@ -2138,17 +2138,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // A live stream is fetched with InfoFetchTask unless its uri is the last one whose
                 // fetch failed. In that case empty stats are shown at once, without another
                 // request.
-                if (item.streamType.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
+                        InfoFetchTask.PlayerListener streamListener = new InfoFetchTask.PlayerListener() {
                             @Override
-                            public void onTrackInfo(ListenerStats info) {
+                            public void onStatsLoaded(ListenerStats info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(Exception e) {
+                            public void onError(String streamUri, int errorCode) {
                                 // Remember the stream whose status page could not be read
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, ListenerStats.empty());
@@ -2163,14 +2163,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(ListenerStats info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onError(Exception e) {
+                    public void onMetadataLoaded(MediaMetadata metadata) {
                         showTrackInfo(item, ListenerStats.empty());
                     }
                 };
@@ -2285,7 +2280,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         // and SAVED reloads it with a one-day max age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast34657_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast34657_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2350,7 +2345,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         IntentFilter filter;
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent audioServiceIntent = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null, this, AudioService.class);
@@ -2433,7 +2428,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
         // An expandable list that has not been saved yet is saved before the activity stops.
-        if (playlistExpandable && !Podcast34657_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast34657_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2447,7 +2442,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
@@ -2506,7 +2501,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         // refreshSpinning stays true only while a start is waiting for the refresh item.
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2516,7 +2511,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2524,7 +2519,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.action.SAVE", null, this, Podcast34657_PlaylistManager.class);
         intent.putExtra("rene.descartes.quotes.dubapps.PlaylistManager.extra.FILENAME", "Podcast34657_playlist.json");
-        Podcast34657_PlaylistManager.setPending(playlist);
+        Podcast34657_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -35,7 +35,7 @@ public class Podcast34657_Episode extends AndromoActivity
 {
 	private static boolean downloadsEnabled = false;
 
-	private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability ();
+	private static AndromoActivity.ParentChecker sParentReachability = new AndromoActivity.ParentChecker ();
 
 	private AudioServiceReceiver audioReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -104,14 +104,14 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying () || audioService.isPaused ()))
 			{
-				boolean isCurrentTrack = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()) && (audioService.trackIndex == trackIndex));
+				boolean isCurrentTrack = ((playlist != null) && playlist.matches (audioService.getPlaylist ()) && (audioService.trackIndex == trackIndex));
 				if (isCurrentTrack)
 				{
 					int pos = audioService.getPosition ();
 					if (pos > 0)
 					{
 						seekBar.setProgress (pos);
-						setCurrentTime (TimeFormatter.formatPosition (pos));
+						setCurrentTime (TimeFormatter.formatTime (pos));
 					}
 					else
 					{
@@ -140,7 +140,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 	private CacheItem.CacheState getCacheStatus (String url)
 	{
-		return ((audioCacheService != null) ? audioCacheService.getState (url) : CacheItem.CacheState.NONE);
+		return ((audioCacheService != null) ? audioCacheService.getItemStatus (url) : CacheItem.CacheState.NONE);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		CacheItem.CacheState state = CacheItem.CacheState.NONE;
 		if (audioCacheService != null)
 		{
-			state = audioCacheService.getState (url);
+			state = audioCacheService.getItemStatus (url);
 		}
 		return (state != CacheItem.CacheState.NONE) ? state : defaultState;
 	}
@@ -170,10 +170,10 @@ public class Podcast34657_Episode extends AndromoActivity
 		}
 		else
 		{
-			int attr = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttr (this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				statusColor = ThemeUtils.getPrimaryColor (ThemeUtils.getThemeResource (this, attr));
+				statusColor = ThemeUtils.getPrimaryColor (ThemeUtils.resolveThemeValue (this, attr));
 			}
 		}
 
@@ -276,7 +276,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			// STOPPED and READY clear the text. Every other state shows its own label.
 			if ((cacheStatus != CacheItem.CacheState.STOPPED) && (cacheStatus != CacheItem.CacheState.READY))
 			{
-				statusText.setText (cacheStatus.getText (this));
+				statusText.setText (cacheStatus.getLabel (this));
 			}
 			else
 			{
@@ -289,7 +289,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			setStatusState (audioCacheService.getState (fileUrl));
+			setStatusState (audioCacheService.getItemStatus (fileUrl));
 		}
 	}
 
@@ -300,11 +300,11 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seek = audioCacheService.getSavedPosition (fileUrl);
+			int seek = audioCacheService.getItemSize (fileUrl);
 			if ((seek > 0) && (getSeekBar () != null))
 			{
 				seekBar.setProgress (seek);
-				setCurrentTime (TimeFormatter.formatPosition (seek));
+				setCurrentTime (TimeFormatter.formatTime (seek));
 			}
 		}
 	}
@@ -326,11 +326,11 @@ public class Podcast34657_Episode extends AndromoActivity
 				String desc = item.description;
 				String date = "";
 
-				if ((item.dateText != null) && (item.dateText.length () > 0))
+				if ((item.pubDate != null) && (item.pubDate.length () > 0))
 				{
 					// A date that DateParser cannot parse is shown as the raw text. A parsed date
 					// is shown relative to now, at minute resolution.
-					Date itemDate = DateParser.parse (item.dateText);
+					Date itemDate = DateParser.parse (item.pubDate);
 					Date now = new Date ();
 
 					if (itemDate != null)
@@ -339,7 +339,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 					else
 					{
-						date = item.dateText;
+						date = item.pubDate;
 					}
 				}
 
@@ -426,15 +426,15 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 				}
 
-				refreshCacheStatus (item.url);
+				refreshCacheStatus (item.uri);
 				// The download bar is hidden unless this item is downloading, so a bar left from
 				// another track does not stay on screen.
-				if (getCacheStatus (item.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheStatus (item.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress ();
 				}
 
-				restoreSeekProgress (item.url);
+				restoreSeekProgress (item.uri);
 
 				if (item.duration > 0)
 				{
@@ -452,14 +452,14 @@ public class Podcast34657_Episode extends AndromoActivity
 				syncWithService ();
 
 				getActivityTitleForAnalytics ();
-				Analytics.track ("Podcast (" + ActivityUtils.getSourceName (this, sourceId) + ")", "Show Track", title);
+				Analytics.trackEvent ("Podcast (" + ActivityUtils.getTitle (this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
 
 	private boolean isCurrentPlaylistActive ()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()));
+		return ((audioService != null) && (playlist != null) && playlist.matches (audioService.getPlaylist ()));
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 	private boolean isDownloading (String fileUrl)
 	{
-		return ((audioCacheService != null) ? (audioCacheService.getState (fileUrl) == CacheItem.CacheState.DOWNLOADING) : false);
+		return ((audioCacheService != null) ? (audioCacheService.getItemStatus (fileUrl) == CacheItem.CacheState.DOWNLOADING) : false);
 	}
 
 	private boolean isQueuedOrDownloading (String fileUrl)
@@ -492,7 +492,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			return false;
 		}
 
-		CacheItem.CacheState state = audioCacheService.getState (fileUrl);
+		CacheItem.CacheState state = audioCacheService.getItemStatus (fileUrl);
 
 		return ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING));
 	}
@@ -507,7 +507,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheState state = audioCacheService.getState (fileUrl);
+			CacheItem.CacheState state = audioCacheService.getItemStatus (fileUrl);
 			downloadable = ((state != CacheItem.CacheState.QUEUED) &&
 			                (state != CacheItem.CacheState.DOWNLOADING) &&
 			                (state != CacheItem.CacheState.DOWNLOADED) &&
@@ -539,7 +539,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem (trackIndex);
 			if (item != null)
 			{
-				url = item.url;
+				url = item.uri;
 			}
 		}
 
@@ -620,7 +620,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				boolean isCurrentTrack = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()) && (audioService.trackIndex == trackIndex));
+				boolean isCurrentTrack = ((playlist != null) && playlist.matches (audioService.getPlaylist ()) && (audioService.trackIndex == trackIndex));
 
 				if (audioService.hasLoadedTrack () && isCurrentTrack)
 				{
@@ -630,7 +630,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					if (pos > 0)
 					{
 						seekBar.setProgress (pos);
-						setCurrentTime (TimeFormatter.formatPosition (pos));
+						setCurrentTime (TimeFormatter.formatTime (pos));
 					}
 					else
 					{
@@ -639,7 +639,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 
 					int totalTime = audioService.getDuration ();
-					setTotalTime (((totalTime > 0) ? TimeFormatter.formatPosition (totalTime) : "0:00"));
+					setTotalTime (((totalTime > 0) ? TimeFormatter.formatTime (totalTime) : "0:00"));
 
 					if (audioService.isPlaying ())
 					{
@@ -657,11 +657,11 @@ public class Podcast34657_Episode extends AndromoActivity
 
 					if ((audioCacheService != null) && (item != null))
 					{
-						int seek = audioCacheService.getSavedPosition (item.url);
+						int seek = audioCacheService.getItemSize (item.uri);
 						if (seek > 0)
 						{
 							seekBar.setProgress (seek);
-							setCurrentTime (TimeFormatter.formatPosition (seek));
+							setCurrentTime (TimeFormatter.formatTime (seek));
 						}
 						else
 						{
@@ -685,14 +685,14 @@ public class Podcast34657_Episode extends AndromoActivity
 					{
 						if (fromUser && (audioService != null))
 						{
-							boolean isCurrentTrack = ((playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist ()) &&
+							boolean isCurrentTrack = ((playlist != null) && playlist.matches (audioService.getPlaylist ()) &&
 							                          (audioService.trackIndex == trackIndex));
 							if (isCurrentTrack)
 							{
 								audioService.seekTo (progress);
 							}
 
-							setCurrentTime (TimeFormatter.formatPosition (progress));
+							setCurrentTime (TimeFormatter.formatTime (progress));
 
 							if (audioCacheService != null)
 							{
@@ -776,7 +776,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem (trackIndex);
 					if ((item != null) && item.isDownloadable())
 					{
-						if ((audioCacheService == null) || !audioCacheService.isDownloaded (item.url))
+						if ((audioCacheService == null) || !audioCacheService.isDownloaded (item.uri))
 						{
 							showStatusMessage (getString (R.string.buffering));
 						}
@@ -924,7 +924,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	 */
 	private void playEpisode (PlayMode playMode)
 	{
-		if ((playlist != null) && playlist.hasItem (trackIndex))
+		if ((playlist != null) && playlist.isValidIndex (trackIndex))
 		{
 			if (audioService != null)
 			{
@@ -936,14 +936,14 @@ public class Podcast34657_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem (trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocal () && !item.isPlaceholder ())
+				if (!item.isLocalFile () && !item.isRawResource ())
 				{
-					if (!item.isOffline () && item.isDownloadable ())
+					if (!item.isLiveStream () && item.isDownloadable ())
 					{
 						String fileName = "";
 						if (audioCacheService != null)
 						{
-							fileName = item.url;
+							fileName = item.uri;
 
 							if (audioCacheService.isDownloaded (fileName))
 							{
@@ -956,12 +956,12 @@ public class Podcast34657_Episode extends AndromoActivity
 								int seekPos = getSeekPosition ();
 								startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPos);
 
-								audioCacheService.setItemSize (item.url, seekPos);
+								audioCacheService.setItemSize (item.uri, seekPos);
 
 								// The label shows STREAMING only if the service is still streaming
 								// this same file. Otherwise the cached copy is reported as
 								// PLAYING.
-								CacheItem.CacheState state = (((audioService != null) && isCurrentFile (audioService.getCurrentItem ().url) &&
+								CacheItem.CacheState state = (((audioService != null) && isCurrentFile (audioService.getCurrentItem ().uri) &&
 								                               audioService.isStreaming ())
 								                               ? CacheItem.CacheState.STREAMING
 								                               : CacheItem.CacheState.PLAYING);
@@ -980,11 +980,11 @@ public class Podcast34657_Episode extends AndromoActivity
 									int seekPos = getSeekPosition ();
 									startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPos);
 
-									audioCacheService.setItemSize (item.url, seekPos);
+									audioCacheService.setItemSize (item.uri, seekPos);
 
 									// This is the reverse case: PLAYING if the service already has
 									// this file cached, otherwise STREAMING.
-									CacheItem.CacheState state = (((audioService != null) && isCurrentFile (audioService.getCurrentItem ().url) &&
+									CacheItem.CacheState state = (((audioService != null) && isCurrentFile (audioService.getCurrentItem ().uri) &&
 									                               audioService.isCached ())
 									                               ? CacheItem.CacheState.PLAYING
 									                               : CacheItem.CacheState.STREAMING);
@@ -1000,12 +1000,12 @@ public class Podcast34657_Episode extends AndromoActivity
 										{
 											if (NetworkState.isStorageAvailable ())
 											{
-												audioCacheService.setItemSize (item.url, getSeekPosition ());
+												audioCacheService.setItemSize (item.uri, getSeekPosition ());
 
 												// download returns false when it cannot start. The
 												// true argument is the same flag the DOWNLOAD intent
 												// sends as AUTOPLAY.
-												if (!audioCacheService.download (fileName, true))
+												if (!audioCacheService.startDownload (fileName, false, true, Podcast34657.getPlayPendingIntent (this, playlist, trackIndex, item.title, IdGenerator.nextId ())))
 												{
 													Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show ();
 												}
@@ -1037,7 +1037,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemSize (item.url, seekPos);
+						audioCacheService.setItemSize (item.uri, seekPos);
 					}
 
 					setStatusState (CacheItem.CacheState.PLAYING);
@@ -1053,7 +1053,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	 */
 	private void pausePlayback ()
 	{
-		boolean isCurrentTrack = !((audioService == null) || (playlist == null)) && (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
+		boolean isCurrentTrack = !((audioService == null) || (playlist == null)) && (playlist.matches (audioService.getPlaylist ()) &&
 		                                                                             (audioService.trackIndex == trackIndex));
 
 		if ((audioService != null) && (playlist != null) && isCurrentTrack)
@@ -1108,7 +1108,7 @@ public class Podcast34657_Episode extends AndromoActivity
 						audioService.setPlaylist (playlist);
 						audioService.playerType = 2;
 					}
-					else if (!playlist.isSamePlaylist (service_playlist))
+					else if (!playlist.matches (service_playlist))
 					{
 						// the service has a different playlist: hand it the local one,
 						// unless the service playlist is preparing, playing or paused
@@ -1156,7 +1156,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					{
 						// adopt the service playlist if it belongs to this activity
 						String activityName = getClass ().getName ();
-						if ((activityName.equals (service_playlist.activityName)) || (activityName.contains (service_playlist.activityNameSuffix)))
+						if ((activityName.equals (service_playlist.className)) || (activityName.contains (service_playlist.classNamePart)))
 						{
 							playlist = service_playlist;
 							showTrack (playlist.getCurrentIndex ());
@@ -1193,9 +1193,9 @@ public class Podcast34657_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							refreshCacheStatus (item.url);
+							refreshCacheStatus (item.uri);
 
-							boolean isCurrentTrack = (audioService != null) && (playlist.isSamePlaylist (audioService.getPlaylist ()) &&
+							boolean isCurrentTrack = (audioService != null) && (playlist.matches (audioService.getPlaylist ()) &&
 							                                                    (audioService.trackIndex == trackIndex));
 
 							// While the service is playing this track, its live position drives
@@ -1203,7 +1203,7 @@ public class Podcast34657_Episode extends AndromoActivity
 							// the service is not on.
 							if (!isCurrentTrack)
 							{
-								restoreSeekProgress (item.url);
+								restoreSeekProgress (item.uri);
 							}
 						}
 
@@ -1321,7 +1321,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdLoader.load (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	/**
@@ -1335,7 +1335,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isSamePlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
+				boolean isSamePlaylist = playlist.matches (audioService.getPlaylist ());
 				int serviceTrackIndex = playlist.getCurrentIndex ();
 				goToTrackItem.setVisible (isSamePlaylist && (serviceTrackIndex != -1) && (serviceTrackIndex != trackIndex));
 			}
@@ -1499,7 +1499,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 							if (currentItem != null)
 							{
-								audioCacheService.setItemSize (currentItem.url, 0);
+								audioCacheService.setItemSize (currentItem.uri, 0);
 							}
 						}
 					}
@@ -1531,7 +1531,7 @@ public class Podcast34657_Episode extends AndromoActivity
 						String title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.dateText;
+						String date = currentItem.pubDate;
 						boolean hasArtist = (artist != null) && (artist.length () > 0);
 						boolean hasAlbum = (album != null) && (album.length () > 0);
 						boolean hasDate = (date != null) && (date.length () > 0);
@@ -1592,7 +1592,7 @@ public class Podcast34657_Episode extends AndromoActivity
 						}
 
 						shareText += " ";
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 					}
 
 					// With a playlist but no item at trackIndex, the subject becomes "". Without a
@@ -1642,7 +1642,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					{
 						// Each download gets a fresh request code so its play PendingIntent is not
 						// merged with an earlier one that has the same intent.
-						int requestCode = IdGenerator.next ();
+						int requestCode = IdGenerator.nextId ();
 
 						PendingIntent intent = Podcast34657.getPlayPendingIntent (this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null)
@@ -1733,7 +1733,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 							if (currentItem != null)
 							{
-								audioCacheService.setItemSize (currentItem.url, 0);
+								audioCacheService.setItemSize (currentItem.uri, 0);
 							}
 						}
 					}
@@ -1772,7 +1772,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		}
 
 		getActivityTitleForAnalytics ();
-		Analytics.track ("Podcast Episode", "Play", "Podcast34657");
+		Analytics.trackEvent ("Podcast Episode", "Play", "Podcast34657");
 
 		return true;
 	}
@@ -1856,12 +1856,12 @@ public class Podcast34657_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int track = intent.getIntExtra ("TRACK_INDEX", -1);
-				playlist = Podcast34657_PlaylistManager.loader ();
+				playlist = Podcast34657_PlaylistManager.getCurrentPlaylist ();
 				showTrack (track);
 			}
 		}
 
-		AdLoader.load (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
@@ -1879,7 +1879,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 			// The current playlist is kept if the loader returns null. A track is shown only when
 			// the intent carries TRACK_INDEX.
-			Playlist newPlaylist = Podcast34657_PlaylistManager.loader ();
+			Playlist newPlaylist = Podcast34657_PlaylistManager.getCurrentPlaylist ();
 			if (newPlaylist != null)
 			{
 				playlist = newPlaylist;
@@ -1937,7 +1937,7 @@ public class Podcast34657_Episode extends AndromoActivity
 				if (audioCacheService != null)
 				{
 					String url = getCurrentFileUrl ();
-					CacheItem.CacheState state = audioCacheService.getState (url);
+					CacheItem.CacheState state = audioCacheService.getItemStatus (url);
 					// Stream is offered only when the item is not already streaming, downloading,
 					// downloaded, playing or paused.
 					showStream = ((state != CacheItem.CacheState.STREAMING) &&
@@ -2013,7 +2013,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist = Podcast34657_PlaylistManager.loader ();
+			playlist = Podcast34657_PlaylistManager.getCurrentPlaylist ();
 		}
 
 		if (playlist != null)
@@ -2036,7 +2036,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			}
 		}
 
-		playMode = PodcastPreferences.toolbar (this);
+		playMode = PodcastPreferences.getDefaultPlayMode (this);
 
 		// The requested flags keep onStart from binding twice while a connection is still pending.
 		// onStop clears them again after unbinding.
@@ -2109,6 +2109,8 @@ public class Podcast34657_Episode extends AndromoActivity
 			audioCacheFilter.addAction ("rene.descartes.quotes.dubapps.AudioCache.broadcast.DELETED");
 			audioCacheFilter.addAction ("rene.descartes.quotes.dubapps.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction ("rene.descartes.quotes.dubapps.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction ("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction ("rene.descartes.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver ();
@@ -2207,7 +2209,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			playEpisode (playMode);
 			getActivityTitleForAnalytics ();
-			Analytics.track ("Podcast Episode", "Play", "Podcast34657");
+			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast34657");
 		}
 	}
 
@@ -2312,7 +2314,7 @@ public class Podcast34657_Episode extends AndromoActivity
 							AudioItem item = playlist.getItem (trackIndex);
 							if ((item != null) && item.isDownloadable ())
 							{
-								if ((audioCacheService == null) || !audioCacheService.isDownloaded (item.url))
+								if ((audioCacheService == null) || !audioCacheService.isDownloaded (item.uri))
 								{
 									showStatusMessage (getString (R.string.buffering));
 								}
@@ -2337,7 +2339,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					if (getSeekBar () != null)
 					{
 						seekBar.setProgress (seekPos);
-						setCurrentTime (TimeFormatter.formatPosition (seekPos));
+						setCurrentTime (TimeFormatter.formatTime (seekPos));
 					}
 
 					if (audioCacheService != null)
@@ -2527,12 +2529,12 @@ public class Podcast34657_Episode extends AndromoActivity
 									}
 									else if (audioCacheService != null)
 									{
-										setStatusState (audioCacheService.getState (getCurrentFileUrl ()));
+										setStatusState (audioCacheService.getItemStatus (getCurrentFileUrl ()));
 									}
 								}
 								else if (audioCacheService != null)
 								{
-									setStatusState (audioCacheService.getState (getCurrentFileUrl ()));
+									setStatusState (audioCacheService.getItemStatus (getCurrentFileUrl ()));
 								}
 
 								updateMenuItems ();

@@ -38,13 +38,10 @@ public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "rene.descartes.quotes.dubapps.SetRingtoneService.";
 
     /**
-     * The episode as the list screens send it (an AudioItem). This service takes the episode's
-     * address and title as the plain values {@link #EXTRA_AUDIO_URI} and {@link #EXTRA_AUDIO_TITLE}.
+     * The episode as the list screens send it (an AudioItem). Its uri is an asset path (under the
+     * folder), a file path or file: uri, or an http(s) address.
      */
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
-    /** The episode's address: an asset path (under the folder), a file path or file: uri, or an http(s) address. */
-    public static final String EXTRA_AUDIO_URI = PREFIX + "AUDIO_URI";
-    public static final String EXTRA_AUDIO_TITLE = PREFIX + "AUDIO_TITLE";
     /** The playlist's asset folder; null or "" when assets lie at the top. */
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     /** RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) or TYPE_ALARM (4). */
@@ -64,8 +61,9 @@ public class SetRingtoneService extends IntentService {
         if (intent == null) {
             return;
         }
-        String uri = intent.getStringExtra(EXTRA_AUDIO_URI);
-        String title = intent.getStringExtra(EXTRA_AUDIO_TITLE);
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String uri = item != null ? item.uri : null;
+        String title = item != null ? item.title : null;
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action;

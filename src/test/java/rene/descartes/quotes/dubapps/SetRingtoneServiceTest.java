@@ -84,8 +84,7 @@ public class SetRingtoneServiceTest {
 
     private void start(String uri, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_URI, uri)
-                .putExtra(SetRingtoneService.EXTRA_AUDIO_TITLE, "Clip")
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(uri, "Clip", null, AudioItem.TrackType.FILE))
                 .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
     }
