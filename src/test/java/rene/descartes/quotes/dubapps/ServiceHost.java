@@ -44,6 +44,13 @@ final class ServiceHost {
         return service;
     }
 
+    /** Gives the intents and binds of the declared service to this instance (e.g. a test's subclass) instead. */
+    void replace(Class<? extends Service> declared, Service instance) {
+        running.put(declared.getName(), instance);
+        ComponentName name = new ComponentName(app, declared);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, instance.onBind(new Intent().setComponent(name)));
+    }
+
     /** Delivers the started intents and runs the main looper for the given time. */
     void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
