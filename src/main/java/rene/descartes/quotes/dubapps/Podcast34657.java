@@ -189,7 +189,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         if (Podcast34657.this.playlist.matches(svc)) {
                             Podcast34657.this.playlist = svc;
                             Podcast34657.this.audioService.playerType = 2;
-                            Podcast34657.this.audioService.prepare(true);
+                            Podcast34657.this.audioService.setCacheAvailable(true);
                             PlaylistRowAdapter adapter = (PlaylistRowAdapter) Podcast34657.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(svc);
@@ -198,7 +198,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Podcast34657.this.audioService.setPlaylist(Podcast34657.this.playlist);
                         Podcast34657.this.audioService.playerType = 2;
-                        Podcast34657.this.audioService.prepare(true);
+                        Podcast34657.this.audioService.setCacheAvailable(true);
                     }
                     // Cache states depend on which item the service is on, so they are recomputed
                     // once the service is known.
@@ -239,7 +239,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 Podcast34657.this.cacheService.ensureLoaded("Podcast34657_cache.dat");
                 if (Podcast34657.this.audioService != null && Podcast34657.this.playlist != null
                         && Podcast34657.this.playlist.matches(Podcast34657.this.audioService.getPlaylist())) {
-                    Podcast34657.this.audioService.prepare(true);
+                    Podcast34657.this.audioService.setCacheAvailable(true);
                 }
                 PlaylistRowAdapter adapter = (PlaylistRowAdapter) Podcast34657.this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -621,7 +621,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);
             if (cacheService != null) {
@@ -787,7 +787,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // Auto-play starts only while the service is still loading or is paused on another
                 // list, so playback of this list is not interrupted. autoPlayTrack is used up
                 // either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -795,7 +795,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 return;
             } else {
                 boolean matches2 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches2)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches2)) {
                     playTrack(0);
                 }
             }
@@ -1378,7 +1378,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the list's cursor moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent service4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent service4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service4);
                 } else {
                     if (playlist != null) {
@@ -1570,7 +1570,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 2;
-                                    audioService.prepare(true);
+                                    audioService.setCacheAvailable(true);
                                     Intent pauseSvc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(pauseSvc);
                                 }
@@ -1579,7 +1579,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 if (audioService != null && playlist != null
                                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 2;
-                                    audioService.prepare(true);
+                                    audioService.setCacheAvailable(true);
                                     Intent stopService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(stopService);
                                 }
@@ -1592,7 +1592,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                     boolean rewound = false;
                                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                         audioService.playerType = 2;
-                                        audioService.prepare(true);
+                                        audioService.setCacheAvailable(true);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             String key = playlist.getUri(index);
@@ -1846,8 +1846,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // title, then the uri; a title equal to no_track is left out. Without a service
                 // track it comes from the playlist's current item, and as a last resort from the
                 // app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String itemTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, itemTitle);
                     }

@@ -622,7 +622,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			{
 				boolean isCurrentTrack = ((playlist != null) && playlist.matches (audioService.getPlaylist ()) && (audioService.trackIndex == trackIndex));
 
-				if (audioService.hasLoadedTrack () && isCurrentTrack)
+				if (audioService.isReady () && isCurrentTrack)
 				{
 					seekBar.setMax (audioService.getDuration ());
 
@@ -742,7 +742,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			updatePlayPauseButtons (audioService.isPlaying ());
 
-			AudioService.PlayerState state = audioService.getState ();
+			AudioService.PlayerState state = audioService.getPlayerState ();
 
 			if (state == AudioService.PlayerState.Playing)
 			{
@@ -985,7 +985,7 @@ public class Podcast34657_Episode extends AndromoActivity
 									// This is the reverse case: PLAYING if the service already has
 									// this file cached, otherwise STREAMING.
 									CacheItem.CacheState state = (((audioService != null) && isCurrentFile (audioService.getCurrentItem ().uri) &&
-									                               audioService.isCached ())
+									                               audioService.isPlayingFromCache ())
 									                               ? CacheItem.CacheState.PLAYING
 									                               : CacheItem.CacheState.STREAMING);
 
