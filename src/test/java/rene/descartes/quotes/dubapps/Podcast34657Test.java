@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +57,10 @@ public class Podcast34657Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger feedHits = new AtomicInteger();
     private HttpServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private ServiceHost host;
+    private AudioService player;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception {
@@ -74,10 +82,17 @@ public class Podcast34657Test {
         host = new ServiceHost(app);
         host.replace(Podcast34657_PlaylistManager.class,
                 Robolectric.buildService(PlaylistManagerTest.LocalFeedManager.class).create().get());
+        player = (AudioService) host.service(AudioService.class.getName());
+        cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
     }
 
+    /** The screens leave (their receivers and binds go), then the services end. */
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        host.destroyAll();
         server.stop(0);
     }
 
@@ -88,8 +103,14 @@ public class Podcast34657Test {
         }
     }
 
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
     private Podcast34657 open() {
-        return Robolectric.buildActivity(Podcast34657.class).setup().get();
+        return open(Podcast34657.class, null);
     }
 
     /** Runs the services and the main looper until the condition holds (at most ten seconds). */
@@ -139,13 +160,9 @@ public class Podcast34657Test {
     private Podcast34657_Episode openEpisode(Podcast34657 activity, RecyclerView list, int position) throws Exception {
         row(list, position).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        Podcast34657_Episode screen = Robolectric.buildActivity(Podcast34657_Episode.class, intent).setup().get();
+        Podcast34657_Episode screen = open(Podcast34657_Episode.class, intent);
         host.run(50);
         return screen;
-    }
-
-    private AudioService player() throws Exception {
-        return (AudioService) host.service(AudioService.class.getName());
     }
 
     @Test
@@ -160,6 +177,17 @@ public class Podcast34657Test {
         assertEquals(1, feedHits.get());
         shadowOf(again).clickMenuItem(R.id.refresh);
         runUntil(() -> feedHits.get() == 2 && Podcast34657_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void anUnreachableFeedLeavesTheListEmptyAndStopsTheRefreshSpinner() throws Exception {
+        server.stop(0);
+        Podcast34657 activity = open();
+        runUntil(() -> Podcast34657_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+        host.run(50);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(list.getAdapter() == null || list.getAdapter().getItemCount() == 0);
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
     }
 
     @Test
@@ -178,21 +206,21 @@ public class Podcast34657Test {
         Podcast34657 activity = open();
         RecyclerView list = listed(activity);
         activity.findViewById(R.id.play).performClick();
-        runUntil(() -> "Streaming".equals(status(list, 0)) && row(list, 0).isActivated());
+        runUntil(() -> status(list, 0).startsWith("Streaming") && row(list, 0).isActivated());
         activity.findViewById(R.id.next).performClick();
-        runUntil(() -> "Streaming".equals(status(list, 1)) && row(list, 1).isActivated());
+        runUntil(() -> status(list, 1).startsWith("Streaming") && row(list, 1).isActivated());
         assertFalse(row(list, 0).isActivated());
         activity.findViewById(R.id.pause).performClick();
         runUntil(() -> status(list, 1).startsWith("Paused"));
         activity.findViewById(R.id.prev).performClick();
-        runUntil(() -> "Streaming".equals(status(list, 0)));
+        runUntil(() -> status(list, 0).startsWith("Streaming"));
         activity.findViewById(R.id.stop).performClick();
         runUntil(() -> status(list, 0).startsWith("Stopped"));
 
         // The episode screen plays its episode; its seek bar and time follow the player.
         Podcast34657_Episode screen = openEpisode(activity, list, 2);
         screen.findViewById(R.id.play).performClick();
-        runUntil(() -> player().isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        runUntil(() -> player.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 2000);
         assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
@@ -206,34 +234,35 @@ public class Podcast34657Test {
         RecyclerView list = listed(activity);
         assertNull(menuItem(row(list, 2), 18));
         activity.onContextItemSelected(menuItem(row(list, 2), 14));
-        runUntil(() -> "Streaming".equals(status(list, 2)));
+        runUntil(() -> status(list, 2).startsWith("Streaming"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(player().getPosition() >= 2000);
+        assertTrue(player.getPosition() >= 2000);
 
         activity.onContextItemSelected(menuItem(row(list, 2), 18));
-        assertTrue(player().getPosition() < 1000);
+        host.run(20);
+        assertTrue(player.getPosition() < 1000);
     }
 
     @Test
     public void inDownloadModePlayDownloadsThenPlaysAndTheRowsMenuPlaysAndDeletesTheDownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast34657 activity = open();
         RecyclerView list = listed(activity);
         Podcast34657_Episode screen = openEpisode(activity, list, 0);
         screen.findViewById(R.id.play).performClick();
-        runUntil(() -> player().isPlaying() && "Playing".equals(text(screen.getWindow().getDecorView(), R.id.status_text)));
-        assertTrue(player().isPlayingFromCache());
+        runUntil(() -> player.isPlaying() && "Playing".equals(text(screen.getWindow().getDecorView(), R.id.status_text)));
+        assertTrue(player.isPlayingFromCache());
         ProgressBar progress = screen.findViewById(R.id.download_progress);
         assertEquals(4, progress.getMax());
         assertEquals(4, progress.getProgress());
 
-        AudioCacheService cache = (AudioCacheService) host.service(AudioCacheService.class.getName());
-        File file = new File(cache.getFilePath(player().getCurrentItem().uri));
+        File file = new File(cache.getFilePath(player.getCurrentItem().uri));
         assertTrue(file.isFile());
         activity.findViewById(R.id.stop).performClick();
-        runUntil(() -> !player().isPlaying());
+        runUntil(() -> !player.isPlaying());
         activity.onContextItemSelected(menuItem(row(list, 0), 15));
-        runUntil(() -> player().isPlaying() && player().isPlayingFromCache());
+        runUntil(() -> player.isPlaying() && player.isPlayingFromCache());
         activity.onContextItemSelected(menuItem(row(list, 0), 19));
         runUntil(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());

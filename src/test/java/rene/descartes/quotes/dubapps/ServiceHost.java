@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import java.util.HashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -20,6 +21,10 @@ import org.robolectric.shadows.ShadowLooper;
  */
 final class ServiceHost {
 
+    /** The actions of the intents the app binds its services with (null: none). */
+    private static final String[] BIND_ACTIONS = {null, "rene.descartes.quotes.dubapps.audio.action.START",
+            "rene.descartes.quotes.dubapps.audio.action.PLAY", "rene.descartes.quotes.dubapps.AudioCache.action.START"};
+
     private final Application app;
     private final Map<String, Service> running = new HashMap<>();
     private int startId;
@@ -29,8 +34,19 @@ final class ServiceHost {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo service : info.services) {
             Service instance = service(service.name);
-            ComponentName name = new ComponentName(app, service.name);
-            shadowOf(app).setComponentNameAndServiceForBindService(name, instance.onBind(new Intent().setComponent(name)));
+            answerBinds(new ComponentName(app, service.name), instance);
+        }
+    }
+
+    /**
+     * Robolectric answers a bind by the whole intent (action and component), not by the component
+     * alone: the service's binder is registered under each action the app binds with.
+     */
+    private void answerBinds(ComponentName name, Service instance) {
+        IBinder binder = instance.onBind(new Intent().setComponent(name));
+        for (String action : BIND_ACTIONS) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action).setComponent(name), name, binder);
         }
     }
 
@@ -47,8 +63,15 @@ final class ServiceHost {
     /** Gives the intents and binds of the declared service to this instance (e.g. a test's subclass) instead. */
     void replace(Class<? extends Service> declared, Service instance) {
         running.put(declared.getName(), instance);
-        ComponentName name = new ComponentName(app, declared);
-        shadowOf(app).setComponentNameAndServiceForBindService(name, instance.onBind(new Intent().setComponent(name)));
+        answerBinds(new ComponentName(app, declared), instance);
+    }
+
+    /** Ends every service, as the host does when the app goes away. */
+    void destroyAll() {
+        for (Service service : running.values()) {
+            service.onDestroy();
+        }
+        running.clear();
     }
 
     /** Delivers the started intents and runs the main looper for the given time. */
