@@ -143,7 +143,7 @@ public class Podcast_1587056680_2ce6f5c689
                         // Reuse the playlist the service already holds
                         playlist = service_playlist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheAvailable(true);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -156,7 +156,7 @@ public class Podcast_1587056680_2ce6f5c689
                     // Service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setCacheAvailable(true);
                 }
 
                 startCacheSync();
@@ -194,7 +194,7 @@ public class Podcast_1587056680_2ce6f5c689
             cacheService.ensureLoaded("Podcast_1587056680_2ce6f5c689_cache.dat");
 
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setCacheAvailable(true);
             }
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -659,7 +659,7 @@ public class Podcast_1587056680_2ce6f5c689
 
                 // The share text is "listening to" the now-playing title, followed by the uri. A
                 // title equal to the no_track string is left out.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
@@ -1749,7 +1749,7 @@ public class Podcast_1587056680_2ce6f5c689
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         // The group id picks the action and the item id carries the track index.
         // onContextItemSelected dispatches on the same Menu.FIRST offsets, so the two must stay in
@@ -2025,7 +2025,7 @@ public class Podcast_1587056680_2ce6f5c689
                     boolean is_current_track = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (is_current_track) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheAvailable(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2037,7 +2037,7 @@ public class Podcast_1587056680_2ce6f5c689
                     boolean is_current_track = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex));
                     if (is_current_track) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheAvailable(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2053,7 +2053,7 @@ public class Podcast_1587056680_2ce6f5c689
                     boolean available = false;
                     if (is_current_track) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setCacheAvailable(true);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2591,7 +2591,7 @@ public class Podcast_1587056680_2ce6f5c689
     }
 
     @Override
-    public void onEpisodeOpen(int track_index) {
+    public void onEpisodeClick(int track_index) {
         // Negative indexes are ignored.
         if (track_index >= 0) {
             Intent intent = new Intent(this, Podcast_1587056680_2ce6f5c689_Episode.class);
@@ -2621,7 +2621,7 @@ public class Podcast_1587056680_2ce6f5c689
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", track_index);
 

@@ -139,7 +139,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 if (audioService != null) {
                     // The time blinks when the service is paused on the track shown.
                     if ((playlist.getCurrentIndex() == trackIndex) &&
-                            (audioService.playerState == AudioService.PlayerState.Paused)) {
+                            (audioService.state == AudioService.PlayerState.Paused)) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ((audioItem != null) && audioItem.matches(audioService.getCurrentItem())) {
                             startBlinking();
@@ -196,7 +196,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         // position would move it back to a stale value.
                         boolean usingAudioServiceSize = (audioService != null) &&
                                 (playlist.matches(audioService.getPlaylist())) &&
-                                (audioService.currentTrackIndex == trackIndex);
+                                (audioService.trackIndex == trackIndex);
                         if (!usingAudioServiceSize) {
                             restoreSeekProgress(audioItem.uri);
                         }
@@ -235,7 +235,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 if (((audioService != null) && (audioService.isPlaying() || audioService.isPaused()))) {
                     boolean audioServicePlaying = (playlist != null) &&
                             (playlist.matches(audioService.getPlaylist())) &&
-                            (audioService.currentTrackIndex == trackIndex);
+                            (audioService.trackIndex == trackIndex);
                     // The bar moves only when the service's track is the one shown. The loop keeps
                     // running while another track plays, so the bar catches up if the user
                     // navigates to the playing track.
@@ -453,7 +453,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             // local storage.
             if ((audioService != null) &&
                     isCurrentFile(audioService.getCurrentItem().uri) &&
-                    audioService.isLocalPlayback()) {
+                    audioService.isPlayingFromCache()) {
                 status = CacheItem.CacheState.PLAYING;
             }
             showStatus(status);
@@ -476,9 +476,9 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             if (NetworkState.isStorageAvailable()) {
                 int size = getSeekPosition();
                 cacheService.setItemSize(audioItem.uri, size);
-                // Passing true as the second argument asks the cache service to act on completion.
+                // Passing true with the play intent asks the cache service to play on completion.
                 // The menu's download-only action passes false.
-                boolean requestedDownload = cacheService.download(fromUri, true);
+                boolean requestedDownload = cacheService.startDownload(fromUri, false, true, Podcast_1587056680_2ce6f5c689.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, IdGenerator.nextId()));
                 if (!requestedDownload) {
                     Toast
                             .makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG)
@@ -688,7 +688,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         return (audioService != null) &&
                 (playlist != null) &&
                 (playlist.matches(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == this.trackIndex);
+                (audioService.trackIndex == this.trackIndex);
     }
 
     /**
@@ -717,7 +717,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         boolean isPlayingCurrentTrack = (audioService != null) &&
                 (playlist != null) &&
                 (playlist.matches(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == trackIndex);
+                (audioService.trackIndex == trackIndex);
         if (isPlayingCurrentTrack) {
             if (cacheService != null) {
                 cacheService.setItemStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -932,7 +932,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         if ((seekBar == null) || (audioService == null)) return;
 
         boolean samePlaylist = (this.playlist != null) && (playlist.matches(audioService.getPlaylist()));
-        boolean samePlaylistAndTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
+        boolean samePlaylistAndTrack = samePlaylist && (audioService.trackIndex == trackIndex);
         // Live duration and position are used only when the service is ready and on this playlist
         // and track. Otherwise the bar shows the saved position for the shown item, or 0.
         if ((audioService.isReady()) && samePlaylistAndTrack) {
@@ -987,7 +987,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && (audioService != null)) {
                     boolean samePlaylist = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-                    boolean samePlaylistAndTrack = samePlaylist && (audioService.currentTrackIndex == trackIndex);
+                    boolean samePlaylistAndTrack = samePlaylist && (audioService.trackIndex == trackIndex);
                     if (samePlaylistAndTrack) {
                         audioService.seekTo(progress);
                     }
