@@ -16,7 +16,7 @@ final class MetadataFetchCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
         this.podcast.removeDialog(3);
-        Podcast_1585843490_2524644097.access$4800(this.podcast);
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.podcast.trackInfoArtist = metadata.artist;
@@ -29,11 +29,11 @@ final class MetadataFetchCallback implements MetadataCallback {
         }
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast_1585843490_2524644097.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast_1585843490_2524644097.access$5000(this.podcast);
+        this.podcast.trackInfoItem = null;
         // Shown last, so the dialog reads fields that are already filled.
         this.podcast.showDialog(2);
-        Analytics.sendEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

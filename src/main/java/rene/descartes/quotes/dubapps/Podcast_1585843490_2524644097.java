@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -195,8 +197,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1585843490_2524644097_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.ensureLoaded("Podcast_1585843490_2524644097_cache.dat");
             isCacheEnabled();
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 audioService.setCacheAvailable(true);
@@ -223,7 +225,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     };
 
     // toggles the current time label on and off
-    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -309,7 +311,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -448,7 +450,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             boolean redraw = false;
             if (playlist != null && cacheService != null) {
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the player is on another list, an empty item stands in for the
@@ -461,20 +463,20 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean itemIsPlaying = item.isSame(nowPlayingItem);
-                        if (cacheService.contains(uri)) {
+                        boolean itemIsPlaying = item.matches(nowPlayingItem);
+                        if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // sanity check: can find downloaded file?
                                 if (!(networkAvailable && cacheFileExists(cacheItem.fileName))) {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemPinned(uri, false);
                                     redraw = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setItemPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 redraw = true;
                             }
@@ -482,7 +484,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                             // Queued entries are started only when downloads are allowed, and
                             // never for local or live-stream items.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     cacheService.download(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -490,7 +492,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                                 // A PLAYING or STREAMING mark left on a row that is not the
                                 // player's current item becomes STOPPED, so only the current item
                                 // keeps a playing mark.
-                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 redraw = true;
                             }
                         }
@@ -499,11 +501,11 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         // stopped player leaves the state as it is.
                         if (usingThisPlaylist && itemIsPlaying) {
                             if (audioService.isPlaying()) {
-                                cacheService.setState(uri, audioService.isStreaming()
+                                cacheService.setItemStatus(uri, audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 redraw = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 redraw = true;
                             }
                         }
@@ -517,21 +519,21 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (cacheService.contains(uri)) {
+                        if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setItemPinned(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setItemPinned(uri, true);
                                 } else {
-                                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             redraw = true;
@@ -776,8 +778,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 expandPlaylist();
                 getAnalyticsActivityType();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast_1585843490_2524644097");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast_1585843490_2524644097");
+                Analytics.trackDetail("Podcast", "Refresh", null);
                 break;
             // Repeat choices are handled only when a playlist exists; otherwise the item goes to
             // the superclass.
@@ -823,7 +825,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     shareMessage = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityUtils.getAppTitle(this, themeId));
+                    shareMessage = getString(R.string.listening_to, ActivityUtils.getTitle(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -867,7 +869,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme as not yet resolved.
         if (themeId == -1) {
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getTitleResId(this);
         }
         boolean restoringTrackInfo;
         // A saved GettingTrackInfo item means a track info fetch was running. It is treated like
@@ -906,7 +908,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         // While the playlist manager is already loading or expanding, no new request is sent. The
         // result arrives through the PlaylistManagerReceiver registered in onStart.
         if (!Podcast_1585843490_2524644097_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast_1585843490_2524644097_track_types,
                     R.array.Podcast_1585843490_2524644097_track_files);
             if (this.playlistExpandable) {
@@ -919,7 +921,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // A list without expandable tracks is built straight from the four resource arrays
                 // and shown at once. needRefreshAction is not set here.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Podcast_1585843490_2524644097/podcast_playlist_3";
+                playlistBuilder.name = "Podcast_1585843490_2524644097/podcast_playlist_3";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
                         R.array.Podcast_1585843490_2524644097_track_files,
                         R.array.Podcast_1585843490_2524644097_track_titles,
@@ -928,7 +930,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.orderMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097_Episode";
+                tracksBuilder.detailClassName = "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097_Episode";
                 this.playlist = tracksBuilder.build();
                 updateAdapter();
             }
@@ -937,7 +939,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             // restart they come from the saved state. The spinner resumes only for an expansion,
             // not for a plain load.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast_1585843490_2524644097_track_types,
                         R.array.Podcast_1585843490_2524644097_track_files);
                 this.needRefreshAction = playlistExpandable;
@@ -947,7 +949,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -989,7 +991,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1015,7 +1017,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1031,7 +1033,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1585843490_2524644097_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new StartActivityAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1051,30 +1053,30 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 boolean isCurrentTrack = true;
                 // Remote items not in the cache get download, stream and playback entries. Local
                 // or cached items get play, pause, stop, rewind and delete.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (cacheDownloadsEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         boolean canDownload = cacheService != null
-                                && (state = cacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = cacheService.getItemStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = cacheService.getItemStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1099,7 +1101,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getItemSize(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1125,7 +1127,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getItemSize(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && cacheService.isCached(item.uri)) {
@@ -1201,7 +1203,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                             String shareMessage = describeTrack(audioItem);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ActivityUtils.getAppTitle(this, themeId));
+                                        ActivityUtils.getTitle(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1221,7 +1223,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one. Extras such as TRACK_INDEX are not part of PendingIntent identity,
                         // and flags 0 would hand back the old one with its old extras.
@@ -1230,7 +1232,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                                 audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent, and the play PendingIntent travels as AUTOPLAY_INTENT.
@@ -1253,7 +1255,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("rene.descartes.quotes.dubapps.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1312,11 +1314,11 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         audioService.setCacheAvailable(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1338,7 +1340,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                             deleteIntent.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1350,7 +1352,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         if (logPlayEvent) {
             getAnalyticsActivityType();
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast", "Play", "Podcast_1585843490_2524644097");
+            Analytics.trackEvent("Podcast", "Play", "Podcast_1585843490_2524644097");
         }
         return true;
     }
@@ -1374,7 +1376,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 startService(intent);
                 getAnalyticsActivityType();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast", "Play", "Podcast_1585843490_2524644097");
+                Analytics.trackEvent("Podcast", "Play", "Podcast_1585843490_2524644097");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1406,7 +1408,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1447,10 +1449,10 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so
@@ -1459,13 +1461,13 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1615,22 +1617,10 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // Live streams get listener statistics instead of track metadata. A stream whose
                 // last status fetch failed is not asked again; the dialog opens at once with empty
                 // statistics.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewInvalidHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        InfoCallback callback = new InfoCallback() {
-                            @Override
-                            public void onFetchInfoDone(ListenerStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-
-                            @Override
-                            public void onFetchInfoError(String error) {
-                                // remember the stream so its status page is not requested again
-                                lastInvalidHtml = audioItem.uri;
-                                showTrackInfo(audioItem, ListenerStats.empty());
-                            }
-                        };
+                        TrackInfoListener callback = new TrackInfoListener(this, audioItem);
                         InfoFetchTask shoutcastTask = new InfoFetchTask(callback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1640,54 +1630,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     return;
                 }
                 trackInfoItem = audioItem;
-                FetchInfoCallback callback = new FetchInfoCallback() {
-                    @Override
-                    public void onFetchInfoDone(final TrackMetadata metadata) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        // Results are posted to the handler, so the dialogs and fields change on
-                        // the main thread where the activity created it.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // This falls back to the playlist title when the fetched title
-                                    // is null or empty.
-                                    trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-                                            ? metadata.title : audioItem.title;
-                                    trackInfoAlbum = metadata.album;
-                                    trackInfoArtist = metadata.artist;
-                                    trackInfoYear = metadata.year;
-                                    // Empty shoutcast text keeps that section hidden for tracks
-                                    // that are not streams.
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onFetchInfoError(final String error) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Podcast_1585843490_2524644097.this,
-                                            getString(R.string.cant_get_track_info, error),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataFetchCallback callback = new MetadataFetchCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1699,21 +1642,13 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
-                        // An asset that cannot be opened ends like a failed fetch: the progress
-                        // dialog is removed and a toast names the URI.
+                        // An asset that cannot be opened ends in the fallback: the progress
+                        // dialog is removed and only the item's title and description are shown.
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Podcast_1585843490_2524644097.this,
-                                            getString(R.string.cant_get_track_info, audioItem.uri),
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, audioItem));
                         }
                     }
                     return;
@@ -1725,17 +1660,9 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
             // With no item to inspect, the progress dialog is removed and the failure is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Podcast_1585843490_2524644097.this,
-                                R.string.cant_get_track_info_no_audio_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new ShowTrackInfoErrorToast(this));
             }
-            Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1750,7 +1677,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     /**
      * The task and item are cleared at once; the dialog work runs through the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1766,7 +1693,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     // fetches log the second label.
                     String label = isNewInvalidHtml(audioItem.uri) ?
                             "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logEvent("Podcast", "Show Track Info", label);
+                    Analytics.trackDetail("Podcast", "Show Track Info", label);
                 }
             });
         }
@@ -1812,7 +1739,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatPosition(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -1844,7 +1771,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     // new list, first as the same item and then by URI. A player with no current
                     // item leaves -1, and an index is applied only if isValidIndex accepts it.
                     int currentTrack = currentPlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1891,11 +1818,11 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         Intent intent = new Intent("rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1585843490_2524644097_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Podcast_1585843490_2524644097/podcast_playlist_3";
+        playlistBuilder.name = "Podcast_1585843490_2524644097/podcast_playlist_3";
         playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
         playlistBuilder.orderMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityClassName = "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097_Episode";
+        playlistBuilder.detailClassName = "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097_Episode";
         Podcast_1585843490_2524644097_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("rene.descartes.quotes.dubapps.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast_1585843490_2524644097_track_files);
@@ -2031,7 +1958,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2044,19 +1971,19 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setStatusText(String text) {
@@ -2127,7 +2054,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                int seekPosition = cacheService.getSeekPosition(item.uri);
+                int seekPosition = cacheService.getItemSize(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPosition);
                 }
@@ -2200,7 +2127,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2375,8 +2302,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         // Only expandable lists are refreshed on return. Status EXPANDED leads to a new expansion,
         // SAVED to a reload with a one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
-            PlaylistStatus status = Podcast_1585843490_2524644097_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Podcast_1585843490_2524644097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2439,7 +2366,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         super.onStart();
         // The play mode is read on every start, so a change made on the preferences screen is seen
         // on return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The two flags together prevent a second bind while one is pending or connected. onStop
         // clears both after unbinding.
         if (!audioBound && !audioBinding) {
@@ -2458,8 +2385,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheConnected && cacheService != null) {
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1585843490_2524644097_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.ensureLoaded("Podcast_1585843490_2524644097_cache.dat");
         }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so each start registers every receiver exactly once.
@@ -2516,7 +2443,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     public void onStop() {
         super.onStop();
         // An expandable list is saved on leaving, unless a save is already running.
-        if (playlistExpandable && !Podcast_1585843490_2524644097_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast_1585843490_2524644097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache check is cancelled before the services are unbound, because the task reads
@@ -2535,7 +2462,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         if (adapter != null) {
             adapter.setCache((AudioCacheApi) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheConnected) {
             unbindService(cacheConnection);
             cacheConnected = false;

@@ -35,7 +35,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     /**
      * Shared by all instances, since it is static.
      */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     int sourceId = -1;
     private boolean serviceBound;
@@ -142,7 +142,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // find a unique value to use for ContextId
-                        int autoPlayContextId = IdGenerator.next();
+                        int autoPlayContextId = IdGenerator.nextId();
                         // get the PendingIntent that can start the audio player
                         PendingIntent autoPlayIntent = Podcast_1585843490_2524644097.createPlayPendingIntent(
                                 this, playlist, trackIndex, audioItem.title, autoPlayContextId);
@@ -223,7 +223,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setItemProgress(ai.url, 0);
+                            audioCacheService.setItemSize(ai.uri, 0);
                         }
                     }
 
@@ -254,7 +254,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
         // Reached only through the cases that break out of the switch.
         getActivityTitleForAnalytics();
-        Analytics.track("Podcast Episode", "Play", "Podcast_1585843490_2524644097");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585843490_2524644097");
         return true;
     }
 
@@ -310,7 +310,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         // load the source ID
 
         if (sourceId == -1) {
-            sourceId = ActivityUtils.findSourceId(this, "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097");
+            sourceId = ActivityUtils.getSourceId(this, "rene.descartes.quotes.dubapps.Podcast_1585843490_2524644097");
         }
 
         // restore trackIndex
@@ -340,7 +340,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -453,7 +453,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setItemProgress(ai.url, 0);
+                            audioCacheService.setItemSize(ai.uri, 0);
                         }
                     }
 
@@ -612,7 +612,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                             }
                             itemTitle += ")";
                         }
-                        shareText = itemTitle + " " + ai.url;
+                        shareText = itemTitle + " " + ai.uri;
                     }
                     title = shareText;
                 }
@@ -653,7 +653,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             // The goto item appears only when the service holds this playlist, has a current
             // track, and that track is not the one shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentPlaylist && index != -1 && index != trackIndex);
             } else {
@@ -759,7 +759,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
         // identify the player mode just in case it has changed
 
-        playerMode = PodcastPreferences.getPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // bind to the audio service.  This will cause onServiceConnected() to get called when the audio service is bound.
 
@@ -954,7 +954,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             playCurrentTrack(playerMode);
 
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast_1585843490_2524644097");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast_1585843490_2524644097");
         }
     } // PlayClickListener
 
@@ -988,7 +988,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 boolean isSamePlaylist = playerType == 2 &&
                         playlist != null && ai != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        ai.isSameAs(playlist.getCurrentItem());
+                        ai.matches(playlist.getCurrentItem());
 
                 // Status changes apply only when the broadcast comes from player type 2, the
                 // playlist's current index is the shown track, and the broadcast item matches that
@@ -1032,7 +1032,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                                 // "Buffering" is shown only for downloadable items that are not
                                 // already in the cache. For other items the previous status text
                                 // stays.
@@ -1077,7 +1077,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     // save the streaming position to the cache
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(path, seekPosition);
+                        audioCacheService.setItemSize(path, seekPosition);
                     }
                 }
             } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1123,12 +1123,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the progress bar is left as it is.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatRangeProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // ProgressBar takes int values while the byte counts are long, so both
                             // are scaled to kilobytes first. This keeps files larger than
                             // Integer.MAX_VALUE bytes (about 2 GB) within range.
-                            int cp = TimeFormatter.toKilobytes(progress);
-                            int ct = TimeFormatter.toKilobytes(total);
+                            int cp = TimeFormatter.toProgressUnits(progress);
+                            int ct = TimeFormatter.toProgressUnits(total);
 
                             // show the download progress bar while the download is incomplete
 
@@ -1143,7 +1143,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(cp < ct ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgressText(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateDownloadMenuItems();
                     }
@@ -1254,10 +1254,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                         } else if (audioService.isPaused()) {
                                             setStatusState(CacheItem.CacheState.PAUSED);
                                         } else if (audioCacheService != null) {
-                                            setStatusState(audioCacheService.getCacheState(getCurrentFile()));
+                                            setStatusState(audioCacheService.getItemStatus(getCurrentFile()));
                                         }
                                     } else if (audioCacheService != null) {
-                                        setStatusState(audioCacheService.getCacheState(getCurrentFile()));
+                                        setStatusState(audioCacheService.getItemStatus(getCurrentFile()));
                                     }
                                     updateDownloadMenuItems();
                                 }
@@ -1333,7 +1333,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
      * mean audio is actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     // true if the service plays this playlist at the shown track
@@ -1351,7 +1351,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private boolean isStreamable(final String url) {
         // Only shows the stream option if the item is not streaming, downloading, downloaded, playing or paused
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = audioCacheService.getItemStatus(url);
             return cacheState != CacheItem.CacheState.STREAMING
                     && cacheState != CacheItem.CacheState.DOWNLOADING
                     && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1363,7 +1363,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private boolean isQueuedOrDownloading(final String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = audioCacheService.getItemStatus(url);
             return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
         }
         return false;
@@ -1376,7 +1376,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private boolean isDownloadable(final String url) {
         // Only show if file is not in the middle of downloading or already downloaded
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getCacheState(url);
+            CacheItem.CacheState cacheState = audioCacheService.getItemStatus(url);
             return cacheState != CacheItem.CacheState.QUEUED
                     && cacheState != CacheItem.CacheState.DOWNLOADING
                     && cacheState != CacheItem.CacheState.DOWNLOADED
@@ -1388,7 +1388,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private boolean isDownloading(final String url) {
         // Only show if file is downloading
         if (audioCacheService != null) {
-            return audioCacheService.getCacheState(url) == CacheItem.CacheState.DOWNLOADING;
+            return audioCacheService.getItemStatus(url) == CacheItem.CacheState.DOWNLOADING;
         }
         return false;
     }
@@ -1406,7 +1406,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                s = ai.url;
+                s = ai.uri;
             }
         }
         return s;
@@ -1462,7 +1462,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     // plays the shown track, from the cache, a local file or a stream
 
     private void playCurrentTrack(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // The PLAY intents below carry only a track index and a seek position, not the
                 // playlist, so the playlist and player type are handed to the bound service first.
@@ -1477,7 +1477,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 if (!ai.isLocalFile() && !ai.isRawResource()) {
                     if (!ai.isLiveStream() && ai.isDownloadable()) {
                         if (audioCacheService != null) {
-                            if (audioCacheService.isDownloaded(ai.url)) {
+                            if (audioCacheService.isDownloaded(ai.uri)) {
                                 Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 i.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
@@ -1487,8 +1487,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                 // The start position is written to the cache before playback
                                 // begins, so the cache holds the resume point even if the service
                                 // never reports a position.
-                                audioCacheService.setItemProgress(ai.url, position);
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                audioCacheService.setItemSize(ai.uri, position);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService(i);
                                 return;
@@ -1500,19 +1500,19 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                 i.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 i.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
-                                audioCacheService.setItemProgress(ai.url, position);
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache()
+                                audioCacheService.setItemSize(ai.uri, position);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(i);
                                 return;
                             }
-                            if (isDownloadable(ai.url)) {
-                                String url = ai.url;
+                            if (isDownloadable(ai.uri)) {
+                                String url = ai.uri;
                                 if (url != null && url.length() > 0) {
                                     // Downloads require external storage. Without it, a toast is
                                     // shown and nothing starts.
-                                    if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setItemProgress(ai.url, getSeekPosition());
+                                    if (NetworkState.isStorageAvailable()) {
+                                        audioCacheService.setItemSize(ai.uri, getSeekPosition());
                                         if (!audioCacheService.download(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
@@ -1536,7 +1536,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     i.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(ai.url, position);
+                        audioCacheService.setItemSize(ai.uri, position);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startAudioService(i);
@@ -1649,17 +1649,17 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(ai.url);
+                updateCacheStatus(ai.uri);
 
                 // hide the progress bar if not currently downloading
 
-                if (getCacheState(ai.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(ai.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // restore the seekbar progress if needed
 
-                restoreSeekProgress(ai.url);
+                restoreSeekProgress(ai.uri);
 
                 // update the total time text
 
@@ -1688,7 +1688,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + ActivityUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + ActivityUtils.getTitle(this, sourceId) + ")", "Show Track", title);
 
             }
         }
@@ -1706,7 +1706,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (res != 0) {
                 color = ThemeUtils.resolveThemeValue(this, res);
-                color = ThemeUtils.toColor(color);
+                color = ThemeUtils.getPrimaryColor(color);
                 statusColor = color;
             }
         } else {
@@ -1755,7 +1755,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         // only pause current file if listed as current file
 
         if (audioService != null && playlist != null) {
-            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
 
                 // update cache status as pausing
@@ -1913,7 +1913,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+                    if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1955,7 +1955,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
             // resume the progress
 
-            int position = audioCacheService.getItemProgress(filename);
+            int position = audioCacheService.getItemSize(filename);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1965,7 +1965,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String filename) {
         if (audioCacheService != null) {
-            setStatusState(audioCacheService.getCacheState(filename));
+            setStatusState(audioCacheService.getItemStatus(filename));
         }
     }
 
@@ -1994,7 +1994,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private CacheItem.CacheState getCacheState(final String url) {
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (audioCacheService != null) {
-            cacheState = audioCacheService.getCacheState(url);
+            cacheState = audioCacheService.getItemStatus(url);
         }
         return cacheState;
     }
@@ -2035,7 +2035,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
-                    boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
                     boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
                     if (isSameTrack) {
@@ -2072,7 +2072,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -2093,19 +2093,19 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                         // update current file status
 
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         // resume the progress
 
                         boolean isSameTrack = false;
                         if (audioService != null) {
-                            isSameTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            isSameTrack = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         }
 
                         // only set the position if it is not the same track
 
                         if (!isSameTrack) {
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                         }
                     }
 
@@ -2126,7 +2126,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             if (audioService == null) { // service is gone...
                 return;
@@ -2146,11 +2146,11 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                     // restore the local playlist from service on this track if it is current
 
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
-                    } else if (svcPlaylist.state != AudioService.PlayerState.Preparing &&
-                                svcPlaylist.state != AudioService.PlayerState.Playing &&
-                                svcPlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (svcPlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                svcPlaylist.playerState != AudioService.PlayerState.Playing &&
+                                svcPlaylist.playerState != AudioService.PlayerState.Paused) {
 
                         // assume a new playlist we now need to enforce
 
@@ -2172,7 +2172,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 if (audioService != null) {
                     if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
                         AudioItem ai = playlist.getCurrentItem();
-                        if (ai != null && ai.isSameAs(audioService.getCurrentItem())) {
+                        if (ai != null && ai.matches(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -2231,7 +2231,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
             boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
             // only set the position if the audio is currently prepared and the index is the same
@@ -2267,7 +2267,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     ai = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && ai != null) {
-                    int progress = audioCacheService.getItemProgress(ai.url);
+                    int progress = audioCacheService.getItemSize(ai.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -2297,7 +2297,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // User is changing the position
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
                         boolean isSameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
                         // only seek the service if it is playing this track
@@ -2313,7 +2313,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         // track the position in the cache
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(getCurrentFile(), progress);
+                            audioCacheService.setItemSize(getCurrentFile(), progress);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package rene.descartes.quotes.dubapps;
 
-final class TrackInfoListener implements ListenerStatsFetcher.PlayerListener {
+final class TrackInfoListener implements InfoFetchTask.PlayerListener {
     final AudioItem item;
     final Podcast_1585843490_2524644097 podcast;
 
@@ -11,7 +11,7 @@ final class TrackInfoListener implements ListenerStatsFetcher.PlayerListener {
 
     @Override
     public final void onStatsLoaded(ListenerStats listenerStats) {
-        Podcast_1585843490_2524644097.access$2700(this.podcast, this.item, listenerStats);
+        this.podcast.showTrackInfo(this.item, listenerStats);
     }
 
     @Override
