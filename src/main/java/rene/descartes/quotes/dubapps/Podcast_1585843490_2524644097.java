@@ -151,7 +151,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         playlist = servicePlaylist;
                         // The same player type value 2 is sent as PLAYER_TYPE in every intent this
                         // screen sends to the player.
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                         audioService.setCacheAvailable(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
@@ -161,7 +161,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     audioService.setCacheAvailable(isCacheEnabled());
                 }
                 isCacheEnabled();
@@ -244,7 +244,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 is shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -593,7 +593,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     if (startPlaying) {
                         // keep player using latest playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     isAutoPlayOnLoadEnabled();
                     isSeekBarSupported();
@@ -623,7 +623,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     if (startPlaying) {
                         // keep player using latest playlist
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     isCacheEnabled();
                     supportInvalidateOptionsMenu();
@@ -966,7 +966,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             if (playlist != null) {
                 shuffleMode = playlist.orderMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getOrderMode();
             } else {
                 shuffleMode = Podcast_1585843490_2524644097.getDefaultShuffleMode();
             }
@@ -1025,7 +1025,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
      * the detail screen starts with the index, after the interstitial step.
      */
     @Override
-    public void onEpisodeClicked(int index) {
+    public void onEpisodeClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1041,7 +1041,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
      * that depend on the cache are added only while the cache service is bound.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1098,7 +1098,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         // Rewind is offered for the current track once it has played past 0. For
                         // other tracks it is offered when the cache holds a saved position above
                         // 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getItemSize(item.uri) > 0) {
@@ -1124,7 +1124,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (state != AudioService.PlayerState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getItemSize(item.uri) > 0) {
@@ -1150,7 +1150,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         }
         int groupId = item.getGroupId();
         // The group id selects the action and the item id carries the track index, as set in
-        // onCreateItemContextMenu.
+        // onCreateContextMenu.
         if (groupId == 6) {
             // track info
             if (playlist != null) {
@@ -1288,7 +1288,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // pause
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     audioService.setCacheAvailable(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1297,7 +1297,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 // stop
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     audioService.setCacheAvailable(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1310,7 +1310,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                     // reset, which needs the cache service.
                     boolean rewound = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                         audioService.setCacheAvailable(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1368,7 +1368,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 2;
+                audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1792,7 +1792,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2049,7 +2049,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
             audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);

@@ -847,6 +847,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             iFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.DELETED");
             iFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             iFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.ERROR");
+            iFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED");
+            iFilter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.DOWNLOADING");
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1470,7 +1472,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 // sets the playlist instead.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepPlaying(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
@@ -1884,7 +1886,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             boolean isPlaying = audioService.isPlaying();
             updatePlayControls(isPlaying);
 
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing) {
 
                 setupSeekBar();
