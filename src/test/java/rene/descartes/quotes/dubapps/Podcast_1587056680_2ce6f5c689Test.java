@@ -186,7 +186,7 @@ public class Podcast_1587056680_2ce6f5c689Test {
         // Nothing to describe: the progress goes and the user is told.
         activity.pendingInfoItem = null;
         activity.showDialog(3);
-        runUntil(() -> "Unable to get the track info".equals(ShadowToast.getTextOfLatestToast()));
+        runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.showingTrackInfo);
     }
 }
