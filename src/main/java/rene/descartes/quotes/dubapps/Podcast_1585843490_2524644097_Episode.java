@@ -1515,7 +1515,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                     // shown and nothing starts.
                                     if (NetworkState.isStorageAvailable()) {
                                         audioCacheService.setItemSize(ai.uri, getSeekPosition());
-                                        if (!audioCacheService.download(url, true)) {
+                                        if (!audioCacheService.startDownload(url, false, true, Podcast_1585843490_2524644097.createPlayPendingIntent(
+                                                this, playlist, trackIndex, ai.title, IdGenerator.nextId()))) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG).show();
                                         }

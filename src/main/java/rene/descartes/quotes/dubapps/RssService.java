@@ -80,6 +80,7 @@ public class RssService extends IntentService {
             }
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false); // keep prefixes: media:title is not title
                 parser.setInput(in, null);
                 channelTitle = parse(parser, items, mediaSupport);
             }

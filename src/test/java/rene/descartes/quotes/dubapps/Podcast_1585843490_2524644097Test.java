@@ -1,7 +1,6 @@
 package rene.descartes.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,7 +172,7 @@ public class Podcast_1585843490_2524644097Test {
     }
 
     @Test
-    public void inDownloadModePlayDownloadsTheEpisodeAndPlayAgainPlaysItFromTheCache() throws Exception {
+    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysItFromTheCache() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast_1585843490_2524644097 activity = open();
@@ -187,11 +186,8 @@ public class Podcast_1585843490_2524644097Test {
         TextView status = screen.findViewById(R.id.status_text);
         AudioService player = (AudioService) host.service(AudioService.class.getName());
 
-        // This screen's download has no play request attached: the episode is downloaded, not played.
+        // One press of Play downloads the episode, then plays it from the cache.
         runUntil(() -> screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        screen.findViewById(R.id.play).performClick();
-        runUntil(() -> "Downloaded".equals(status.getText().toString()));
-        assertFalse(player.isPlaying());
         screen.findViewById(R.id.play).performClick();
         runUntil(() -> player.isPlaying() && "Playing".equals(status.getText().toString()));
         assertTrue(player.isPlayingFromCache());

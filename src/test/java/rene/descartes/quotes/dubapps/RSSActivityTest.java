@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RSSActivityTest {
 
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Quotes</title>"
-            + "<item><title>Older</title><link>http://127.0.0.1/older</link><description>old one</description>"
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\""
+            + " xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Quotes</title>"
+            + "<item><title>Older</title><link>http://127.0.0.1/older</link><media:title>Cover caption</media:title>"
+            + "<description>old one</description>"
             + "<pubDate>Mon, 01 Jun 2020 09:00:00 GMT</pubDate></item>"
             + "<item><title>Newer</title><link>http://127.0.0.1/newer</link><description>&lt;b&gt;new&lt;/b&gt; one"
             + "</description><pubDate>Tue, 02 Jun 2020 09:00:00 +0000</pubDate></item></channel></rss>";
