@@ -40,10 +40,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Dirty means lastChangeTime > lastSaveTime. Both start at 0, so a fresh instance is clean
-     * until its first change. Example: change at 1000, save at 900 → dirty; SAVED handled at 1200
-     * → clean again.
+     * until its first change. Example: change at 1000, save at 900 → dirty; SAVED of a save
+     * started at 1100 → clean again, while a change at 1150 during that save keeps it dirty.
      */
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
 
     /**
      * currentFile "" means no cache file is selected. savingFile and loadingFile hold the file
@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Set before starting the saver, so a second request for the same file is dropped
             // until SAVED, CANCELLED or ERROR resets it to "".
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -210,16 +211,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no parked map, an empty map is registered under filename and a load is started; LOADED
-     * for this file later calls back here with merge. currentFile is set in both branches, so that
-     * LOADED passes the currentFile check.
+     * With no parked map, a new map (holding the active one's items when merging) is registered
+     * under filename and a load is started; LOADED for this file later calls back here with merge.
+     * currentFile is set in both branches, so that LOADED passes the currentFile check.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap newCache;
 
         newCache = findCache(filename);
         if (newCache == null) {
-            cache = new AudioCacheMap(1024, cacheCallback);
+            newCache = new AudioCacheMap(1024, cacheCallback);
+            if (merge && cache != null) {
+                newCache.mergeFrom(cache);
+            }
+            cache = newCache;
             cache.statusListener = cacheListener;
             AudioCacheService.registerCache(filename, cache);
             startLoad(filename);
@@ -289,7 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            // The save time is recorded once the saver reports success
+            // The save's start time (startSaver) is recorded once the saver reports success
             System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
@@ -388,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     private boolean isDirty() {
@@ -747,12 +752,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if (filePath != null && filePath.length() > 0) {
                 if ((new File(filePath)).exists()) {
+                    // The callback may run after onDestroy has dropped cache.
+                    final AudioCacheMap map = cache;
                     new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cache.setItemPinned(targetFile, false);
-                                cache.setItemStatus(targetFile, CacheItem.CacheState.READY);
+                                map.setItemPinned(targetFile, false);
+                                map.setItemStatus(targetFile, CacheItem.CacheState.READY);
                                 broadcastDeleted(targetFile, filePath);
                             } else {
                                 broadcastErrorMessage(targetFile, getString(R.string.unable_to_delete_file, filePath));
@@ -1117,7 +1124,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Pinning a downloaded item keeps the downloaded file with its entry.
                         cache.setItemPinned(fromUri, true);
                         cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        autoplay = intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", false);
+                        // A non-primary result is announced (autoplay, DOWNLOADED) by the updater's
+                        // SAVED result below, so it is not announced here as well.
+                        autoplay = primary && intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -1134,7 +1143,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // tracked, so it always decrements activeDownloads.
                         tracked = primary || isPendingDownload(fromUri);
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (primary) {
+                            broadcastDownloaded(fromUri, toPath);
+                        }
                         if (tracked) {
                             finishDownload();
                         }

@@ -82,8 +82,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
     /**
-     * The list a playlist manager loaded last, for a player that was started for a list it does
-     * not hold yet; null once that list has been replaced by its expansion.
+     * The list a playlist manager loaded or expanded last, for a player that was started for a
+     * list it does not hold yet.
      */
     static volatile Playlist loadedPlaylist;
 
@@ -150,10 +150,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called by a playlist manager on its worker thread with the list it has just expanded. */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (loadedPlaylist == oldPlaylist) {
-            loadedPlaylist = null;
-        }
+    static void onPlaylistExpanded(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     @Override

@@ -369,7 +369,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set from the main thread and read on the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
 

@@ -544,8 +544,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * service builds for that name.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
@@ -880,11 +881,15 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A new task is started on every call. AsyncTask.execute runs tasks one after another on a
-     * shared background thread from API 11 on, so calls queue rather than overlap. The field keeps
-     * the latest task, which onStop cancels.
+     * A new task is started on every call, and an earlier one still queued or running is
+     * cancelled. AsyncTask.execute runs tasks one after another on a shared background thread from
+     * API 11 on, so calls queue rather than overlap. The field keeps the latest task, which onStop
+     * cancels.
      */
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -1070,7 +1075,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Brings the cache entry of every playlist item in line with the network and the player, off
+     * Brings the cache entry of every playlist item in line with the storage and the player, off
      * the UI thread. It returns true when any entry changed, so onPostExecute can redraw. It does
      * nothing unless there is both a playlist and a bound cache service. The loops check
      * isCancelled, so the cancel in onStop ends them early.
@@ -1081,9 +1086,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            // Read once: onStop and onDestroy null these fields on the main thread while this runs.
+            AudioCacheService cacheService = Podcast34657.this.cacheService;
+            AudioService audioService = Podcast34657.this.audioService;
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean confirmDownloads = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean isPlaylist = playlist.matches(audioService.getPlaylist());
@@ -1098,16 +1106,16 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             boolean matchesCurrent = item.matches(currentItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
-                                // A pinned entry stays pinned only while the network is available
+                                // A pinned entry stays pinned only while the storage is mounted
                                 // and its file exists. An unpinned DOWNLOADED entry becomes pinned
                                 // under the same conditions and otherwise falls back to NONE.
                                 if (cached.downloaded) {
-                                    if (!(networkAvailable && cachedFileExists(cached.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cached.fileName))) {
                                         cacheService.setItemPinned(uri, false);
                                         updated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cached.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1160,7 +1168,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getCacheItem(uri);
                                 if (cached.downloaded) {
-                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cached.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemPinned(uri, false);
@@ -1168,7 +1176,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                     if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkAvailable && cachedFileExists(cached.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cached.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1418,7 +1426,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1693,8 +1701,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // Without a saved list file, an expandable list is loaded in the background and gets a
-        // refresh action. Any other list is built straight from the resource arrays.
+        // Unless the manager is already loading or expanding it, an expandable list is loaded in
+        // the background and gets a refresh action. Any other list is built straight from the
+        // resource arrays.
         if (!Podcast34657_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34657_track_types, R.array.Podcast34657_track_files);
             if (playlistExpandable) {
@@ -2435,7 +2444,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2445,7 +2454,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             adapter.setCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

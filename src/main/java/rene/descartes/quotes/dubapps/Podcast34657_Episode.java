@@ -294,7 +294,8 @@ public class Podcast34657_Episode extends AndromoActivity
 	}
 
 	/**
-	 * Only a saved position above 0 is applied. Otherwise the bar keeps its current value.
+	 * Only a saved position above 0 is applied. Otherwise the bar starts at 0, so it does not keep
+	 * the last track's position.
 	 */
 	private void restoreSeekProgress (String fileUrl)
 	{
@@ -305,6 +306,11 @@ public class Podcast34657_Episode extends AndromoActivity
 			{
 				seekBar.setProgress (seek);
 				setCurrentTime (TimeFormatter.formatTime (seek));
+			}
+			else if (getSeekBar () != null)
+			{
+				seekBar.setProgress (0);
+				setCurrentTime (TimeFormatter.formatTime (0));
 			}
 		}
 	}
@@ -434,8 +440,6 @@ public class Podcast34657_Episode extends AndromoActivity
 					hideDownloadProgress ();
 				}
 
-				restoreSeekProgress (item.uri);
-
 				if (item.duration > 0)
 				{
 					setTotalTime (TimeFormatter.formatDuration (item.duration));
@@ -446,6 +450,9 @@ public class Podcast34657_Episode extends AndromoActivity
 						seekBar.setMax (item.duration * 1000);
 					}
 				}
+
+				// After the new maximum, so a saved position beyond the old one is not cut down to it.
+				restoreSeekProgress (item.uri);
 
 				updateGotoTrackItem ();
 				updateMenuItems ();
@@ -740,6 +747,14 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			// The service's state belongs to this track only when it is on this playlist and track.
+			if (!isCurrentPlaylistActive () || (audioService.trackIndex != trackIndex))
+			{
+				updatePlayPauseButtons (false);
+				stopBlink ();
+				return;
+			}
+
 			updatePlayPauseButtons (audioService.isPlaying ());
 
 			AudioService.PlayerState state = audioService.getPlayerState ();
@@ -866,7 +881,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean vis = deleteItem.isVisible ();
-				boolean down = (canCache && audioCacheService.isDownloaded (getCurrentFileUrl ()));
+				boolean down = ((item != null) && item.isDownloadable () && audioCacheService.isDownloaded (getCurrentFileUrl ()));
 
 				if (vis != down)
 				{
@@ -936,7 +951,8 @@ public class Podcast34657_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem (trackIndex);
 			if (item != null)
 			{
-				if (!item.isLocalFile () && !item.isRawResource ())
+				// Live streams and items that cannot be downloaded are played as they are, below.
+				if (!item.isLocalFile () && !item.isRawResource () && !item.isLiveStream () && item.isDownloadable ())
 				{
 					if (!item.isLiveStream () && item.isDownloadable ())
 					{
@@ -1365,7 +1381,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible (canCache && audioCacheService.isDownloaded (getCurrentFileUrl ()));
+				deleteItem.setVisible ((item != null) && item.isDownloadable () && audioCacheService.isDownloaded (getCurrentFileUrl ()));
 			}
 		}
 		else
@@ -2157,7 +2173,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		// The cache save is requested before audioCacheService is cleared below.
 		AudioCacheService.requestSaveCache (this, audioCacheService);
 
-		if (serviceConnected)
+		if (serviceConnected || audioBindRequested)
 		{
 			unbindService (audioServiceConnection);
 			serviceConnected = false;
@@ -2165,7 +2181,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheConnected)
+		if (cacheConnected || cacheBindRequested)
 		{
 			unbindService (cacheServiceConnection);
 			cacheConnected = false;
@@ -2355,7 +2371,8 @@ public class Podcast34657_Episode extends AndromoActivity
 			{
 				int newTrackIndex = intent.getIntExtra ("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
 
-				if (newTrackIndex != trackIndex)
+				// Only a track change on this playlist is followed.
+				if ((newTrackIndex != trackIndex) && isCurrentPlaylistActive ())
 				{
 					showTrack (newTrackIndex);
 				}

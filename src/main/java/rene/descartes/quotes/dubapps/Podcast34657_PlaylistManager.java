@@ -79,8 +79,7 @@ public class Podcast34657_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, missing or hit an I/O error. Only a
-     * fresh load notifies AudioService. A failure that throws nothing leaves the status at
-     * LOADING.
+     * fresh load notifies AudioService. A failure that throws nothing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistLoader = new Playlist.PlaylistLoader();
@@ -103,6 +102,8 @@ public class Podcast34657_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,8 +160,8 @@ public class Podcast34657_PlaylistManager extends IntentService {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Receivers learn the reason from this: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                            // Receivers learn the reason from this: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(errorIntent);
@@ -201,6 +202,7 @@ public class Podcast34657_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         } else {
                             if (playlist != null) {
                                 Resources resources = getResources();
@@ -228,7 +230,7 @@ public class Podcast34657_PlaylistManager extends IntentService {
                         } else if (!cancelled) {
                             if (expanded != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(playlist);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if (expanded != null) {
                                     Intent doneIntent = new Intent();
                                     doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -447,9 +447,12 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
          */
         @Override
         protected Object doInBackground(Object... params) {
+            // Read once: onStop and onDestroy null these fields on the main thread while this runs.
+            AudioCacheService cacheService = Podcast_1585843490_2524644097.this.cacheService;
+            AudioService audioService = Podcast_1585843490_2524644097.this.audioService;
             boolean redraw = false;
             if (playlist != null && cacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.canDownload();
                 if (audioService != null) {
                     boolean usingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -468,12 +471,12 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 // sanity check: can find downloaded file?
-                                if (!(networkAvailable && cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
                                     cacheService.setItemPinned(uri, false);
                                     redraw = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                     cacheService.setItemPinned(uri, true);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -522,7 +525,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         if (cacheService.isCached(uri)) {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 cacheService.setItemPinned(uri, false);
@@ -530,7 +533,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (networkAvailable && cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
                                     cacheService.setItemPinned(uri, true);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1425,7 +1428,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             Playlist.OrderMode orderMode = Playlist.OrderMode.SEQUENTIAL;
             getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1734,8 +1737,9 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
      * This is false for a null or empty name, or when the cache service is not bound.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1934,10 +1938,13 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     }
 
     /**
-     * Each call starts a new task and overwrites the field, so only the latest task is cancelled
-     * in onStop.
+     * Each call cancels the earlier task and starts a new one in the field, so onStop cancels the
+     * only task left.
      */
     private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
         cacheUpdateTask = new CacheUpdateTask();
         if (cacheUpdateTask != null) {
             cacheUpdateTask.execute(new Void[0]);
@@ -2452,7 +2459,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2463,7 +2470,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             adapter.setCache((AudioCacheApi) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheConnected) {
+        if (cacheConnected || cacheBinding) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBinding = false;

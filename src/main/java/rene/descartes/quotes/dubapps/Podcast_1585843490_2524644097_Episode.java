@@ -682,7 +682,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(ai != null && ai.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -876,8 +876,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // disconnect stream service
-        if (serviceBound) {
-            // Clearing the flags lets the next onStart() bind again.
+        if (serviceBound || bindingAudio) {
+            // Clearing the flags lets the next onStart() bind again; a pending bind is undone too.
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -887,7 +887,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
         // disconnect cache service
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheServiceConnection);
 
             cacheBound = false;
@@ -1086,9 +1086,9 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                 // nothing on this screen shows the now playing text
             } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track. showTrack() ignores an index for which the
-                // playlist has no item.
-                if (index != trackIndex) {
+                // Follows the service to its new track on this playlist. showTrack() ignores an
+                // index for which the playlist has no item.
+                if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
             } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {
@@ -1476,7 +1476,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             }
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-                if (!ai.isLocalFile() && !ai.isRawResource()) {
+                // Live streams and items that cannot be downloaded are played as they are, below.
+                if (!ai.isLocalFile() && !ai.isRawResource() && !ai.isLiveStream() && ai.isDownloadable()) {
                     if (!ai.isLiveStream() && ai.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(ai.uri)) {
@@ -1660,10 +1661,6 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                // restore the seekbar progress if needed
-
-                restoreSeekProgress(ai.uri);
-
                 // update the total time text
 
                 if (ai.duration > 0) {
@@ -1677,6 +1674,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         seekBar.setMax(ai.duration * 1000);
                     }
                 }
+
+                // restore the seekbar progress if needed, after the maximum so it is not cut down
+
+                restoreSeekProgress(ai.uri);
 
                 // show "goto current track" if needed
 
@@ -1827,7 +1828,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean hidden = deleteItem.isVisible();
-                boolean visible = downloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean visible = ai != null && ai.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
                 if (hidden != visible) {
                     deleteItem.setVisible(visible);
                     hasChanges = true;
@@ -1883,6 +1884,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            // The service's state belongs to this track only when it plays this playlist there.
+            if (!isCurrentTrackPlaying()) {
+                updatePlayControls(false);
+                stopBlinking();
+                return;
+            }
             // Handle the status icons and track slider when not playing media.
             boolean isPlaying = audioService.isPlaying();
             updatePlayControls(isPlaying);
@@ -1962,6 +1969,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.formatTime(position));
+            } else if (getSeekBar() != null) {
+                // Without a saved position the track starts at 0, not where the last one was.
+                seekBar.setProgress(0);
+                setCurrentTimeText(TimeFormatter.formatTime(0));
             }
         }
     }

@@ -105,8 +105,9 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             // now is taken before load(), so the time spent reading does not count toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without touching status, so a cancelled or failed load leaves whatever the
-            // caller set (LOADING from onHandleIntent).
+            // A cancelled load returns without touching status, leaving the caller to report it; a
+            // failed one sets ERROR_LOADING.
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isFailed()) return null;
             long then = loader.timestamp;
             long age = now - then;
@@ -308,8 +309,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             final Intent failIntent = new Intent();
             failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // when the loader reported failure.
+            // The status tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
             failIntent.putExtra(EXTRA_STATUS, status.name());
             failIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(failIntent);
@@ -345,6 +345,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p1.id);
+                return;
             } else if (p1 != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -376,7 +377,7 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             }
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p1);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     final Intent successIntent = new Intent();
                     successIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

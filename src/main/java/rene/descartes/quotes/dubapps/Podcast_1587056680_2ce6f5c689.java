@@ -546,7 +546,7 @@ public class Podcast_1587056680_2ce6f5c689
                     String label_string = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat_mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat_mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -771,7 +771,7 @@ public class Podcast_1587056680_2ce6f5c689
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioConnecting) {
             unbindService(audioConnection);
             audioBound = false;
             audioConnecting = false;
@@ -789,7 +789,7 @@ public class Podcast_1587056680_2ce6f5c689
         // service. It is set to null just below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheConnecting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheConnecting = false;
@@ -834,10 +834,13 @@ public class Podcast_1587056680_2ce6f5c689
         @Override
         protected final Object doInBackground(Object[] args) {
             Playlist current_playlist = playlist;
+            // Read once: onStop and onDestroy null these fields on the main thread while this runs.
+            AudioCacheService cacheService = Podcast_1587056680_2ce6f5c689.this.cacheService;
+            AudioService audioService = Podcast_1587056680_2ce6f5c689.this.audioService;
             boolean changed = false;
 
             if (current_playlist != null && cacheService != null) {
-                boolean on_wifi = NetworkState.isAvailable();
+                boolean storage_mounted = NetworkState.isStorageAvailable();
                 boolean on_mobile = NetworkState.canDownload();
 
                 if (audioService != null) {
@@ -857,15 +860,15 @@ public class Podcast_1587056680_2ce6f5c689
                             if (cacheService.isCached(uri)) {
                                 CacheItem cache_item = cacheService.getCacheItem(uri);
 
-                                // A downloaded entry stays marked only while the network is up and
-                                // its file exists. Otherwise the downloaded flag is cleared.
+                                // A downloaded entry stays marked only while the storage is mounted
+                                // and its file exists. Otherwise the downloaded flag is cleared.
                                 if (cache_item.downloaded) {
-                                    if (!(on_wifi && isCachedFileAvailable(cache_item.fileName))) {
+                                    if (!(storage_mounted && isCachedFileAvailable(cache_item.fileName))) {
                                         cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
+                                    if (storage_mounted && isCachedFileAvailable(cache_item.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -923,7 +926,7 @@ public class Podcast_1587056680_2ce6f5c689
                         if (cacheService.isCached(uri)) {
                             CacheItem cache_item = cacheService.getCacheItem(uri);
                             if (cache_item.downloaded) {
-                                if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
+                                if (storage_mounted && isCachedFileAvailable(cache_item.fileName)) {
                                     continue;
                                 }
                                 cacheService.setItemPinned(uri, false);
@@ -931,7 +934,7 @@ public class Podcast_1587056680_2ce6f5c689
                                 if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (on_wifi && isCachedFileAvailable(cache_item.fileName)) {
+                                if (storage_mounted && isCachedFileAvailable(cache_item.fileName)) {
                                     cacheService.setItemPinned(uri, true);
                                 } else {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1377,8 +1380,9 @@ public class Podcast_1587056680_2ce6f5c689
     private boolean isCachedFileAvailable(String file_name) {
         // True only when the cache service is bound, the name is non-empty and the file exists on
         // disk.
-        return (cacheService != null && file_name != null && file_name.length() > 0
-                && new File(cacheService.getFilePath(file_name)).exists());
+        AudioCacheService cache_service = cacheService;
+        return (cache_service != null && file_name != null && file_name.length() > 0
+                && new File(cache_service.getFilePath(file_name)).exists());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2202,6 +2206,10 @@ public class Podcast_1587056680_2ce6f5c689
     }
 
     private void startCacheSync() {
+        // An earlier sync still queued or running is cancelled, so onStop has only this one to cancel.
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         if (cacheTask != null) {
             cacheTask.execute(new Void[0]);

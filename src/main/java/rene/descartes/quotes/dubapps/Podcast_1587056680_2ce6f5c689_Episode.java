@@ -365,9 +365,9 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     /**
      * Play decisions run in a fixed order. Local files and raw resources go straight to the audio
-     * service. Live streams or non-downloadable items stop here. Items already on disk play locally.
-     * STREAM mode streams. Anything else starts a download. Each path that plays first saves the
-     * seek position so the service starts from it.
+     * service. Live streams and non-downloadable items are streamed. Items already on disk play
+     * locally. STREAM mode streams. Anything else starts a download. Each path that plays first
+     * saves the seek position so the service starts from it.
      */
     private void playWithMode(PlayMode playMode) {
         if (playlist == null) return;
@@ -406,7 +406,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
-            return;
+            playMode = PlayMode.STREAM;
         }
 
         // Every path below needs the cache service. Without it the user only sees a toast and
@@ -638,7 +638,6 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         if (getCacheStatus(audioItem.uri) != CacheItem.CacheState.DOWNLOADING) {
             this.hideDownloadProgress();
         }
-        this.restoreSeekProgress(audioItem.uri);
         if (audioItem.duration > 0) {
             this.setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
             SeekBar seekBar = this.getSeekBar();
@@ -647,6 +646,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 this.seekBar.setMax(audioItem.duration * 1000);
             }
         }
+        // After the new maximum, so a saved position beyond the old one is not cut down to it.
+        this.restoreSeekProgress(audioItem.uri);
         this.updateGoToTrackItem();
         this.updateMenuItems();
         // Runs after the track and menus are set, so buttons and status reflect the service for
@@ -782,6 +783,10 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             if ((progress > 0) && (this.getSeekBar() != null)) {
                 this.seekBar.setProgress(progress);
                 this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+            } else if (this.getSeekBar() != null) {
+                // Without a saved position the track starts at 0, not where the last one was.
+                this.seekBar.setProgress(0);
+                this.setCurrentTimeText(TimeFormatter.formatTime(0));
             }
         }
     }
@@ -817,7 +822,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = (audioItem != null) && audioItem.isDownloadable();
-            // Don't show download/delete items if already downloaded.
+            // Don't show the download items if already downloaded; delete shows only then.
             if (isDownloadable && cacheService.isDownloaded(uri)) {
                 isDownloadable = false;
             }
@@ -842,7 +847,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean oldDeleteItemVisibility = deleteItem.isVisible();
-                boolean newDeleteItemVisibility = isDownloadable && cacheService.isDownloaded(getCurrentUri());
+                boolean newDeleteItemVisibility = (audioItem != null) && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentUri());
                 if (oldDeleteItemVisibility != newDeleteItemVisibility) {
                     deleteItem.setVisible(newDeleteItemVisibility);
                     changed = true;
@@ -885,6 +890,13 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService == null) return;
+
+        // The service's state belongs to this track only when it is on this playlist and track.
+        if (!isPlaylistActive() || (audioService.trackIndex != trackIndex)) {
+            updatePlayPauseButtons(false);
+            stopBlinking();
+            return;
+        }
 
         updatePlayPauseButtons(audioService.isPlaying());
         AudioService.PlayerState playerState = audioService.getPlayerState();
@@ -1611,7 +1623,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean isDownloadable = (audioItem != null) && audioItem.isDownloadable();
-            // Don't show download/delete items if already downloaded.
+            // Don't show the download items if already downloaded; delete shows only then.
             if (isDownloadable && cacheService.isDownloaded(uri)) {
                 isDownloadable = false;
             }
@@ -1624,7 +1636,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
 
-            if (deleteItem != null) deleteItem.setVisible(isDownloadable && cacheService.isDownloaded(getCurrentUri()));
+            if (deleteItem != null) deleteItem.setVisible((audioItem != null) && audioItem.isDownloadable() && cacheService.isDownloaded(getCurrentUri()));
         } else {
             // Downloads unavailable: hide the download items.
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1766,16 +1778,16 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         // The cache is saved before unbinding, because cacheService is cleared below.
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             this.unbindService(audioServiceConnection);
             // Both flags are reset so the next onStart binds again. A bind still pending when
-            // onStop runs leaves serviceConnected false, so it is not unbound here.
+            // onStop runs is unbound as well.
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             this.unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2053,7 +2065,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                 // -1 when the extra is missing. showTrack then returns without changing the screen
                 // unless the playlist has an item at that index.
                 int newTrackIndex = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                // Only a track change on this playlist is followed.
+                if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {

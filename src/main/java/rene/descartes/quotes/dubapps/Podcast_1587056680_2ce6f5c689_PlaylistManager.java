@@ -184,8 +184,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING when the store reports a failure without throwing.
+                // The status tells receivers the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -218,6 +217,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				res = getResources();
 
@@ -250,8 +250,8 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the old playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService is given the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -305,8 +305,11 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 				loadTask.load(this, filename);
 
                 // load() can leave the store cancelled (from the main thread) or failed without
-                // throwing.
+                // throwing; a failure is reported as ERROR_LOADING.
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
+                    if (loadTask.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

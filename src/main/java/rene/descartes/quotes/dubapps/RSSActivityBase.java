@@ -27,10 +27,9 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
         LoaderManager.LoaderCallbacks<Cursor>, FeedListAdapter.ItemClickListener, FeedListAdapter.ItemShareListener {
 
     /**
-     * Static and shared by all instances of every subclass. onCreate() overwrites it, so the
-     * receivers compare against the URL of the most recently created activity.
+     * This screen's feed, set in onCreate(); the receivers compare broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     /**
      * The value is -1 until loadFeed() reads the channel row.

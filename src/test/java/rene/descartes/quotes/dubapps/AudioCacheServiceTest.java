@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -234,6 +235,97 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(uri));
+    }
+
+    @Test
+    public void aDownloadThatCannotStartLeavesNoNotificationForTheNextToClear() throws Exception {
+        assertFalse(cache.download("", false));
+        download("episode.mp3");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void aDeletionThatEndsAfterTheServiceIsGoneStillRemovesTheFile() throws Exception {
+        String uri = download("episode.mp3");
+        File file = new File(cache.getFilePath(uri));
+
+        assertTrue(cache.deleteItem(uri));
+        controller.get().onDestroy();
+        awaitBroadcast("DELETED");
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void itemsGatheredBeforeAFileIsChosenCarryOverToIt() throws Exception {
+        String played = host + "/played.mp3";
+        cache.updateItem(played, 61000, CacheItem.CacheState.PAUSED);
+        cache.switchTo("gathered_cache.dat");
+        awaitBroadcast("ERROR"); // nothing saved yet: the load finds no file
+
+        assertEquals(61000, cache.getItemSize(played));
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItemStatus(played));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsWrittenByTheNextSave() throws Exception {
+        String late = host + "/late.mp3";
+        cache.switchTo("saving_cache.dat");
+        awaitBroadcast("ERROR");
+        cache.updateItem(host + "/early.mp3", 1000, CacheItem.CacheState.PAUSED);
+        controller.get().onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 3);
+        deliverStartedServices();
+        File file = app.getFileStreamPath("saving_cache.dat");
+        long end = System.currentTimeMillis() + 10000;
+        while (!file.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        // The saver has written the file; its SAVED is not handled yet.
+        cache.updateItem(late, 2000, CacheItem.CacheState.PAUSED);
+        awaitBroadcast("SAVED");
+        broadcasts.clear();
+
+        AudioCacheService.requestSaveCache(app, cache);
+        awaitBroadcast("SAVED");
+        assertEquals(2000, AudioCacheLoader.read(app, "saving_cache.dat").getItemSize(late));
+    }
+
+    @Test
+    public void aDownloadFinishingAfterASwitchIsAnnouncedAndPlayedOnce() throws Exception {
+        List<Intent> plays = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                plays.add(intent);
+            }
+        }, new IntentFilter(X + "test.AUTOPLAY"));
+        boolean[] recorded = new boolean[1];
+        IntentFilter updater = new IntentFilter(X + "AudioCacheUpdater.broadcast.SAVED");
+        updater.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                recorded[0] = true;
+            }
+        }, updater);
+        String uri = host + "/slow.mp3";
+        cache.switchTo("first_list.dat");
+        awaitBroadcast("ERROR");
+        assertTrue(cache.startDownload(uri, false, true,
+                PendingIntent.getBroadcast(app, 0, new Intent(X + "test.AUTOPLAY"), 0)));
+        await(() -> slowRequested.getCount() == 0);
+
+        // The other list's cache also holds the episode.
+        cache.switchTo("second_list.dat");
+        cache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
+        slowRelease.countDown();
+        await(() -> recorded[0]);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemStatus(uri));
+        assertTrue(AudioCacheService.findCache("first_list.dat").isDownloaded(uri));
+        assertEquals(1, plays.size());
+        assertEquals(1, broadcasts.stream().filter(b -> (X + "AudioCache.broadcast.DOWNLOADED").equals(b.getAction())).count());
     }
 
     @Test

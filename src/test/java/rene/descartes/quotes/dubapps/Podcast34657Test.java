@@ -228,6 +228,22 @@ public class Podcast34657Test {
         runUntil(() -> "Paused".equals(text(screen.getWindow().getDecorView(), R.id.status_text)));
     }
 
+    /** Taps a podcast screen's repeat indicator three times: one episode, all of them, off again. */
+    static void assertRepeatCycles(Activity activity) {
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        for (String mode : new String[] {"Repeating the current episode", "Repeating all episodes", "Repeat is off"}) {
+            repeat.performClick();
+            assertEquals(mode, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesThroughItsModes() throws Exception {
+        Podcast34657 activity = open();
+        listed(activity);
+        assertRepeatCycles(activity);
+    }
+
     @Test
     public void aRowsMenuStreamsAndRewinds() throws Exception {
         Podcast34657 activity = open();

@@ -2,19 +2,23 @@ package rene.descartes.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -176,6 +180,8 @@ public class Podcast_1585843490_2524644097Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast_1585843490_2524644097 activity = open();
+        // The expanded list is the one the player is handed for a play of this list.
+        assertSame(Podcast_1585843490_2524644097_PlaylistManager.getCurrentPlaylist(), AudioService.loadedPlaylist);
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -191,6 +197,44 @@ public class Podcast_1585843490_2524644097Test {
         screen.findViewById(R.id.play).performClick();
         runUntil(() -> player.isPlaying() && "Playing".equals(status.getText().toString()));
         assertTrue(player.isPlayingFromCache());
+
+        // Offline, the list's next cache check keeps the downloaded episode.
+        String uri = player.getCurrentItem().uri;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        screens.get(0).pause().stop().restart().resume();
+        host.run(500);
+        assertTrue(((AudioCacheService) host.service(AudioCacheService.class.getName())).isDownloaded(uri));
+    }
+
+    @Test
+    public void theRepeatIndicatorCyclesThroughItsModes() throws Exception {
+        Podcast34657Test.assertRepeatCycles(open());
+    }
+
+    @Test
+    public void anotherEpisodeWithoutASavedPositionStartsAtTheBeginning() throws Exception {
+        Podcast_1585843490_2524644097 activity = open();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent first = shadowOf(activity).getNextStartedActivity();
+        ActivityController<Podcast_1585843490_2524644097_Episode> episode =
+                Robolectric.buildActivity(Podcast_1585843490_2524644097_Episode.class, first).setup();
+        screens.add(episode);
+        host.run(100);
+        AudioService player = (AudioService) host.service(AudioService.class.getName());
+        episode.get().findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        episode.get().findViewById(R.id.pause).performClick();
+        runUntil(() -> player.getPlayerState() == AudioService.PlayerState.Paused);
+        SeekBar bar = episode.get().findViewById(R.id.seekbar);
+        bar.setProgress(800);
+
+        episode.newIntent(new Intent(first).putExtra("TRACK_INDEX", 1));
+        assertEquals("Second Meditation", ((TextView) episode.get().findViewById(R.id.title_text)).getText().toString());
+        assertEquals(0, bar.getProgress());
     }
 
     @Test

@@ -2,10 +2,12 @@ package rene.descartes.quotes.dubapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -143,6 +146,45 @@ public class Podcast_1587056680_2ce6f5c689Test {
     private static String section(Dialog dialog, int id) {
         TextView text = dialog.findViewById(id);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    /** Opens the episode screen at the track, as a row's click does, and lets it bind the services. */
+    private ActivityController<Podcast_1587056680_2ce6f5c689_Episode> openEpisode(int track) throws Exception {
+        Intent intent = new Intent(app, Podcast_1587056680_2ce6f5c689_Episode.class).putExtra("TRACK_INDEX", track);
+        ActivityController<Podcast_1587056680_2ce6f5c689_Episode> episode =
+                Robolectric.buildActivity(Podcast_1587056680_2ce6f5c689_Episode.class, intent).setup();
+        host.run(100);
+        return episode;
+    }
+
+    @Test
+    public void anEpisodeScreenPlaysALiveStream() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = (AudioService) host.service(AudioService.class.getName());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Podcast_1587056680_2ce6f5c689/radio";
+        builder.addTracks(new String[] {base + "live"}, new String[] {"Radio"}, new String[] {"On air"}, new String[] {"stream"});
+        Podcast_1587056680_2ce6f5c689_PlaylistManager.setCurrentPlaylist(builder.build());
+
+        openEpisode(0).get().findViewById(R.id.play).performClick();
+        runUntil(() -> player.isPlaying() && (base + "live").equals(player.getCurrentItem().uri));
+    }
+
+    @Test
+    public void anEpisodeThePlayerIsNotOnDoesNotTakeThePlayersState() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService player = (AudioService) host.service(AudioService.class.getName());
+        ActivityController<Podcast_1587056680_2ce6f5c689_Episode> episode = openEpisode(0);
+        Podcast_1587056680_2ce6f5c689_Episode other = episode.get();
+        other.findViewById(R.id.play).performClick();
+        runUntil(player::isPlaying);
+        other.findViewById(R.id.pause).performClick();
+        runUntil(() -> player.getPlayerState() == AudioService.PlayerState.Paused);
+
+        episode.newIntent(new Intent(other.getIntent()).putExtra("TRACK_INDEX", 1));
+        assertEquals("Part Two", ((TextView) other.findViewById(R.id.title_text)).getText().toString());
+        assertNotEquals("Paused", ((TextView) other.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
     }
 
     @Test

@@ -150,6 +150,18 @@ public class RSSActivityTest {
     }
 
     @Test
+    public void aScreenKeepsItsOwnFeedWhenAnotherFeedScreenOpens() {
+        RSSActivity activity = open();
+        runStartedService();
+        Intent other = new Intent(app, RSSActivity.class).putExtra("FEED_URL", feedUrl + "?other");
+        Robolectric.buildActivity(RSSActivity.class, other).setup();
+        assertEquals(feedUrl + "?other", shadowOf(app).getNextStartedService().getStringExtra("URL"));
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(feedUrl, shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
     public void itemOpensInTheBrowser() {
         RSSActivity activity = open();
         row(openListed(activity), 0).performClick();
