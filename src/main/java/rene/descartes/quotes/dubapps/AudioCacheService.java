@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private StatusListener cacheListener = new StatusListener() {
 
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             markChanged();
             Intent intent;
 
@@ -95,11 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.setAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.STATUS", status.name());
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.FILE", filename);
+            intent.putExtra("rene.descartes.quotes.dubapps.extra.FILE", key);
             broadcaster.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.onStatusChanged(filename, status);
+                listener.onStatusChanged(key, status);
             }
         }
     };
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent = new Intent(this, AudioCacheSaver.class);
 
             registerCache(filename, map);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.FILENAME", filename);
+            intent.putExtra(AudioCacheSaver.EXTRA_FILENAME, filename);
             // Set before starting the saver, so a second request for the same file is dropped
             // until SAVED, CANCELLED or ERROR resets it to "".
             savingFile = filename;
@@ -133,15 +133,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() &&
                 path != null && !path.isEmpty()) {
-            intent = new Intent("rene.descartes.quotes.dubapps.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            intent = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED, null,
                     getApplicationContext(), AudioCacheUpdater.class);
             // The downloader's extras are copied first. The filename, key and path put below then
             // overwrite any extras with the same names.
             if (autoplay != null) {
                 intent.putExtras(autoplay.getExtras());
             }
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.AUDIO_CACHE_FILENAME", filename);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.KEY", key);
+            intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, filename);
+            intent.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
             intent.putExtra("rene.descartes.quotes.dubapps.extra.PATH", path);
             ContextCompat.startForegroundService(this, intent);
         }
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.FILENAME", filename);
+            intent.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
             loadingFile = filename;
             startService(intent);
 
@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Sets "notfound_<filename>" in the private "AudioCacheService" preferences (mode 0), which
+     * Sets "notfound_<filename>" in the private "AudioCacheService" preferences, which
      * ensureLoaded reads. apply() writes asynchronously.
      */
     private static void markNotFound(Context context, String filename) {
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String key;
 
         if (filename != null && filename.length() > 0) {
-            preferences = context.getSharedPreferences("AudioCacheService", 0);
+            preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 editor = preferences.edit();
                 if (editor != null) {
@@ -295,7 +295,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (isDirty()) {
             // The save's start time (startSaver) is recorded once the saver reports success
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -417,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             tickerText = "";
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker(tickerText)
                     .setOnlyAlertOnce(true)
@@ -471,27 +470,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return 1024;
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String key, int size) {
         if (cache != null) {
-            cache.setItemSize(filename, size);
+            cache.setItemSize(key, size);
         }
     }
 
-    public final void setItemPinned(String filename, boolean newValue) {
+    public final void setItemPinned(String key, boolean newValue) {
         if (cache != null) {
-            cache.setItemPinned(filename, newValue);
+            cache.setItemPinned(key, newValue);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheState newStatus) {
+    public final void setItemStatus(String key, CacheItem.CacheState newStatus) {
         if (cache != null) {
-            cache.setItemStatus(filename, newStatus);
+            cache.setItemStatus(key, newStatus);
         }
     }
 
-    public final void updateItem(String filename, int size, CacheItem.CacheState newStatus) {
+    public final void updateItem(String key, int size, CacheItem.CacheState newStatus) {
         if (cache != null) {
-            cache.updateItem(filename, size, newStatus);
+            cache.updateItem(key, size, newStatus);
         }
     }
 
@@ -519,8 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
 
-    final boolean isPendingDownload(String fileName) {
-        return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    final boolean isPendingDownload(String fromUri) {
+        return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
     }
 
     private StatusListener listener;
@@ -537,58 +536,58 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * CacheItem.empty(), false or NONE.
      */
     @Override
-    public final int getItemSize(String cacheFileName) {
+    public final int getItemSize(String key) {
         if (cache != null) {
-            return cache.getItemSize(cacheFileName);
+            return cache.getItemSize(key);
         } else {
             return -1;
         }
     }
 
-    public final String getItemName(String cacheFileName) {
+    public final String getItemName(String key) {
         if (cache != null) {
-            return cache.getItemName(cacheFileName);
+            return cache.getItemName(key);
         } else {
             return "";
         }
     }
 
-    public final CacheItem getCacheItem(String cacheFileName) {
+    public final CacheItem getCacheItem(String key) {
         if (cache != null) {
-            return cache.getItem(cacheFileName);
+            return cache.getItem(key);
         } else {
             return CacheItem.empty();
         }
     }
 
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String key) {
         if (cache != null) {
-            return cache.getFilePath(filename);
+            return cache.getFilePath(key);
         } else {
             return "";
         }
     }
 
-    public final boolean isCached(String cacheFileName) {
+    public final boolean isCached(String key) {
         if (cache != null) {
-            return cache.isCached(cacheFileName);
+            return cache.isCached(key);
         } else {
             return false;
         }
     }
 
-    public final boolean isDownloaded(String cacheFileName) {
+    public final boolean isDownloaded(String key) {
         if (cache != null) {
-            return cache.isDownloaded(cacheFileName);
+            return cache.isDownloaded(key);
         } else {
             return false;
         }
     }
 
     @Override
-    public final CacheItem.CacheState getItemStatus(String cacheFileName) {
+    public final CacheItem.CacheState getItemStatus(String key) {
         if (cache != null) {
-            return cache.getItemStatus(cacheFileName);
+            return cache.getItemStatus(key);
         } else {
             return CacheItem.CacheState.NONE;
         }
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0) {
             notFound = false;
             if (fileName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -616,8 +615,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // in shared preferences and survives restarts.
             if (!notFound && !fileName.equals(currentFile)) {
                 intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.FILENAME", fileName);
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.MERGE_AND_DELETE", true);
+                intent.putExtra(AudioCacheLoader.EXTRA_FILENAME, fileName);
+                intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
             }
         }
@@ -689,23 +688,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 toPath = cache.createTempPath(fromUri);
                 cache.setTempPath(fromUri, toPath);
                 Intent downloading = new Intent(this, FileDownloader.class);
-                downloading.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", fromUri);
+                downloading.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 // TO_PATH is the item's final file path, not the temp path recorded just above.
                 // OVERWRITE is always false for the downloader, whatever the caller passed.
-                downloading.putExtra("rene.descartes.quotes.dubapps.extra.TO_PATH", cache.getFilePath(fromUri));
-                downloading.putExtra("rene.descartes.quotes.dubapps.extra.ACCEPT_HEADER", "audio/*");
+                downloading.putExtra(FileDownloader.EXTRA_TO_PATH, cache.getFilePath(fromUri));
+                downloading.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 downloading.putExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", play);
                 // The receiver compares this to currentFile when the result arrives. If the user
                 // has switched files by then, the result is routed to the updater for this file.
                 downloading.putExtra("rene.descartes.quotes.dubapps.extra.AUDIO_CACHE_FILENAME", currentFile);
-                downloading.putExtra("rene.descartes.quotes.dubapps.extra.TIMESTAMP", System.currentTimeMillis());
+                downloading.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoPlayIntent != null) {
                     downloading.putExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                downloading.putExtra("rene.descartes.quotes.dubapps.extra.OVERWRITE", false);
+                downloading.putExtra(FileDownloader.EXTRA_OVERWRITE, false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                downloading.putStringArrayListExtra("rene.descartes.quotes.dubapps.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloading.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
                 startService(downloading);
                 trackDownload(fromUri);
                 return true;
@@ -729,10 +728,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             status = cache.getItemStatus(fromUri);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                intent = new Intent("rene.descartes.quotes.dubapps.FileDownloader.action.CANCEL", null,
+                intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                         getApplicationContext(), FileDownloader.class);
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", fromUri);
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
+                intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra("rene.descartes.quotes.dubapps.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(intent);
             }
@@ -838,11 +837,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each receiver is registered at most once. savingFile and loadingFile are reset alongside
         // so no earlier value blocks the first save or load.
         if (downloaderReceiver == null) {
-            filter = new IntentFilter("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR");
+            filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -851,9 +850,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-            filter = new IntentFilter("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.SAVED");
+            filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
             filter.addAction("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -863,10 +862,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-            filter = new IntentFilter("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+            filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
             filter.addAction("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -876,9 +875,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            filter = new IntentFilter("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.SAVED");
+            filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
             filter.addAction("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.ERROR");
+            filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -988,8 +987,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename;
 
             action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
+                filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     markSaved();
                     AudioCacheService.this.broadcastSaved(filename);
@@ -1000,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
+                filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     savingFile = "";
@@ -1009,8 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingLoad = "";
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
+            } else if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
+                filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     AudioCacheService.this.broadcastError();
                     savingFile = "";
@@ -1036,10 +1035,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String filename;
 
             action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
+            if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
+                filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                         if (mergeCache(filename)) {
                             markChanged();
                             broadcastLoaded(filename);
@@ -1055,22 +1054,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
+                filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if ("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
-                if (intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.MERGE_AND_DELETE", false)) {
+            } else if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
+                filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+                if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
-            } else if ("rene.descartes.quotes.dubapps.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                filename = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILENAME");
-                if (!intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.MERGE_AND_DELETE", false)) {
+            } else if (AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
+                filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+                if (!intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
@@ -1092,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean primary, tracked, autoplay;
             Notification notification;
             String action;
-            String filename, fromUri, errorMessage, fileName, toPath;
+            String filename, fromUri, errorMessage, downloadName, toPath;
             long totalBytes, progressBytes;
 
             action = intent.getAction();
@@ -1102,12 +1101,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 primary = true;
             }
 
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
+                fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (primary || cache.isCached(fromUri)) {
-                        toPath = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.TO_PATH");
+                        toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // ArraySet keeps one entry per uri, so re-tracking a uri already added by
                         // startDownload has no effect.
@@ -1116,11 +1115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
+                fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (primary || cache.isCached(fromUri)) {
-                        toPath = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.TO_PATH");
+                        toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         // Pinning a downloaded item keeps the downloaded file with its entry.
                         cache.setItemPinned(fromUri, true);
                         cache.setItemStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -1152,23 +1151,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (!primary) {
                         // Downloads for another cache file are recorded through the updater
-                        toPath = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.TO_PATH");
+                        toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
                         // The whole downloader intent is passed, so its AUTOPLAY extras reach the
                         // updater's SAVED result.
                         requestSetDownloaded(filename, fromUri, toPath, intent);
                     }
                 }
             }
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+                fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (primary || cache.isCached(fromUri)) {
-                        progressBytes = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.PROGRESS_BYTES", 0);
-                        totalBytes = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.TOTAL_BYTES", 0);
-                        toPath = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.TO_PATH");
-                        fileName = toPath != null ? AudioCacheService.getFileName(toPath) : "";
+                        progressBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                        totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
+                        toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);
+                        downloadName = toPath != null ? AudioCacheService.getFileName(toPath) : "";
                         notification = getNotificationBuilder()
-                                .setContentText(fileName)
+                                .setContentText(downloadName)
                                 .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Same id as startForeground, so each progress update replaces the
@@ -1177,8 +1176,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (primary || cache.isCached(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.CANCELLED);
@@ -1191,12 +1190,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             }
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR".equals(action)) {
-                fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (primary || cache.isCached(fromUri)) {
                         cache.setItemStatus(fromUri, CacheItem.CacheState.ERROR);
-                        errorMessage = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+                        errorMessage = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             broadcastErrorMessage(fromUri, errorMessage);
                         } else {
@@ -1226,8 +1225,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String key, path;
 
             action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                key = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.KEY");
+            if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
+                key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     path = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.PATH");
                     autoplay = intent.getBooleanExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", false);
@@ -1255,7 +1254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
             } else if ("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.KEY");
+                key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
                         removePendingDownload(key);
@@ -1263,8 +1262,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-            } else if ("rene.descartes.quotes.dubapps.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.KEY");
+            } else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
+                key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isPendingDownload(key)) {
                         removePendingDownload(key);

@@ -62,8 +62,8 @@ public class FeedListAdapter extends RecyclerView.Adapter<FeedListAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            summary = (TextView) view.findViewById(R.id.summary);
+            title = view.findViewById(R.id.title);
+            summary = view.findViewById(R.id.summary);
             view.setOnClickListener(this);
             view.findViewById(R.id.share).setOnClickListener(this);
         }

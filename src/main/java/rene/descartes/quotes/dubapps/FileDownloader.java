@@ -94,8 +94,6 @@ public class FileDownloader extends IntentService {
      */
     private File downloadFile(final String fromUri, String toPath, String acceptHeader,
             Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        File outputFile = null;
-
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
 
@@ -199,7 +197,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        return outputFile;
+        return null;
     }
 
     private void broadcastCancelled(final String fromUri, Intent intent) {
@@ -279,9 +277,6 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (resultFile != null) {
-                String childFromUri = fromUri;
-                String childToPath = resultFile.getAbsolutePath();
-
                 Intent bcIntent = new Intent();
                 bcIntent.setAction(BROADCAST_DOWNLOADED);
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -291,8 +286,8 @@ public class FileDownloader extends IntentService {
                     bcIntent.putExtras(intent.getExtras());
                 }
 
-                bcIntent.putExtra(EXTRA_FROM_URI, childFromUri);
-                bcIntent.putExtra(EXTRA_TO_PATH, childToPath);
+                bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                bcIntent.putExtra(EXTRA_TO_PATH, resultFile.getAbsolutePath());
 
                 broadcaster.sendBroadcast(bcIntent);
             }

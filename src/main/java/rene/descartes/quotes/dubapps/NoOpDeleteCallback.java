@@ -7,8 +7,8 @@ final class NoOpDeleteCallback implements FileDeleter.DeleteCallback {
     final AudioCacheService service;
     final String absolutePath;
 
-    NoOpDeleteCallback(AudioCacheService svc, String absolutePath) {
-        service = svc;
+    NoOpDeleteCallback(AudioCacheService service, String absolutePath) {
+        this.service = service;
         this.absolutePath = absolutePath;
     }
 

@@ -111,9 +111,9 @@ public class PlaylistRowAdapter extends RecyclerView.Adapter<PlaylistRowAdapter.
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            subtitle = (TextView) view.findViewById(R.id.subtitle);
-            status = (TextView) view.findViewById(R.id.status);
+            title = view.findViewById(R.id.title);
+            subtitle = view.findViewById(R.id.subtitle);
+            status = view.findViewById(R.id.status);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

@@ -24,8 +24,7 @@ public class PodcastPreferences extends AppCompatActivity {
         PlayMode playMode = PlayMode.STREAM;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
-            String playModeValue = prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            playMode = PlayMode.valueOf(playModeValue);
+            playMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
         return playMode;
     }
@@ -38,7 +37,7 @@ public class PodcastPreferences extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.podcast_pref_content, new PodcastPreferencesFragment())
                 .commit();
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
         // Refreshed here because changes made while paused are missed; the listener is only
         // registered between onResume and onPause.
-        listPreference.setSummary((CharSequence) listPreference.getEntry().toString());
+        listPreference.setSummary(listPreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);

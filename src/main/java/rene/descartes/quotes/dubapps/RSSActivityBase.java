@@ -17,7 +17,6 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -55,7 +54,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             boolean starting = intent.getBooleanExtra("STARTING", false);
             // A FEED_STARTING action starts the animation whatever its URL is. For other actions,
             // STARTING must be set and the URL must match.
-            if (intent.getAction().equals("rene.descartes.quotes.dubapps.intent.action.FEED_STARTING")
+            if (intent.getAction().equals(RssService.ACTION_FEED_STARTING)
                     || (starting && url != null && url.equals(feedUrl))) {
                 startRefreshAnimation();
             } else if (url != null && url.equals(feedUrl) && !starting) {
@@ -75,10 +74,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
     private void registerStartReceiver() {
         if (startReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("rene.descartes.quotes.dubapps.intent.action.FEED_STARTING");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter(RssService.ACTION_FEED_STARTING);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             startReceiver = new RSSStartReceiver();
-            registerReceiver(startReceiver, filter1);
+            registerReceiver(startReceiver, filter);
         }
     }
 
@@ -116,7 +115,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -184,7 +183,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -290,8 +289,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
         }
         unregisterResponseReceiver();
         stopRefreshAnimation();
-        Intent intent = new Intent(this, RssService.class);
-        stopService(intent);
+        stopService(new Intent(this, RssService.class));
     }
 
     @Override
@@ -349,8 +347,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
                             calendar.add(Calendar.MINUTE, 5);
                             lastUpdateDate = calendar.getTime();
                             Date nowDate = DateParser.parse(now);
-                            boolean b = lastUpdateDate != null && nowDate != null;
-                            int comparison = b ? lastUpdateDate.compareTo(nowDate) : -1;
+                            boolean bothParsed = lastUpdateDate != null && nowDate != null;
+                            int comparison = bothParsed ? lastUpdateDate.compareTo(nowDate) : -1;
                             refresh = comparison < 0;
                         }
                     }
@@ -366,18 +364,18 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
                 if (!forceRefresh) {
                     prepareFeedRefresh();
                 }
-                IntentFilter filter1 = new IntentFilter("rene.descartes.quotes.dubapps.intent.action.FEED_PROCESSED");
-                filter1.addCategory(Intent.CATEGORY_DEFAULT);
+                IntentFilter filter = new IntentFilter(RssService.ACTION_FEED_PROCESSED);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
 
                 responseReceiver = new RSSResponseReceiver();
-                registerReceiver(responseReceiver, filter1);
+                registerReceiver(responseReceiver, filter);
 
                 // Sets last_update to empty string
-                ContentValues contentValues1 = new ContentValues();
+                ContentValues clearedValues = new ContentValues();
                 // An empty value forces a refresh in the next loadFeed(), so a refresh interrupted
                 // before it finishes is retried.
-                contentValues1.put("last_update", "");
-                contentResolver.update(FeedContract.ChannelsTable.CONTENT_URI, contentValues1,
+                clearedValues.put("last_update", "");
+                contentResolver.update(FeedContract.ChannelsTable.CONTENT_URI, clearedValues,
                         "_id=?", new String[]{"" + channelId});
 
                 Intent intent = new Intent(this, RssService.class);
@@ -399,7 +397,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
     public final void shareItem(Cursor cursor, int position) {
 
         if (position >= 0) {
-            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String subject = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             if (!subject.equals("")) {
