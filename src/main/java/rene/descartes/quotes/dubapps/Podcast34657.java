@@ -1,5 +1,6 @@
 package rene.descartes.quotes.dubapps;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,21 +258,21 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 Podcast34657.this.cacheItemList = null;
                 PlaylistRowAdapter adapter = (PlaylistRowAdapter) Podcast34657.this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCache((AudioCacheApi) null);
+                    adapter.setCache(null);
                 }
             }
         };
         blinkVisible = false;
-        // Each tick flips the current time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+        // Each tick flips the current time view between VISIBLE and INVISIBLE. INVISIBLE
         // keeps the view's layout space, so the controls do not shift while it blinks.
         blinkRunner = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Podcast34657.this.currentTimeView != null) {
                     if (Podcast34657.this.blinkVisible) {
-                        Podcast34657.this.currentTimeView.setVisibility(0);
+                        Podcast34657.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Podcast34657.this.currentTimeView.setVisibility(4);
+                        Podcast34657.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     Podcast34657.this.blinkVisible = !Podcast34657.this.blinkVisible;
                 }
@@ -327,21 +331,21 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * the list loaded without this activity.
      */
     private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
-        Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+        Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
         if (playlist != null) {
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
         }
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast34657_PlaylistManager.getActionPrefix());
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast34657_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TITLE", title);
+            intent.putExtra(AudioService.EXTRA_TITLE, title);
         }
         Intent loadIntent = Podcast34657_PlaylistManager.createLoadIntent(context, "Podcast34657_playlist.json");
         // Each nested PendingIntent takes a fresh request code from IdGenerator. With flags 0, an
         // equal intent under a reused code would return the existing PendingIntent with its old
         // extras.
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
@@ -381,17 +385,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             // The release date string is parsed by DateParser and then formatted
                             // by DateUtils for the device locale.
                             Date date = DateParser.parse(episode);
-                            c += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), 524304) : episode);
+                            c += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : episode);
                         }
                     } else if (hasSeason) {
                         c += season;
                         if (hasEpisode) {
-                            Date date2 = DateParser.parse(episode);
-                            c += ", " + (date2 != null ? DateUtils.formatDateTime(this, date2.getTime(), 524304) : episode);
+                            Date date = DateParser.parse(episode);
+                            c += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : episode);
                         }
                     } else if (hasEpisode) {
-                        Date date3 = DateParser.parse(episode);
-                        c += date3 != null ? DateUtils.formatDateTime(this, date3.getTime(), 524304) : episode;
+                        Date date = DateParser.parse(episode);
+                        c += date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : episode;
                     }
                     c += ")";
                 }
@@ -409,25 +413,21 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * which reads them back.
      */
     private void saveWithPermission(int requestCode, int trackIndex) {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         pendingPermissionRequest = requestCode;
         pendingTrackIndex = trackIndex;
         int checkSelfPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
-        // 0 is PackageManager.PERMISSION_GRANTED. Act at once and clear the pending request.
-        if (checkSelfPermission == 0) {
-            int type = 1;
+        // Granted: act at once and clear the pending request.
+        if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    type = 1;
-                    setRingtone(trackIndex, type);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    type = 2;
-                    setRingtone(trackIndex, type);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    type = 4;
-                    setRingtone(trackIndex, type);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionRequest = -1;
@@ -435,16 +435,16 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             String message = getString(R.string.file_save_permission_request);
             // The user has declined before, so the reason is explained first. Only the positive
-            // button (-1) goes on to request the permission, reusing the stored request code. The
-            // negative button (-2), any other button and cancelling all drop the pending request.
+            // button goes on to request the permission, reusing the stored request code. The
+            // negative button, any other button and cancelling all drop the pending request.
             showPermissionDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case -1:
-                            ActivityCompat.requestPermissions(Podcast34657.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast34657.this.pendingPermissionRequest);
+                        case DialogInterface.BUTTON_POSITIVE:
+                            ActivityCompat.requestPermissions(Podcast34657.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast34657.this.pendingPermissionRequest);
                             break;
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Podcast34657.this.pendingPermissionRequest = -1;
                             Podcast34657.this.pendingTrackIndex = -1;
                             break;
@@ -469,8 +469,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * maxAge goes to the manager as MAX_AGE_MILLISECS. Callers pass one day (86400000 = 24 × 60 ×
-     * 60 × 1000) or 0. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+     * maxAge goes to the manager as MAX_AGE_MILLISECS. Callers pass one day or 0. The answer
+     * arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.action.LOAD", null, this, Podcast34657_PlaylistManager.class);
@@ -485,7 +485,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Every info fetch ends here. The pending task and item are cleared first; then, on the UI
-     * handler, progress dialog 3 is closed and dialog 2 opened. Stream statistics appear only when
+     * handler, the progress dialog closes and the info dialog opens. Stream stats appear only when
      * real stats arrived, and the empty stats leave that section blank. Artist, album and year are
      * always cleared here, and the scroll offset is reset so a new item starts at the top.
      */
@@ -497,7 +497,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Podcast34657.this.removeDialog(3);
+                    Podcast34657.this.removeDialog(DIALOG_TRACK_INFO_ASYNC);
                     String newline = System.getProperty("line.separator");
                     String shoutcast;
                     if (info != null && info != ListenerStats.empty()) {
@@ -521,11 +521,11 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     Podcast34657.this.trackInfoDescription = item.description;
                     Podcast34657.this.trackInfoScrollY = 0;
                     Podcast34657.this.showingTrackInfo = true;
-                    Podcast34657.this.showDialog(2);
+                    Podcast34657.this.showDialog(DIALOG_TRACK_INFO);
                     // isNewBadHtml is false when this uri is the one whose fetch failed last, and
                     // that selects the Invalid label.
-                    boolean last7 = Podcast34657.this.isNewBadHtml(item.uri);
-                    Analytics.trackDetail("Podcast", "Show Track Info", last7 ? "Valid 7.html" : "Invalid 7.html");
+                    boolean valid = Podcast34657.this.isNewBadHtml(item.uri);
+                    Analytics.trackDetail("Podcast", "Show Track Info", valid ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -535,8 +535,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * True for a non-null uri that differs from lastBadHtml, the last stream whose info fetch
      * failed. A null uri never counts as new.
      */
-    private boolean isNewBadHtml(String last7) {
-        return last7 != null && !last7.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -555,7 +555,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -577,12 +577,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:rene.descartes.quotes.dubapps"));
                         Podcast34657.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast34657.this.pendingPermissionRequest = -1;
                         Podcast34657.this.pendingTrackIndex = -1;
                         break;
@@ -615,7 +615,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         PlaylistRowAdapter adapter = (PlaylistRowAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -624,11 +624,11 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             audioService.playerType = 2;
             audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
             if (cacheService != null) {
                 int position = cacheService.getItemSize(item.uri);
                 if (position >= 0) {
-                    intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
+                    intent.putExtra(AudioService.EXTRA_SEEK_TO, position);
                 }
             }
             startService(intent);
@@ -636,7 +636,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             trackTitleView = null;
             if (!audioBound) {
                 audioBindRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -658,11 +658,11 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-                    } else if (!(!this.hasTelephony()) || type != 1) {
+                    } else if (!(!this.hasTelephony()) || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                        serviceIntent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        serviceIntent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", type);
+                        serviceIntent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                        serviceIntent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                        serviceIntent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, type);
                         startService(serviceIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -674,8 +674,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String typeName2 = getRingtoneTypeName(type);
-            String errStr = getString(R.string.unable_to_set_no_external_storage, typeName2);
+            String typeName = getRingtoneTypeName(type);
+            String errStr = getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast.makeText(this, errStr, Toast.LENGTH_LONG).show();
         }
     }
@@ -687,13 +687,13 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     private String getRingtoneTypeName(int type) {
         int res = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
             default:
@@ -714,7 +714,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("rene.descartes.quotes.dubapps.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("rene.descartes.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -773,11 +773,11 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             PlaylistRowAdapter adapter = new PlaylistRowAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast34657);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistRowAdapter adapter2 = (PlaylistRowAdapter) recyclerView.getAdapter();
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter2.setCache(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -795,8 +795,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean matches2 = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !matches2)) {
+                boolean matches = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -823,7 +823,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * when never saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -917,9 +917,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     playlist.indexOfUri(fromUri);
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
                 // The user is told only when the deleted file belongs to this playlist.
-                if (fromUri2 != null && fromUri2.length() > 0 && playlist != null && playlist.indexOfUri(fromUri2) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast34657.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED".equals(action)) {
@@ -928,9 +928,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // resync.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast34657_cache.dat"))) {
                     startCacheSync();
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             } else if ("rene.descartes.quotes.dubapps.AudioCache.broadcast.CANCELLED".equals(action)) {
@@ -954,24 +954,24 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             // list's progress or errors do not show here.
             boolean matches = isPlayingThisPlaylist();
             if (matches) {
-                if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("rene.descartes.quotes.dubapps.extra.STATE");
-                    intent.getIntExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
+                if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                    intent.getStringExtra(AudioService.EXTRA_STATE);
+                    intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                     if (seekBar != null) {
                         // SEEK_POSITION defaults to 0 when it is absent.
-                        int position = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
-                } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-                } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {
-                    String errorMessage = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+                } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+                } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
+                } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                    String errorMessage = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null) {
                         // An error replaces the track title text, and showStatusText also keeps it
                         // for the saved state.
@@ -989,8 +989,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("rene.descartes.quotes.dubapps.SetRingtoneService.ERROR".equals(action)) {
+            if (SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+            } else if (SetRingtoneService.ACTION_ERROR.equals(action)) {
             }
         }
     }
@@ -1036,17 +1036,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 // No saved list could be loaded, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingList2 = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.OrderMode orderMode2 = getShuffleMode();
-                Playlist pending2 = Podcast34657_PlaylistManager.getCurrentPlaylist();
-                if (pending2 != null) {
-                    playlist = pending2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.orderMode = orderMode2;
+                boolean wasPlayingList = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.OrderMode orderMode = getShuffleMode();
+                Playlist pending = Podcast34657_PlaylistManager.getCurrentPlaylist();
+                if (pending != null) {
+                    playlist = pending;
+                    playlist.repeatMode = repeatMode;
+                    playlist.orderMode = orderMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (wasPlayingList2) {
+                    if (wasPlayingList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1218,7 +1218,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             return;
         }
         Intent episodeIntent = new Intent(this, Podcast34657_Episode.class);
-        episodeIntent.addFlags(67108864);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's setPending rather than the
         // intent. The launch goes through AdLoader.showInterstitial with an ActivityLauncher.
@@ -1263,8 +1263,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String uri2 = item.uri;
-                    boolean downloading = cacheService != null && cacheService.getItemStatus(uri2) == CacheItem.CacheState.DOWNLOADING;
+                    String uri = item.uri;
+                    boolean downloading = cacheService != null && cacheService.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1364,8 +1364,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    service.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    service.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                    service.putExtra(AudioService.EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                    service.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                     startService(service);
                     getEventPrefix();
                     getActivityTitleForAnalytics();
@@ -1374,20 +1374,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent service2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(service2);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent service3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(service3);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this list, previous and next go to the service.
                 // Otherwise only the list's cursor moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent service4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                    startService(service4);
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1402,14 +1399,13 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent service5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                    startService(service5);
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.advance(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1496,9 +1492,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                     if (label.length() == 0) {
                                         label = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
                                     }
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", label);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, label);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1544,15 +1540,15 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                 break;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem dl2 = playlist.getItem(index);
-                                    if (dl2 != null && dl2.isDownloadable() && !dl2.trackType.isLiveStream()) {
+                                    AudioItem dlItem = playlist.getItem(index);
+                                    if (dlItem != null && dlItem.isDownloadable() && !dlItem.trackType.isLiveStream()) {
                                         if (cacheService == null) {
-                                            Intent dlIntent2 = new Intent("rene.descartes.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            dlIntent2.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", dl2.uri);
-                                            dlIntent2.putExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", false);
-                                            startService(dlIntent2);
+                                            Intent downloadIntent = new Intent("rene.descartes.quotes.dubapps.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("rene.descartes.quotes.dubapps.extra.FROM_URI", dlItem.uri);
+                                            downloadIntent.putExtra("rene.descartes.quotes.dubapps.extra.AUTOPLAY", false);
+                                            startService(downloadIntent);
                                         } else {
-                                            cacheService.download(dl2.uri, false);
+                                            cacheService.download(dlItem.uri, false);
                                         }
                                     }
                                 }
@@ -1608,8 +1604,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                                         }
                                         rewound = true;
                                     } else if (cacheService != null) {
-                                        String key2 = playlist.getUri(index);
-                                        cacheService.setItemSize(key2, 0);
+                                        String key = playlist.getUri(index);
+                                        cacheService.setItemSize(key, 0);
                                         rewound = true;
                                     }
                                     if (rewound) {
@@ -1640,12 +1636,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         break;
                 }
             } else if (playlist != null) {
-                // Group 6 keeps the item in pendingItem and shows progress dialog 3; its
+                // Group 6 keeps the item in pendingItem and shows the progress dialog; its
                 // onPrepareDialog then starts fetching the info.
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    pendingItem = item2;
-                    showDialog(3);
+                AudioItem infoItem = playlist.getItem(index);
+                if (infoItem != null) {
+                    pendingItem = infoItem;
+                    showDialog(DIALOG_TRACK_INFO_ASYNC);
                 }
             }
             return true;
@@ -1659,7 +1655,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast34657_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
@@ -1672,7 +1668,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a track info fetch was running, so the load below skips the
             // one-day max age.
             if (pendingItem != null) {
@@ -1708,9 +1704,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast34657_track_types, R.array.Podcast34657_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
-                // One day (86400000 ms) on a normal start; 0 when the info dialog was open or
+                // One day on a normal start; 0 when the info dialog was open or
                 // being fetched.
-                loadPlaylist(!showingTrackInfo && !playlistSaved ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !playlistSaved ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast34657/podcast_playlist_2";
@@ -1733,10 +1729,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, ad);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1745,9 +1740,8 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Managed dialogs: 2 is the track info view and 3 the progress shown while the info is
-     * fetched. The literals 2 and 3 passed to showDialog and removeDialog elsewhere must stay
-     * equal to these constants.
+     * Managed dialogs: DIALOG_TRACK_INFO is the track info view and DIALOG_TRACK_INFO_ASYNC the
+     * progress shown while the info is fetched.
      */
     @Override
     protected Dialog onCreateDialog(int dialogType) {
@@ -1772,7 +1766,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             ProgressDialog progressDlg = new ProgressDialog(this);
             progressDlg.setMessage(getString(R.string.getting_track_info));
             progressDlg.setIndeterminate(true);
-            // Cancelling stops the running fetch and removes dialog 3, so the next showDialog(3)
+            // Cancelling stops the running fetch and removes the dialog, so the next showDialog
             // builds it again and onPrepareDialog starts a new fetch.
             progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1781,7 +1775,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                         pendingTask.cancel(true);
                         pendingTask = null;
                         pendingItem = null;
-                        removeDialog(3);
+                        removeDialog(DIALOG_TRACK_INFO_ASYNC);
                     }
                 }
             });
@@ -1798,10 +1792,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         if (allowShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1825,7 +1818,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, ad);
     }
 
@@ -1871,9 +1864,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ActivityUtils.getTitle(this, defaultColor));
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", text);
+                share.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(share);
                 break;
             case R.id.goto_current_track:
@@ -1884,7 +1877,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     int idx = playlist.getCurrentIndex();
                     if (isPlaying && idx != -1) {
                         Intent episodeIntent = new Intent(this, Podcast34657_Episode.class);
-                        episodeIntent.addFlags(67108864);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", idx);
                         Podcast34657_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(episodeIntent);
@@ -1974,139 +1967,139 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 // Each section (artist, album, year, stream stats, description) shows only when
                 // its text is non-empty. Otherwise its heading, divider and text are set to GONE
-                // (8), so no empty heading remains.
+                // so no empty heading remains.
                 if (!(trackInfoArtist == null || trackInfoArtist.length() <= 0)) {
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View heading2 = trackInfoView.findViewById(R.id.artist_heading);
-                    View line2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (artistText2 != null) {
-                        artistText2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    View heading3 = trackInfoView.findViewById(R.id.album_heading);
-                    View line3 = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    View heading = trackInfoView.findViewById(R.id.album_heading);
+                    View line = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View heading4 = trackInfoView.findViewById(R.id.album_heading);
-                    View line4 = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText2 = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    View heading = trackInfoView.findViewById(R.id.album_heading);
+                    View line = trackInfoView.findViewById(R.id.album_line);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (albumText2 != null) {
-                        albumText2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    View heading5 = trackInfoView.findViewById(R.id.year_heading);
-                    View line5 = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (heading5 != null) {
-                        heading5.setVisibility(0);
+                    View heading = trackInfoView.findViewById(R.id.year_heading);
+                    View line = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View heading6 = trackInfoView.findViewById(R.id.year_heading);
-                    View line6 = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText2 = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (heading6 != null) {
-                        heading6.setVisibility(8);
+                    View heading = trackInfoView.findViewById(R.id.year_heading);
+                    View line = trackInfoView.findViewById(R.id.year_line);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line6 != null) {
-                        line6.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (yearText2 != null) {
-                        yearText2.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    View heading7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (heading7 != null) {
-                        heading7.setVisibility(0);
+                    View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line7 != null) {
-                        line7.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View heading8 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View line8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (heading8 != null) {
-                        heading8.setVisibility(8);
+                    View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (line8 != null) {
-                        line8.setVisibility(8);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (shoutcastText2 != null) {
-                        shoutcastText2.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    View heading9 = trackInfoView.findViewById(R.id.description_heading);
-                    View line9 = trackInfoView.findViewById(R.id.description_line);
-                    TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (heading9 != null) {
-                        heading9.setVisibility(0);
+                    View heading = trackInfoView.findViewById(R.id.description_heading);
+                    View line = trackInfoView.findViewById(R.id.description_line);
+                    TextView descText = trackInfoView.findViewById(R.id.description_text);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (line9 != null) {
-                        line9.setVisibility(0);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        descText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after the text is laid out.
                             // trackInfoScrollY is the offset saved across recreation, or 0 for a
@@ -2123,17 +2116,17 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                View heading10 = trackInfoView.findViewById(R.id.description_heading);
-                View line10 = trackInfoView.findViewById(R.id.description_line);
-                TextView descText2 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (heading10 != null) {
-                    heading10.setVisibility(8);
+                View heading = trackInfoView.findViewById(R.id.description_heading);
+                View line = trackInfoView.findViewById(R.id.description_line);
+                TextView descText = trackInfoView.findViewById(R.id.description_text);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (line10 != null) {
-                    line10.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (descText2 != null) {
-                    descText2.setVisibility(8);
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -2219,7 +2212,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 uiHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        removeDialog(3);
+                        removeDialog(DIALOG_TRACK_INFO_ASYNC);
                         Toast.makeText(Podcast34657.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2257,20 +2250,20 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         // counts as a denial. The pending request is cleared whatever the outcome.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2295,7 +2288,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2357,9 +2350,9 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
-            Intent audioServiceIntent = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null, this, AudioService.class);
-            audioServiceIntent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
-            bindService(audioServiceIntent, audioConnection, 1);
+            Intent audioServiceIntent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
+            audioServiceIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
+            bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
@@ -2367,7 +2360,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             // Started as well as bound, so the cache service keeps running after onStop unbinds
             // it.
             startService(cacheIntent);
-            bindService(cacheIntent, cacheConnection, 65);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else {
             // Already bound, so the connection callback will not run again; the cache files are
             // selected here instead.
@@ -2384,7 +2377,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             filter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.LOADED");
             filter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.CANCELLED");
             filter.addAction("rene.descartes.quotes.dubapps.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioCacheServiceReceiver cacheServiceReceiver = new AudioCacheServiceReceiver();
             this.cacheServiceReceiver = cacheServiceReceiver;
             if (cacheServiceReceiver != null) {
@@ -2392,12 +2385,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (audioServiceReceiver == null) {
-            filter = new IntentFilter("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             AudioServiceReceiver audioReceiver = new AudioServiceReceiver();
             this.audioServiceReceiver = audioReceiver;
             if (audioReceiver != null) {
@@ -2405,12 +2398,12 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("rene.descartes.quotes.dubapps.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+            ringtoneFilter.addAction(SetRingtoneService.ACTION_ERROR);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -2419,7 +2412,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             playlistFilter.addAction("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
@@ -2451,7 +2444,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound || cacheBindRequested) {
@@ -2486,23 +2479,23 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
      * Settings.System.canWrite does not exist, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only a reported phone type of 0
-     * (PHONE_TYPE_NONE) means there is none.
+     * A missing TelephonyManager counts as having telephony. Only a reported phone type of
+     * PHONE_TYPE_NONE means there is none.
      */
     private boolean hasTelephony() {
-        TelephonyManager svc = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return svc == null || svc.getPhoneType() != 0;
+        TelephonyManager telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Only the plain mounted state counts, so read-only media is treated as unavailable.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     // Without a refresh item yet, the progress is started once the menu is created
@@ -2543,7 +2536,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (!(prefs == null || (editor = prefs.edit()) == null)) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
@@ -2557,7 +2550,7 @@ public class Podcast34657 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);

@@ -133,7 +133,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -177,43 +177,43 @@ public class Podcast34657_Episode extends AndromoActivity
 			}
 		}
 
-		ImageView playButton = (ImageView) findViewById (R.id.play);
+		ImageView playButton = findViewById (R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter (statusColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById (R.id.pause);
+		ImageView pauseButton = findViewById (R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter (statusColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView currentTime = (TextView) findViewById (R.id.time_current);
+		TextView currentTime = findViewById (R.id.time_current);
 		if (currentTime != null)
 		{
 			currentTime.setTextColor (statusColor);
 		}
 
-		TextView statusTextView = (TextView) findViewById (R.id.status_text);
+		TextView statusTextView = findViewById (R.id.status_text);
 		if (statusTextView != null)
 		{
 			statusTextView.setTextColor (statusColor);
 		}
 
-		TextView totalTime = (TextView) findViewById (R.id.time_total);
+		TextView totalTime = findViewById (R.id.time_total);
 		if (totalTime != null)
 		{
 			totalTime.setTextColor (statusColor);
 		}
 
-		TextView trackText = (TextView) findViewById (R.id.track_text);
+		TextView trackText = findViewById (R.id.track_text);
 		if (trackText != null)
 		{
 			trackText.setTextColor (statusColor);
 		}
 
-		TextView dateText = (TextView) findViewById (R.id.date_text);
+		TextView dateText = findViewById (R.id.date_text);
 		if (dateText != null)
 		{
 			dateText.setTextColor (statusColor);
@@ -255,7 +255,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -268,7 +268,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -349,13 +349,13 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 				}
 
-				TextView titleText = (TextView) findViewById (R.id.title_text);
+				TextView titleText = findViewById (R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText (title);
 				}
 
-				TextView trackText = (TextView) findViewById (R.id.track_text);
+				TextView trackText = findViewById (R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// The display is 1-based: index 0 in a 10-item playlist shows as 1 of 10.
@@ -372,7 +372,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					trackText.setVisibility (View.GONE);
 				}
 
-				TextView dateText = (TextView) findViewById (R.id.date_text);
+				TextView dateText = findViewById (R.id.date_text);
 				if ((date != null) && (date.length () > 0))
 				{
 					if (dateText != null)
@@ -386,7 +386,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					dateText.setVisibility (View.GONE);
 				}
 
-				TextView descText = (TextView) findViewById (R.id.description_text);
+				TextView descText = findViewById (R.id.description_text);
 				if (descText != null)
 				{
 					if (desc == null)
@@ -396,9 +396,9 @@ public class Podcast34657_Episode extends AndromoActivity
 					descText.setText (desc);
 				}
 
-				TextView artistHeading = (TextView) findViewById (R.id.artist_heading);
+				TextView artistHeading = findViewById (R.id.artist_heading);
 				View artistLine = findViewById (R.id.artist_line);
-				TextView artistText = (TextView) findViewById (R.id.artist_text);
+				TextView artistText = findViewById (R.id.artist_text);
 				String artist = "";
 				if (artist.length () > 0)
 				{
@@ -577,7 +577,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById (R.id.time_current);
+			currentTimeText = findViewById (R.id.time_current);
 		}
 
 		if (currentTimeText != null)
@@ -590,7 +590,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById (R.id.time_total);
+			totalTimeText = findViewById (R.id.time_total);
 		}
 
 		if (totalTimeText != null)
@@ -603,7 +603,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -621,7 +621,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	 */
 	private void updateSeekBar ()
 	{
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -809,12 +809,12 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 
 		if (buttonsView == null)
@@ -921,7 +921,7 @@ public class Podcast34657_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+			downloadProgress = findViewById (R.id.download_progress);
 		}
 
 		if (downloadProgress != null)
@@ -963,14 +963,14 @@ public class Podcast34657_Episode extends AndromoActivity
 
 							if (audioCacheService.isDownloaded (fileName))
 							{
-								Intent startIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
-								startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-								startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+								Intent startIntent = new Intent (AudioService.ACTION_PLAY, null, getApplicationContext (), AudioService.class);
+								startIntent.putExtra (AudioService.EXTRA_TRACK_INDEX, trackIndex);
+								startIntent.putExtra (AudioService.EXTRA_PLAYER_TYPE, 2);
 
 								// The current seek bar position is sent as SEEK_TO and also stored
 								// in the cache, so playback starts where the bar shows.
 								int seekPos = getSeekPosition ();
-								startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPos);
+								startIntent.putExtra (AudioService.EXTRA_SEEK_TO, seekPos);
 
 								audioCacheService.setItemSize (item.uri, seekPos);
 
@@ -989,12 +989,12 @@ public class Podcast34657_Episode extends AndromoActivity
 							{
 								if (playMode == PlayMode.STREAM)
 								{
-									Intent startIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
-									startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-									startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+									Intent startIntent = new Intent (AudioService.ACTION_PLAY, null, getApplicationContext (), AudioService.class);
+									startIntent.putExtra (AudioService.EXTRA_TRACK_INDEX, trackIndex);
+									startIntent.putExtra (AudioService.EXTRA_PLAYER_TYPE, 2);
 
 									int seekPos = getSeekPosition ();
-									startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPos);
+									startIntent.putExtra (AudioService.EXTRA_SEEK_TO, seekPos);
 
 									audioCacheService.setItemSize (item.uri, seekPos);
 
@@ -1044,12 +1044,12 @@ public class Podcast34657_Episode extends AndromoActivity
 				else
 				{
 
-					Intent startIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
-					startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-					startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+					Intent startIntent = new Intent (AudioService.ACTION_PLAY, null, getApplicationContext (), AudioService.class);
+					startIntent.putExtra (AudioService.EXTRA_TRACK_INDEX, trackIndex);
+					startIntent.putExtra (AudioService.EXTRA_PLAYER_TYPE, 2);
 
 					int seekPos = getSeekPosition ();
-					startIntent.putExtra ("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPos);
+					startIntent.putExtra (AudioService.EXTRA_SEEK_TO, seekPos);
 
 					if (audioCacheService != null)
 					{
@@ -1079,7 +1079,7 @@ public class Podcast34657_Episode extends AndromoActivity
 				audioCacheService.setItemStatus (getCurrentFileUrl (), CacheItem.CacheState.PAUSED);
 			}
 
-			Intent pauseIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.PAUSE", null, getApplicationContext (), AudioService.class);
+			Intent pauseIntent = new Intent (AudioService.ACTION_PAUSE, null, getApplicationContext (), AudioService.class);
 			startService (pauseIntent);
 		}
 	}
@@ -1352,8 +1352,8 @@ public class Podcast34657_Episode extends AndromoActivity
 			if ((playlist != null) && (audioService != null))
 			{
 				boolean isSamePlaylist = playlist.matches (audioService.getPlaylist ());
-				int serviceTrackIndex = playlist.getCurrentIndex ();
-				goToTrackItem.setVisible (isSamePlaylist && (serviceTrackIndex != -1) && (serviceTrackIndex != trackIndex));
+				int currentIndex = playlist.getCurrentIndex ();
+				goToTrackItem.setVisible (isSamePlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
 			}
 			else
 			{
@@ -1419,10 +1419,10 @@ public class Podcast34657_Episode extends AndromoActivity
 
 				if (playlist != null)
 				{
-					int serviceTrackIndex = playlist.getCurrentIndex ();
-					if (serviceTrackIndex != -1)
+					int currentIndex = playlist.getCurrentIndex ();
+					if (currentIndex != -1)
 					{
-						showTrack (serviceTrackIndex);
+						showTrack (currentIndex);
 
 						return true;
 					}
@@ -1492,7 +1492,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 				if (isCurrentPlaylist)
 				{
-					startIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.STOP", null, getApplicationContext (), AudioService.class);
+					startIntent = new Intent (AudioService.ACTION_STOP, null, getApplicationContext (), AudioService.class);
 					startService (startIntent);
 				}
 
@@ -1729,7 +1729,7 @@ public class Podcast34657_Episode extends AndromoActivity
 			{
 				if (isCurrentPlaylistActive ())
 				{
-					startIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.STOP", null, getApplicationContext (), AudioService.class);
+					startIntent = new Intent (AudioService.ACTION_STOP, null, getApplicationContext (), AudioService.class);
 					startService (startIntent);
 				}
 				return true;
@@ -1809,7 +1809,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		setToolbarTitle (R.string.Podcast34657_activity_title);
 
 		// NO_ID keeps the inflated layout's own root id instead of giving it the stub's id.
-		ViewStub stub = (ViewStub) findViewById (R.id.music_controls);
+		ViewStub stub = findViewById (R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource (R.layout.episode_controls);
@@ -1823,7 +1823,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1834,7 +1834,7 @@ public class Podcast34657_Episode extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1881,9 +1881,9 @@ public class Podcast34657_Episode extends AndromoActivity
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-		// Color.WHITE is 0xFFFFFFFF, which is -1 as an int. So this call takes applyColors' "no
-		// override" path and uses the toolbar theme's primary color.
-		applyColors (-1);
+		// Color.WHITE takes applyColors' "no override" path and uses the toolbar theme's primary
+		// color.
+		applyColors (Color.WHITE);
 	}
 
 	@Override
@@ -2060,8 +2060,8 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			audioBindRequested = true;
 
-			Intent bindIntent = new Intent ("rene.descartes.quotes.dubapps.audio.action.START", null, getApplicationContext (), AudioService.class);
-			bindIntent.putExtra ("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+			Intent bindIntent = new Intent (AudioService.ACTION_START, null, getApplicationContext (), AudioService.class);
+			bindIntent.putExtra (AudioService.EXTRA_PLAYER_TYPE, 2);
 
 			bindService (bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2088,11 +2088,11 @@ public class Podcast34657_Episode extends AndromoActivity
 		// pair registers and unregisters exactly once.
 		if (audioReceiver == null)
 		{
-			IntentFilter audioFilter = new IntentFilter ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-			audioFilter.addAction ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-			audioFilter.addAction ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-			audioFilter.addAction ("rene.descartes.quotes.dubapps.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter (AudioService.BROADCAST_STATE_CHANGED);
+			audioFilter.addAction (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+			audioFilter.addAction (AudioService.BROADCAST_POSITION_CHANGED);
+			audioFilter.addAction (AudioService.BROADCAST_TRACK_CHANGED);
+			audioFilter.addAction (AudioService.BROADCAST_ERROR);
 			audioFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver ();
@@ -2104,10 +2104,10 @@ public class Podcast34657_Episode extends AndromoActivity
 
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter fileFilter = new IntentFilter ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
-			fileFilter.addAction ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
-			fileFilter.addAction ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
-			fileFilter.addAction ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR");
+			IntentFilter fileFilter = new IntentFilter (FileDownloader.BROADCAST_DOWNLOADED);
+			fileFilter.addAction (FileDownloader.BROADCAST_PROGRESS);
+			fileFilter.addAction (FileDownloader.BROADCAST_CANCELLED);
+			fileFilter.addAction (FileDownloader.BROADCAST_ERROR);
 			fileFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new FileDownloaderReceiver ();
@@ -2247,13 +2247,13 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			toolbarColor = vibrantColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout musicControls = findViewById (R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor (toolbarColor);
 			}
 
-			LinearLayout header = (LinearLayout) findViewById (R.id.episode_header);
+			LinearLayout header = findViewById (R.id.episode_header);
 			if (header != null)
 			{
 				header.setBackgroundColor (toolbarColor);
@@ -2270,12 +2270,12 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			String action = intent.getAction ();
 
-			if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals (action))
+			if (AudioService.BROADCAST_STATE_CHANGED.equals (action))
 			{
-				String state = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.STATE");
+				String state = intent.getStringExtra (AudioService.EXTRA_STATE);
 
-				int playerType = intent.getIntExtra ("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = intent.getParcelableExtra ("rene.descartes.quotes.dubapps.extra.CURRENT_ITEM");
+				int playerType = intent.getIntExtra (AudioService.EXTRA_PLAYER_TYPE, 0);
+				AudioItem currentItem = intent.getParcelableExtra (AudioService.EXTRA_CURRENT_ITEM);
 				// A broadcast for another player type, another track, or a different item puts
 				// this screen into its idle look. That means the seek bar at 0:00, the play button
 				// shown and the time blinking.
@@ -2344,13 +2344,13 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals (action))
+			else if (AudioService.BROADCAST_POSITION_CHANGED.equals (action))
 			{
-				String fileUrl = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.FILE");
+				String fileUrl = intent.getStringExtra (AudioService.EXTRA_FILE);
 
 				if (isCurrentFile (fileUrl))
 				{
-					int seekPos = intent.getIntExtra ("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra (AudioService.EXTRA_SEEK_POSITION, 0);
 
 					if (getSeekBar () != null)
 					{
@@ -2364,12 +2364,12 @@ public class Podcast34657_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action))
+			else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals (action))
 			{
 			}
-			else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals (action))
+			else if (AudioService.BROADCAST_TRACK_CHANGED.equals (action))
 			{
-				int newTrackIndex = intent.getIntExtra ("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra (AudioService.EXTRA_TRACK_INDEX, -1);
 
 				// Only a track change on this playlist is followed.
 				if ((newTrackIndex != trackIndex) && isCurrentPlaylistActive ())
@@ -2377,7 +2377,7 @@ public class Podcast34657_Episode extends AndromoActivity
 					showTrack (newTrackIndex);
 				}
 			}
-			else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals (action))
+			else if (AudioService.BROADCAST_ERROR.equals (action))
 			{
 				if (audioService != null)
 				{
@@ -2394,13 +2394,13 @@ public class Podcast34657_Episode extends AndromoActivity
 		{
 			String action = intent.getAction ();
 
-			if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS".equals (action))
+			if (FileDownloader.BROADCAST_PROGRESS.equals (action))
 			{
-				String fromURI = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.FROM_URI");
+				String fromURI = intent.getStringExtra (FileDownloader.EXTRA_FROM_URI);
 				if ((fromURI != null) && (fromURI.length () > 0) && fromURI.equals (getCurrentFileUrl ()))
 				{
-					long progress = intent.getLongExtra ("rene.descartes.quotes.dubapps.extra.PROGRESS_BYTES", 0);
-					long total = intent.getLongExtra ("rene.descartes.quotes.dubapps.extra.TOTAL_BYTES", 0);
+					long progress = intent.getLongExtra (FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+					long total = intent.getLongExtra (FileDownloader.EXTRA_TOTAL_BYTES, 0);
 
 					// A total of 0 means the size is unknown, so only the byte count is shown.
 					// With a known total, the bar is hidden once progress reaches max.
@@ -2413,7 +2413,7 @@ public class Podcast34657_Episode extends AndromoActivity
 
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+							downloadProgress = findViewById (R.id.download_progress);
 						}
 
 						if (downloadProgress != null)
@@ -2432,9 +2432,9 @@ public class Podcast34657_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED".equals (action))
+			else if (FileDownloader.BROADCAST_CANCELLED.equals (action))
 			{
-				String fromURI = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.FROM_URI");
+				String fromURI = intent.getStringExtra (FileDownloader.EXTRA_FROM_URI);
 				if ((fromURI != null) && (fromURI.length () > 0) && fromURI.equals (getCurrentFileUrl ()))
 				{
 					setStatusState (CacheItem.CacheState.CANCELLED);
@@ -2442,12 +2442,12 @@ public class Podcast34657_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR".equals (action))
+			else if (FileDownloader.BROADCAST_ERROR.equals (action))
 			{
-				String fromURI = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.FROM_URI");
+				String fromURI = intent.getStringExtra (FileDownloader.EXTRA_FROM_URI);
 				if ((fromURI != null) && (fromURI.length () > 0) && fromURI.equals (getCurrentFileUrl ()))
 				{
-					String message = intent.getStringExtra ("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra (FileDownloader.EXTRA_ERROR_MESSAGE);
 					if ((message != null) && (message.length () > 0))
 					{
 						showStatusMessage (context.getString (R.string.error_message, message));

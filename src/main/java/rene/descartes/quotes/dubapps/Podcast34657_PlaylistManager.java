@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,12 +45,11 @@ public class Podcast34657_PlaylistManager extends IntentService {
     private static final String EXTRA_ID = "rene.descartes.quotes.dubapps.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "rene.descartes.quotes.dubapps.PlaylistManager.extra.STATUS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "rene.descartes.quotes.dubapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
     private static final String PREFS_NAME = "rene.descartes.quotes.dubapps.Podcast34657.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLIS = DateUtils.DAY_IN_MILLIS;
     /**
      * Volatile for the same reason: onStartCommand writes cancelled on the main thread while the
      * worker thread reads both fields.
@@ -70,9 +70,9 @@ public class Podcast34657_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, because that check needs
      * maxAgeMillis > 0. Any saved playlist is accepted whatever its timestamp.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast34657_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
@@ -280,7 +280,7 @@ public class Podcast34657_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String id) {
         Intent doneIntent = new Intent();
-        doneIntent.setAction(ACTION_ERROR);
+        doneIntent.setAction(BROADCAST_ERROR);
         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
         doneIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
