@@ -1,8 +1,8 @@
 package rene.descartes.quotes.dubapps;
 
 /**
- * Fills the track-info fields from the item and its metadata, then shows dialog 2 in place of
- * dialog 3.
+ * Fills the track-info fields from the item and its metadata, then shows the track-info dialog in
+ * place of the progress dialog.
  */
 final class MetadataFetchCallback implements MetadataCallback {
     final AudioItem item;
@@ -15,7 +15,7 @@ final class MetadataFetchCallback implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(MediaMetadata metadata) {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast_1585843490_2524644097.DIALOG_GETTING_TRACK_INFO);
         this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (metadata != null) {
@@ -33,7 +33,7 @@ final class MetadataFetchCallback implements MetadataCallback {
         this.podcast.showingTrackInfo = true;
         this.podcast.trackInfoItem = null;
         // Shown last, so the dialog reads fields that are already filled.
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast_1585843490_2524644097.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -41,7 +41,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -219,7 +218,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             isCacheEnabled();
             PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -280,20 +279,20 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex,
                                            String trackTitle) {
-        Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+        Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
         if (playlist != null)
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX",
+            intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX,
                 Podcast_1585843490_2524644097_PlaylistManager.getIntentPrefix());
         if (trackTitle != null && !trackTitle.isEmpty())
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TITLE", trackTitle);
+            intent.putExtra(AudioService.EXTRA_TITLE, trackTitle);
         Intent loadIntent = Podcast_1585843490_2524644097_PlaylistManager.createLoadIntent(context,
                 "Podcast_1585843490_2524644097_playlist.json");
         // The nested PendingIntent asks the playlist manager to load this list from its saved JSON
         // file. It gets its own request code from IdGenerator.
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return intent;
     }
@@ -324,17 +323,17 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                         }
                         if (hasDate) {
                             details = details + ", " + DateUtils.formatDateTime(this,
-                                    DateParser.parse(date).getTime(), 524304);
+                                    DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         details = details + album;
                         if (hasDate) {
                             details = details + ", " + DateUtils.formatDateTime(this,
-                                    DateParser.parse(date).getTime(), 524304);
+                                    DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
                         details = details + DateUtils.formatDateTime(this,
-                                DateParser.parse(date).getTime(), 524304);
+                                DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = details + ")";
                 }
@@ -358,29 +357,29 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             if (!isPlayingCurrentPlaylist())
                 return;
             // Handle each intent
-            if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals(intentAction)) {
-                intent.getStringExtra("rene.descartes.quotes.dubapps.extra.STATE");
-                intent.getIntExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(intentAction)) {
+                intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
                 // redraw visible views
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(intentAction)) {
                 // Without a seek bar, the position is dropped.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
                     return;
                 }
                 isSeekBarSupported();
-            } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(intentAction)) {
                 isNowPlayingTextShown();
-            } else if (!"rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(intentAction)
-                    && "rene.descartes.quotes.dubapps.broadcast.ERROR".equals(intentAction)) {
+            } else if (!AudioService.BROADCAST_TRACK_CHANGED.equals(intentAction)
+                    && AudioService.BROADCAST_ERROR.equals(intentAction)) {
                 // Only ERROR reaches this branch; TRACK_CHANGED is ignored. A non-null message
                 // replaces the title text.
-                String message = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -660,8 +659,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "rene.descartes.quotes.dubapps.SetRingtoneService.ERROR".equals(action);
+            if (!SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+                SetRingtoneService.ACTION_ERROR.equals(action);
             }
         }
     }
@@ -771,8 +770,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 break;
             }
             case R.id.preferences:
-                Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(preferencesIntent);
+                startActivity(new Intent(this, PodcastPreferences.class));
                 break;
             case R.id.refresh:
                 // The list position is saved first, so restoreListPosition returns to the same row
@@ -848,9 +846,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
-                            this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -866,7 +862,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast_1585843490_2524644097_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -881,7 +877,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -952,7 +948,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1020,7 +1016,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1373,9 +1369,9 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX",
+                intent.putExtra(AudioService.EXTRA_TRACK_INDEX,
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                 startService(intent);
                 getAnalyticsActivityType();
                 getActivityTitleForAnalytics();
@@ -1510,7 +1506,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO && this.showingTrackInfo && this.trackInfoView != null) {
             {
-                final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1519,7 +1515,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             {
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1536,7 +1532,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             {
                 View heading = trackInfoView.findViewById(R.id.album_heading);
                 View line = trackInfoView.findViewById(R.id.album_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1553,7 +1549,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             {
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View line = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1572,7 +1568,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             {
                 View heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View line = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
@@ -1589,14 +1585,14 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             {
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View line = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
                     if (description != null) {
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the description has been
                             // laid out. Only this section restores trackInfoScrollY.
@@ -1748,7 +1744,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1765,7 +1761,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.isSame((Object) playlist)) {
+                if (!currentPlaylist.isSame(playlist)) {
                     // the other playlist must have the same tracks
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
@@ -1903,7 +1899,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // With nothing saved, the list scrolls to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1922,7 +1918,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1996,7 +1992,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2015,7 +2011,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             playlist.repeatMode = mode;
         }
         SharedPreferences preferences = getSharedPreferences(
-                "rene.descartes.quotes.dubapps.SoundBoardActivity", 0);
+                "rene.descartes.quotes.dubapps.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2053,17 +2049,17 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. With no adapter nothing is played, although the list
         // index has already moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", index);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
             if (cacheService != null) {
                 int seekPosition = cacheService.getItemSize(item.uri);
                 if (seekPosition >= 0) {
-                    intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", seekPosition);
+                    intent.putExtra(AudioService.EXTRA_SEEK_TO, seekPosition);
                 }
             }
             startService(intent);
@@ -2127,9 +2123,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         // The checks run in order: mounted storage, a valid index, not a live stream, and a phone
         // radio for TYPE_RINGTONE. The first failure shows a toast and nothing is set.
         if (!isExternalStorageMounted()) {
-            String setRingtoneFail = getString(R.string.unable_to_set_no_external_storage,
-                    getRingtoneTypeLabel(ringtoneType));
-            Toast.makeText(this, setRingtoneFail, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+                    getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
@@ -2142,9 +2137,9 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, item);
+                        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2378,9 +2373,9 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         // clears both after unbinding.
         if (!audioBound && !audioBinding) {
             audioBinding = true;
-            Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null, this,
+            Intent intent = new Intent(AudioService.ACTION_START, null, this,
                     AudioService.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheConnected && !cacheBinding) {
@@ -2412,11 +2407,11 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
         }
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-            filter.addAction("rene.descartes.quotes.dubapps.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            filter.addAction(AudioService.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2424,8 +2419,8 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("rene.descartes.quotes.dubapps.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+            filter.addAction(SetRingtoneService.ACTION_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2467,7 +2462,7 @@ public class Podcast_1585843490_2524644097 extends AndromoActivity implements Vi
         // The adapter drops its cache reference before the cache service is released and unbound.
         PlaylistRowAdapter adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi) null);
+            adapter.setCache(null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheConnected || cacheBinding) {

@@ -206,7 +206,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                     // stop the running service only
 
-                    i = new Intent("rene.descartes.quotes.dubapps.audio.action.STOP", null,
+                    i = new Intent(AudioService.ACTION_STOP, null,
                             getApplicationContext(), AudioService.class);
                     startService(i);
                 }
@@ -270,19 +270,19 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
         // inflate the episode playback controls
 
-        ViewStub cv = (ViewStub) findViewById(R.id.music_controls);
-        if (cv != null) {
-            cv.setLayoutResource(R.layout.episode_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.episode_controls);
             // NO_ID leaves the inflated root with the id declared in episode_controls.
-            cv.setInflatedId(View.NO_ID);
-            View stubbedView = cv.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View stubbedView = controlsStub.inflate();
             if (stubbedView == null) {
-                cv.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // The listener fields are assigned at construction, before onCreate() runs, so they
@@ -293,7 +293,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -340,7 +340,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -453,7 +453,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -629,9 +629,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             case R.id.stop:
                 if (isPlaylistPlaying()) {
                     // stop the running service only
-                    Intent i2 = new Intent("rene.descartes.quotes.dubapps.audio.action.STOP", null,
-                            getApplicationContext(), AudioService.class);
-                    startService(i2);
+                    startService(new Intent(AudioService.ACTION_STOP, null,
+                            getApplicationContext(), AudioService.class));
                 }
                 return true;
         }
@@ -766,12 +765,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         if (!serviceBound && !bindingAudio) {
             bindingAudio = true;
 
-            Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null,
+            Intent i = new Intent(AudioService.ACTION_START, null,
                     getApplicationContext(), AudioService.class);
 
             // let the audio service know of player type being used
 
-            i.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            i.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
 
             // bindService() does not run onStartCommand(), so the service sees this action and
             // extra only through the binding Intent. bindingAudio is set first so that a repeated
@@ -810,11 +809,11 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         // receiver to get state info from AudioService
 
         if (audioReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            iFilter.addAction(AudioService.BROADCAST_ERROR);
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioReceiver = new AudioServiceReceiver();
@@ -826,10 +825,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         // receiver to get download progress from the file downloader
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter iFilter = new IntentFilter("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
-            iFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
-            iFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR");
+            IntentFilter iFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            iFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            iFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            iFilter.addAction(FileDownloader.BROADCAST_ERROR);
             iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -927,14 +926,14 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
             // update the background of various views if needed
 
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episode_header = (LinearLayout) findViewById(R.id.episode_header);
-            if (episode_header != null) {
-                episode_header.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -978,10 +977,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                String newState = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.STATE");
-                int playerType = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
-                AudioItem ai = (AudioItem) intent.getParcelableExtra("rene.descartes.quotes.dubapps.extra.CURRENT_ITEM");
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String newState = intent.getStringExtra(AudioService.EXTRA_STATE);
+                int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+                AudioItem ai = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
 
                 //
                 // Update the status if this is the player of interest and it's the current item...
@@ -1018,8 +1017,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         setStatusState(cacheState);
                     } else if (state == AudioService.PlayerState.Paused) {
                         startBlinking();
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                        setStatusState(cacheState);
+                        setStatusState(CacheItem.CacheState.PAUSED);
                     } else if (state == AudioService.PlayerState.Stopped) {
                         resetSeekBar();
                         stopBlinking();
@@ -1055,16 +1053,16 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     stopBlinking();
                 }
 
-            } else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 // Position updater sends the current position of the media.
-                String path = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILE");
+                String path = intent.getStringExtra(AudioService.EXTRA_FILE);
 
                 // is this the current file?
 
                 if (isCurrentFile(path)) {
                     // The position is written to the seek bar and also saved in the cache, so
                     // reopening the episode resumes near it.
-                    int seekPosition = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
 
                     // move the seekbar to the UI
 
@@ -1082,16 +1080,16 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         audioCacheService.setItemSize(path, seekPosition);
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 // nothing on this screen shows the now playing text
-            } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-                int index = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
+                int index = intent.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1);
                 // Follows the service to its new track on this playlist. showTrack() ignores an
                 // index for which the playlist has no item.
                 if (index != trackIndex && isPlaylistPlaying()) {
                     showTrack(index);
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
 
                 if (audioService != null) {
                     setStatusState(CacheItem.CacheState.ERROR);
@@ -1109,18 +1107,18 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
             String action = intent.getAction();
 
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
 
                 // identify which file this is regarding
 
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
 
                 // ignore if not current file
 
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
-                        long progress = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                        long total = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
 
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the progress bar is left as it is.
@@ -1135,7 +1133,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                             // show the download progress bar while the download is incomplete
 
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(ct);
@@ -1150,8 +1148,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
                         setStatusState(CacheItem.CacheState.CANCELLED);
@@ -1159,11 +1157,11 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         updateDownloadMenuItems();
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFile())) {
-                        String msg = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+                        String msg = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
                         if (msg != null && msg.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, msg));
                         } else {
@@ -1416,7 +1414,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -1433,7 +1431,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String s) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(s);
@@ -1442,7 +1440,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private void setTotalTimeText(String s) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(s);
@@ -1481,12 +1479,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     if (!ai.isLiveStream() && ai.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isDownloaded(ai.uri)) {
-                                Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null,
+                                Intent i = new Intent(AudioService.ACTION_PLAY, null,
                                         getApplicationContext(), AudioService.class);
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                                i.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+                                i.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                                 int position = getSeekPosition();
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
+                                i.putExtra(AudioService.EXTRA_SEEK_TO, position);
                                 // The start position is written to the cache before playback
                                 // begins, so the cache holds the resume point even if the service
                                 // never reports a position.
@@ -1497,12 +1495,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                                 return;
                             }
                             if (mode == PlayMode.STREAM) {
-                                Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null,
+                                Intent i = new Intent(AudioService.ACTION_PLAY, null,
                                         getApplicationContext(), AudioService.class);
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                                i.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+                                i.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                                 int position = getSeekPosition();
-                                i.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
+                                i.putExtra(AudioService.EXTRA_SEEK_TO, position);
                                 audioCacheService.setItemSize(ai.uri, position);
                                 setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1533,12 +1531,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                         }
                     }
                 } else {
-                    Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null,
+                    Intent i = new Intent(AudioService.ACTION_PLAY, null,
                             getApplicationContext(), AudioService.class);
-                    i.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-                    i.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                    i.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+                    i.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                     int position = getSeekPosition();
-                    i.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", position);
+                    i.putExtra(AudioService.EXTRA_SEEK_TO, position);
                     if (audioCacheService != null) {
                         audioCacheService.setItemSize(ai.uri, position);
                     }
@@ -1583,12 +1581,12 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                 String artist = "";
 
-                TextView titleView = (TextView) findViewById(R.id.title_text);
+                TextView titleView = findViewById(R.id.title_text);
                 if (titleView != null) {
                     titleView.setText(title);
                 }
 
-                TextView v = (TextView) findViewById(R.id.track_text);
+                TextView v = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The position is 1-based for display: trackIndex 0 in a playlist of 12 shows
                     // 1 and 12.
@@ -1605,7 +1603,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     }
                 }
 
-                v = (TextView) findViewById(R.id.date_text);
+                v = findViewById(R.id.date_text);
                 if (pubDate != null && pubDate.length() > 0) {
                     if (v != null) {
                         v.setText(pubDate);
@@ -1617,7 +1615,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     }
                 }
 
-                v = (TextView) findViewById(R.id.description_text);
+                v = findViewById(R.id.description_text);
                 if (v != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -1625,9 +1623,9 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
                     v.setText(description);
                 }
 
-                TextView heading = (TextView) findViewById(R.id.artist_heading);
+                TextView heading = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                v = (TextView) findViewById(R.id.artist_text);
+                v = findViewById(R.id.artist_text);
 
                 if (artist != null && artist.length() > 0) {
 
@@ -1717,36 +1715,36 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             statusColor = color;
         }
 
-        ImageView v = (ImageView) findViewById(R.id.play);
+        ImageView v = findViewById(R.id.play);
         if (v != null) {
             v.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v = (ImageView) findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
         if (v != null) {
             v.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
         }
 
         // specific cases where a theme color is used in the layout design
 
-        TextView t = (TextView) findViewById(R.id.time_current);
+        TextView t = findViewById(R.id.time_current);
         if (t != null) {
             t.setTextColor(statusColor);
         }
-        t = (TextView) findViewById(R.id.status_text);
+        t = findViewById(R.id.status_text);
         if (t != null) {
             t.setTextColor(statusColor);
         }
-        t = (TextView) findViewById(R.id.time_total);
+        t = findViewById(R.id.time_total);
         if (t != null) {
             t.setTextColor(statusColor);
         }
-        t = (TextView) findViewById(R.id.track_text);
+        t = findViewById(R.id.track_text);
         if (t != null) {
             t.setTextColor(statusColor);
         }
 
-        t = (TextView) findViewById(R.id.date_text);
+        t = findViewById(R.id.date_text);
         if (t != null) {
             t.setTextColor(statusColor);
         }
@@ -1770,9 +1768,8 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
                 // pause the running service if it is this one
 
-                Intent i = new Intent("rene.descartes.quotes.dubapps.audio.action.PAUSE", null,
-                        getApplicationContext(), AudioService.class);
-                startService(i);
+                startService(new Intent(AudioService.ACTION_PAUSE, null,
+                        getApplicationContext(), AudioService.class));
             }
         }
     }
@@ -1780,7 +1777,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private void hideDownloadProgress() {
 
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1809,27 +1806,27 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             }
 
             if (downloadItem != null) {
-                boolean hidden = downloadItem.isVisible();
+                boolean wasVisible = downloadItem.isVisible();
                 boolean visible = downloadable && isDownloadable(uri);
-                if (hidden != visible) {
+                if (wasVisible != visible) {
                     downloadItem.setVisible(visible);
                     hasChanges = true;
                 }
             }
 
             if (cancelDownloadItem != null) {
-                boolean hidden = cancelDownloadItem.isVisible();
+                boolean wasVisible = cancelDownloadItem.isVisible();
                 boolean visible = downloadable && isDownloading(uri);
-                if (hidden != visible) {
+                if (wasVisible != visible) {
                     cancelDownloadItem.setVisible(visible);
                     hasChanges = true;
                 }
             }
 
             if (deleteItem != null) {
-                boolean hidden = deleteItem.isVisible();
+                boolean wasVisible = deleteItem.isVisible();
                 boolean visible = ai != null && ai.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
-                if (hidden != visible) {
+                if (wasVisible != visible) {
                     deleteItem.setVisible(visible);
                     hasChanges = true;
                 }
@@ -1859,10 +1856,10 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
      */
     private void updatePlayControls(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1906,9 +1903,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
             } else if (state == AudioService.PlayerState.Paused) {
                 startBlinking();
 
-                CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-
-                setStatusState(cacheState);
+                setStatusState(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlayerState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
@@ -1936,7 +1931,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
     private void setStatusState(CacheItem.CacheState cacheState) {
 
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if ((cacheState == CacheItem.CacheState.STOPPED) || (cacheState == CacheItem.CacheState.READY)) {
@@ -1951,7 +1946,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private void setStatusMessage(String msg) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(msg);
@@ -1991,11 +1986,11 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
         if (gotoTrackItem != null) {
 
             boolean visible = gotoTrackItem.isVisible();
-            boolean canvisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
+            boolean canBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !isCurrentTrack();
 
 
-            if (visible != canvisible) {
-                gotoTrackItem.setVisible(canvisible);
+            if (visible != canBeVisible) {
+                gotoTrackItem.setVisible(canBeVisible);
 
                 supportInvalidateOptionsMenu();
             }
@@ -2228,7 +2223,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2242,7 +2237,7 @@ public class Podcast_1585843490_2524644097_Episode extends AndromoActivity {
 
         // lookup seekBar if needed
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
             boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());

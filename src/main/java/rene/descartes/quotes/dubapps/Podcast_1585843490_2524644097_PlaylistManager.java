@@ -321,13 +321,13 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
 
             // Expanding builds on the playlist already loaded in this process. With none there is
             // nothing to expand.
-            Playlist p1 = currentPlaylist;
-            if (p1 == null) {
+            Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = p1.id;
+            String playlistId = basePlaylist.id;
 
             // Each id must name a string array resource. A missing extra leaves 0, which
             // getStringArray rejects with Resources.NotFoundException.
@@ -344,26 +344,25 @@ public class Podcast_1585843490_2524644097_PlaylistManager extends IntentService
             Playlist p = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p1.id);
+                broadcastError(null, basePlaylist.id);
                 return;
-            } else if (p1 != null) {
+            } else if (basePlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // The builder starts from the current playlist's id and title, and the lines
                     // below copy its other metadata across.
-                    expander = new PlaylistBuilder(p1.id, p1.title);
+                    expander = new PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                     if (expander != null) {
                         // The tracks are built from the string arrays named in the intent.
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.description = p1.description;
-                        expander.author = p1.author;
-                        expander.category = p1.category;
-                        expander.copyright = p1.copyright;
-                        PlaylistBuilder expander2 = expander;
-                        p = expander2.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.description = basePlaylist.description;
+                        expander.author = basePlaylist.author;
+                        expander.category = basePlaylist.category;
+                        expander.copyright = basePlaylist.copyright;
+                        p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 
                     }
                 }

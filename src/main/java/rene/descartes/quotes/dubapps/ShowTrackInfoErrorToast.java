@@ -11,8 +11,7 @@ final class ShowTrackInfoErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        this.podcast.removeDialog(Podcast_1585843490_2524644097.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        this.podcast.removeDialog(3);
+        this.podcast.removeDialog(Podcast_1585843490_2524644097.DIALOG_GETTING_TRACK_INFO);
         this.podcast.trackInfoTask = null;
         this.podcast.trackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable {
         this.podcast.trackInfoDescription = this.item.description;
         this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        this.podcast.showDialog(2);
+        this.podcast.showDialog(Podcast_1585843490_2524644097.DIALOG_TRACK_INFO);
         Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

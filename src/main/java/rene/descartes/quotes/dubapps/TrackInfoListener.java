@@ -15,11 +15,11 @@ final class TrackInfoListener implements InfoFetchTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
-        // Only codes -3 and -1 keep the raw response in lastInvalidHtml; every other error is
+    public final void onError(String streamUri, int errorCode) {
+        // Only these two errors record the stream in lastInvalidHtml; a connection error is
         // dropped.
-        if (errorCode == -3 || errorCode == -1) {
-            this.podcast.lastInvalidHtml = response;
+        if (errorCode == InfoFetchTask.ERROR_HTTP_STATUS || errorCode == InfoFetchTask.ERROR_INVALID_PAGE) {
+            this.podcast.lastInvalidHtml = streamUri;
         }
     }
 }
