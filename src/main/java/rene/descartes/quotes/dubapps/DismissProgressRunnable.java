@@ -15,7 +15,7 @@ final class DismissProgressRunnable implements Runnable {
     @Override
     public final void run() {
         // Dismiss the progress dialog and tell the user the track info is unavailable.
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_PROGRESS_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast
                 .LENGTH_LONG).show();
     }

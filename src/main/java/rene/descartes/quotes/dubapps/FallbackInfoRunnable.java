@@ -15,7 +15,7 @@ final class FallbackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.pendingInfoTask = null;
         owner.pendingInfoItem = null;
         owner.trackTitle = item.title;
@@ -26,8 +26,7 @@ final class FallbackInfoRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
-        String actionLabel = "Error (AssetFileDescriptor)";
-        Analytics.trackEvent("Podcast", "Show Track Info", actionLabel);
+        owner.showDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_DIALOG_ID);
+        Analytics.trackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -10,10 +10,10 @@ final class InfoFetchListener implements InfoFetchTask.PlayerListener {
     }
 
     @Override
-    public final void onError(String badHtml, int line) {
-        // Only codes -3 and -1 keep the failing HTML on the owner; any other code is ignored.
-        if (line == -3 || line == -1) {
-            owner.lastBadHtml = badHtml;
+    public final void onError(String streamUri, int errorCode) {
+        // Only these two codes keep the failing stream on the owner; any other code is ignored.
+        if (errorCode == InfoFetchTask.ERROR_HTTP_STATUS || errorCode == InfoFetchTask.ERROR_INVALID_PAGE) {
+            owner.lastBadHtml = streamUri;
         }
     }
 

@@ -11,7 +11,7 @@ final class MetadataListener implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(MediaMetadata result) {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_PROGRESS_DIALOG_ID);
         owner.pendingInfoTask = null;
         owner.trackTitle = item.title;
         // A null result blanks artist, album and year to empty strings, so these fields never keep
@@ -30,10 +30,9 @@ final class MetadataListener implements MetadataCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.pendingInfoItem = null;
-        owner.showDialog(2);
+        owner.showDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_DIALOG_ID);
         // The label tells analytics this info came from MediaMetadata rather than the fallback
         // path.
-        String actionLabel = "MediaMetadata";
-        Analytics.trackEvent("Podcast", "Show Track Info", actionLabel);
+        Analytics.trackEvent("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

@@ -59,8 +59,8 @@ public class Podcast_1587056680_2ce6f5c689
     /**
      * Managed dialog ids, shared by onCreateDialog, onPrepareDialog, showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
 
     private static boolean downloadAllowed;
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
@@ -145,9 +145,7 @@ public class Podcast_1587056680_2ce6f5c689
                         audioService.playerType = 2;
                         audioService.setCacheAvailable(true);
 
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-
-                        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) adapter;
+                        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
                         if (play_list_adapter != null) {
                             play_list_adapter.setPlaylist(service_playlist);
                         }
@@ -217,11 +215,9 @@ public class Podcast_1587056680_2ce6f5c689
 
             // The adapter loses its cache reference so that rows stop asking a service that is
             // gone.
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-
-            PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) adapter;
+            PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
             if (play_list_adapter != null) {
-                play_list_adapter.setCache((AudioCacheApi) null);
+                play_list_adapter.setCache(null);
             }
         }
     };
@@ -313,7 +309,7 @@ public class Podcast_1587056680_2ce6f5c689
 
         // The recycler is looked up right after super.onCreate, so the layout from
         // setContentView() must already be in place by then.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -331,7 +327,7 @@ public class Podcast_1587056680_2ce6f5c689
             retry = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = retry;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 retry = true;
             }
@@ -372,9 +368,8 @@ public class Podcast_1587056680_2ce6f5c689
                 // Playlist will be expanded, so show the refresh symbol
                 needsRefresh = true;
                 // Zero is passed when track info was being shown or fetched before recreation.
-                // Otherwise one day: 24 * 60 * 60 * 1000 = 86,400,000 ms. That int product fits,
-                // but 25 days or more would overflow int before widening to long.
-                long max_age = (showingTrackInfo || retry) ? 0 : (24 * 60 * 60 * 1000);
+                // Otherwise one day.
+                long max_age = (showingTrackInfo || retry) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(max_age);
             } else {
                 // A non-expandable playlist is built at once from the parallel file, title,
@@ -408,7 +403,7 @@ public class Podcast_1587056680_2ce6f5c689
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout manualLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout manualLayout = findViewById(R.id.contentAdLayout);
 
         AdLoader.loadBanner(this, manualLayout);
 
@@ -490,8 +485,8 @@ public class Podcast_1587056680_2ce6f5c689
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+                    intent.putExtra(AudioService.EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
                     startService(intent);
 
                     eventName();
@@ -779,10 +774,9 @@ public class Podcast_1587056680_2ce6f5c689
 
         // The cache is detached from the adapter before the service is unbound, so rows never
         // query a released service.
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) adapter;
+        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         if (play_list_adapter != null) {
-            play_list_adapter.setCache((AudioCacheApi) null);
+            play_list_adapter.setCache(null);
         }
 
         // The save request is made before unbinding, while cacheService still refers to the bound
@@ -984,7 +978,7 @@ public class Podcast_1587056680_2ce6f5c689
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout manualLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout manualLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, manualLayout);
     }
 
@@ -1013,8 +1007,8 @@ public class Podcast_1587056680_2ce6f5c689
         if (!audioBound && !audioConnecting) {
             // Bind to AudioService
             audioConnecting = true;
-            Intent bind_intent = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null, this, AudioService.class);
-            bind_intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            Intent bind_intent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
+            bind_intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             bindService(bind_intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1051,11 +1045,11 @@ public class Podcast_1587056680_2ce6f5c689
         }
 
         if (audioReceiver == null) {
-            IntentFilter intent_filter = new IntentFilter("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-            intent_filter.addAction("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intent_filter.addAction("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-            intent_filter.addAction("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-            intent_filter.addAction("rene.descartes.quotes.dubapps.broadcast.ERROR");
+            IntentFilter intent_filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            intent_filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            intent_filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            intent_filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            intent_filter.addAction(AudioService.BROADCAST_ERROR);
             intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -1064,8 +1058,8 @@ public class Podcast_1587056680_2ce6f5c689
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intent_filter = new IntentFilter("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET");
-            intent_filter.addAction("rene.descartes.quotes.dubapps.SetRingtoneService.ERROR");
+            IntentFilter intent_filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
+            intent_filter.addAction(SetRingtoneService.ACTION_ERROR);
             intent_filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1099,10 +1093,8 @@ public class Podcast_1587056680_2ce6f5c689
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day age as in onCreate, computed in long: 1000 * 60 * 60 * 24 =
-                // 86,400,000 ms.
-                long max_age = 1000L * 60 * 60 * 24;
-                loadPlaylist(max_age);
+                // Same one-day age as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1115,7 +1107,7 @@ public class Podcast_1587056680_2ce6f5c689
                 // Each section below (artist, album, year, stream details, description) shows its
                 // heading, divider and text only when its string is non-empty. Otherwise all three
                 // are GONE. A missing title falls back to track_has_no_title.
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     tv.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                 }
@@ -1237,7 +1229,7 @@ public class Podcast_1587056680_2ce6f5c689
                         tv = (TextView) text;
                         tv.setText(trackDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // The scroll is posted so that it runs after the dialog has laid out
                             // its text. A scroll made before layout would be clamped to the old
@@ -1274,8 +1266,7 @@ public class Podcast_1587056680_2ce6f5c689
                         pendingInfoItem = item;
                         // A failed fetch records this uri in lastBadHtml, so later requests
                         // for the same stream skip the network.
-                        InfoFetchListener callback = new InfoFetchListener(this, item);
-                        InfoFetchTask fetch_task = new InfoFetchTask(callback);
+                        InfoFetchTask fetch_task = new InfoFetchTask(new InfoFetchListener(this, item));
                         pendingInfoTask = fetch_task;
                         fetch_task.execute(new String[]{item.uri});
                     } else {
@@ -1482,7 +1473,7 @@ public class Podcast_1587056680_2ce6f5c689
                 // Callers assign the field before calling, so playlist and new_playlist are the
                 // same object here. If the service's list differs in content and is not the same
                 // playlist, the service keeps its own list and nothing is handed over.
-                if (!service_playlist.isSame((Object) playlist)) {
+                if (!service_playlist.isSame(playlist)) {
                     if (!service_playlist.matches(new_playlist)) {
                         return;
                     }
@@ -1606,26 +1597,26 @@ public class Podcast_1587056680_2ce6f5c689
                 return;
             }
 
-            if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("rene.descartes.quotes.dubapps.extra.STATE");
-                intent.getIntExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                intent.getStringExtra(AudioService.EXTRA_STATE);
+                intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra moves the bar to 0.
-                    int pos = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatTime(pos));
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
+                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
                 if (message != null) {
                     setStatusText(message);
                 }
@@ -1692,8 +1683,8 @@ public class Podcast_1587056680_2ce6f5c689
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("rene.descartes.quotes.dubapps.SetRingtoneService.ERROR".equals(action)) {
+            if (SetRingtoneService.ACTION_RINGTONE_SET.equals(action)) {
+            } else if (SetRingtoneService.ACTION_ERROR.equals(action)) {
             }
         }
     }
@@ -1724,15 +1715,15 @@ public class Podcast_1587056680_2ce6f5c689
                             status = status + ", " + album;
                         }
                         if (has_year) {
-                            status = status + ", " + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), 524304);
+                            status = status + ", " + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (has_album) {
                         status = status + album;
                         if (has_year) {
-                            status = status + ", " + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), 524304);
+                            status = status + ", " + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (has_year) {
-                        status = status + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), 524304);
+                        status = status + DateUtils.formatDateTime(Podcast_1587056680_2ce6f5c689.this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     title = status + ")";
@@ -1876,8 +1867,7 @@ public class Podcast_1587056680_2ce6f5c689
         if (menuItemIndex == -1) {
             return super.onContextItemSelected(item);
         }
-        int menuItem = item.getGroupId();
-        switch (menuItem) {
+        switch (item.getGroupId()) {
             // Groups FIRST to FIRST+2 map to request codes 1, 2 and 3. The settings permission
             // comes first, then the storage permission, then setAsRingtone.
             case Menu.FIRST:
@@ -2113,7 +2103,7 @@ public class Podcast_1587056680_2ce6f5c689
 
     @Override
     public void onActivityResult(int requestCode, int resultCode,
-                                 Intent imageReturnedIntent) {
+                                 Intent data) {
         switch (requestCode) {
             // 50 is the request code used in requestWriteSettings. With the setting granted and an
             // action pending, the flow moves on to the storage permission.
@@ -2130,32 +2120,32 @@ public class Podcast_1587056680_2ce6f5c689
                 break;
         }
 
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1, 2 and 3 map to RingtoneManager types TYPE_RINGTONE (1),
-            // TYPE_NOTIFICATION (2) and TYPE_ALARM (4).
+            // Request codes 1, 2 and 3 map to RingtoneManager types TYPE_RINGTONE,
+            // TYPE_NOTIFICATION and TYPE_ALARM.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 1);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 2);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemIndex, 4);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2222,7 +2212,7 @@ public class Podcast_1587056680_2ce6f5c689
         // The view is looked up lazily and cached. onStop and playTrack set it to null to force a
         // new lookup.
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2231,7 +2221,7 @@ public class Podcast_1587056680_2ce6f5c689
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2275,7 +2265,7 @@ public class Podcast_1587056680_2ce6f5c689
     private void setAsRingtone(int track_index, int ringtone_type) {
 
         // Checked in order: storage mounted, playlist present, valid index, not a live stream, and
-        // a phone radio for ringtone type 1.
+        // a phone radio for TYPE_RINGTONE.
         if (!isExternalStorageMounted()) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtone_type)), Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
@@ -2288,13 +2278,13 @@ public class Podcast_1587056680_2ce6f5c689
             if (audio_item != null) {
                 if (audio_item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtone_type)), Toast.LENGTH_LONG).show();
-                } else if (!hasPhoneRadio() && ringtone_type == 1) {
+                } else if (!hasPhoneRadio() && ringtone_type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_ITEM", audio_item);
-                    intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("rene.descartes.quotes.dubapps.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, audio_item);
+                    intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, playlist.folder);
+                    intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, ringtone_type);
                     startService(intent);
                 }
             } else {
@@ -2340,25 +2330,25 @@ public class Podcast_1587056680_2ce6f5c689
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int track_index, String track_name) {
-        Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", track_index);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+        Intent intent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, track_index);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
 
         if (playlist != null) {
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
         }
 
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1587056680_2ce6f5c689_PlaylistManager.getActionPrefix());
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast_1587056680_2ce6f5c689_PlaylistManager.getActionPrefix());
         // The title extra is added only when the name is non-empty.
         if (track_name != null && !track_name.isEmpty()) {
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TITLE", track_name);
+            intent.putExtra(AudioService.EXTRA_TITLE, track_name);
         }
 
         Intent playlist_intent = Podcast_1587056680_2ce6f5c689_PlaylistManager.createLoadIntent(context, "Podcast_1587056680_2ce6f5c689_playlist.json");
         // The service also gets a fresh PendingIntent that asks the playlist manager to load the
         // same playlist file.
         PendingIntent playlist_pending_intent = PendingIntent.getService(context, IdGenerator.nextId(), playlist_intent, 0);
-        intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYLIST_LOAD_INTENT", playlist_pending_intent);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, playlist_pending_intent);
 
         return (intent);
     }
@@ -2377,11 +2367,11 @@ public class Podcast_1587056680_2ce6f5c689
         return (can_write);
     }
 
-    private void requestWriteSettings(final int what, final int arg1) {
+    private void requestWriteSettings(final int request_code, final int track_index) {
         // The action and track are remembered across the system settings screen. Every path except
         // the positive button clears them.
-        this.pendingRequestCode = what;
-        this.pendingItemIndex = arg1;
+        this.pendingRequestCode = request_code;
+        this.pendingItemIndex = track_index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new android.content.DialogInterface.OnClickListener() {
@@ -2417,9 +2407,9 @@ public class Podcast_1587056680_2ce6f5c689
                 });
     }
 
-    private void handleStoragePermission(int what, int arg1) {
-        this.pendingRequestCode = what;
-        this.pendingItemIndex = arg1;
+    private void handleStoragePermission(int request_code, int track_index) {
+        this.pendingRequestCode = request_code;
+        this.pendingItemIndex = track_index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2463,21 +2453,21 @@ public class Podcast_1587056680_2ce6f5c689
             }
 
             // No rationale needed: the permission is requested directly with the action code.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, what);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request_code);
         } else {
-            // With permission already held, the action runs at once with the same 1, 2, 4 type
-            // mapping, and the pending values are cleared.
-            switch (what) {
+            // With permission already held, the action runs at once with the same type mapping,
+            // and the pending values are cleared.
+            switch (request_code) {
                 case 1:
-                    setAsRingtone(arg1, 1);
+                    setAsRingtone(track_index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(arg1, 2);
+                    setAsRingtone(track_index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(arg1, 4);
+                    setAsRingtone(track_index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2545,8 +2535,7 @@ public class Podcast_1587056680_2ce6f5c689
 
             recyclerView.setAdapter(play_list_adapter);
         } else {
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) adapter;
+            PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
             if (play_list_adapter != null) {
                 play_list_adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -2593,7 +2582,7 @@ public class Podcast_1587056680_2ce6f5c689
     private void stopProgress() {
 
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -2620,10 +2609,9 @@ public class Podcast_1587056680_2ce6f5c689
         }
         AudioItem item = null;
 
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) adapter;
+        PlaylistRowAdapter play_list_adapter = (PlaylistRowAdapter) recyclerView.getAdapter();
         if (play_list_adapter != null) {
-            item = (AudioItem) play_list_adapter.getItem(track_index);
+            item = play_list_adapter.getItem(track_index);
         }
 
         if (item != null && audioService != null) {
@@ -2631,14 +2619,14 @@ public class Podcast_1587056680_2ce6f5c689
             audioService.playerType = 2;
             audioService.setCacheAvailable(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", track_index);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, track_index);
 
             if (cacheService != null) {
                 int seek_to = cacheService.getItemSize(item.uri);
                 // A saved cache position of 0 or more resumes from that point. A negative one is
                 // not passed.
                 if (seek_to >= 0) {
-                    intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", seek_to);
+                    intent.putExtra(AudioService.EXTRA_SEEK_TO, seek_to);
                 }
             }
 

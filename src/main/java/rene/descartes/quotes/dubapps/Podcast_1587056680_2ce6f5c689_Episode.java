@@ -69,10 +69,9 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
     private boolean blinkVisible;
     /**
-     * ARGB white with alpha 0xDF (223 of 255, about 87% opaque). This is the icon color when the
-     * theme supplies none.
+     * The icon color when the theme supplies none.
      */
-    private int iconColor = 0xDFFFFFFF;
+    private int iconColor = ThemeUtils.DEFAULT_COLOR;
     private int toolbarColor;
 
 
@@ -274,7 +273,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            seekBar = this.findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -294,37 +293,37 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             this.iconColor = tintColor;
         }
 
-        ImageView v1 = (ImageView) this.findViewById(R.id.play);
-        if (v1 != null) {
-            v1.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = this.findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        v1 = (ImageView) this.findViewById(R.id.pause);
-        if (v1 != null) {
-            v1.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v2 = (TextView) this.findViewById(R.id.time_current);
-        if (v2 != null) {
-            v2.setTextColor(this.iconColor);
-        }
-
-        v2 = (TextView) this.findViewById(R.id.status_text);
-        if (v2 != null) {
-            v2.setTextColor(this.iconColor);
+        TextView label = this.findViewById(R.id.time_current);
+        if (label != null) {
+            label.setTextColor(this.iconColor);
         }
 
-        v2 = (TextView) this.findViewById(R.id.time_total);
-        if (v2 != null) {
-            v2.setTextColor(this.iconColor);
+        label = this.findViewById(R.id.status_text);
+        if (label != null) {
+            label.setTextColor(this.iconColor);
         }
 
-        v2 = (TextView) this.findViewById(R.id.track_text);
-        if (v2 != null) {
-            v2.setTextColor(this.iconColor);
+        label = this.findViewById(R.id.time_total);
+        if (label != null) {
+            label.setTextColor(this.iconColor);
         }
 
-        v2 = (TextView) this.findViewById(R.id.date_text);
-        if (v2 != null) {
-            v2.setTextColor(this.iconColor);
+        label = this.findViewById(R.id.track_text);
+        if (label != null) {
+            label.setTextColor(this.iconColor);
+        }
+
+        label = this.findViewById(R.id.date_text);
+        if (label != null) {
+            label.setTextColor(this.iconColor);
         }
     }
 
@@ -332,9 +331,9 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         startService(intent);
         if (!serviceConnected) {
             this.serviceBindRequested = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE. A bind is requested only when not already
-            // connected. Otherwise the bar is refreshed at once.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            // A bind is requested only when not already connected. Otherwise the bar is refreshed
+            // at once.
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
         }
@@ -351,7 +350,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     }
 
     private void showStatus(CacheItem.CacheState status) {
-        if (this.statusTextView == null) this.statusTextView = (TextView) this.findViewById(R.id.status_text);
+        if (this.statusTextView == null) this.statusTextView = this.findViewById(R.id.status_text);
         if (this.statusTextView != null) {
             // STOPPED and READY leave the label empty. Every other state shows its own label.
             if ((status == CacheItem.CacheState.STOPPED) || (status == CacheItem.CacheState.READY)) {
@@ -388,13 +387,13 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         if (audioItem.isLocalFile() || audioItem.isRawResource()) {
-            Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent(AudioService.ACTION_PLAY, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             // SEEK_TO is in milliseconds, the same unit as the seek bar, whose max is
             // duration * 1000. A bar at 90 seconds sends 90000.
             int progress = getSeekPosition();
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
+            intent.putExtra(AudioService.EXTRA_SEEK_TO, progress);
             if (cacheService != null) {
                 // The seek position is kept in the cache entry through setItemSize.
                 // restoreSeekProgress and updateSeekBar read it back as the resume position.
@@ -417,11 +416,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         if (cacheService.isDownloaded(audioItem.uri)) {
-            Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent(AudioService.ACTION_PLAY, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             int progress = getSeekPosition();
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
+            intent.putExtra(AudioService.EXTRA_SEEK_TO, progress);
             cacheService.setItemSize(audioItem.uri, progress);
 
             CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
@@ -441,11 +440,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
 
         if (playMode == PlayMode.STREAM) {
-            Intent intent = new Intent("rene.descartes.quotes.dubapps.audio.action.PLAY", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", trackIndex);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent(AudioService.ACTION_PLAY, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+            intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             int progress = getSeekPosition();
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.SEEK_TO", progress);
+            intent.putExtra(AudioService.EXTRA_SEEK_TO, progress);
             cacheService.setItemSize(audioItem.uri, progress);
 
             CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
@@ -495,10 +494,10 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private void updatePlayPauseButtons(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -569,12 +568,12 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        TextView titleTextView = (TextView) this.findViewById(R.id.title_text);
+        TextView titleTextView = this.findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
 
-        TextView trackTextView = (TextView) this.findViewById(R.id.track_text);
+        TextView trackTextView = this.findViewById(R.id.track_text);
         String trackDescription = "";
         if ((this.trackIndex != -1) && (this.playlist != null)) {
             // The displayed position is 1-based: index 0 in a 12-item playlist shows as "1 of 12".
@@ -589,7 +588,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        TextView dateTextView = (TextView) this.findViewById(R.id.date_text);
+        TextView dateTextView = this.findViewById(R.id.date_text);
         if ((publicationDate != null) && (publicationDate.length() > 0)) {
             if (dateTextView != null) {
                 dateTextView.setText(publicationDate);
@@ -601,14 +600,14 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        TextView descriptionTextView = (TextView) this.findViewById(R.id.description_text);
+        TextView descriptionTextView = this.findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText((description != null) ? description : this.getString(R.string.no_description));
         }
 
-        TextView artistHeadingTextView = (TextView) this.findViewById(R.id.artist_heading);
+        TextView artistHeadingTextView = this.findViewById(R.id.artist_heading);
         View horizontalLineView = this.findViewById(R.id.artist_line);
-        TextView artistNameTextView = (TextView) this.findViewById(R.id.artist_text);
+        TextView artistNameTextView = this.findViewById(R.id.artist_text);
 
         if ("".length() > 0) {
             if (artistHeadingTextView != null) {
@@ -723,7 +722,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             if (cacheService != null) {
                 cacheService.setItemStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
-            startService(new Intent("rene.descartes.quotes.dubapps.audio.action.PAUSE", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class));
+            startService(new Intent(AudioService.ACTION_PAUSE, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class));
         }
     }
 
@@ -740,7 +739,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     }
 
     private void setStatusMessage(String msg) {
-        if (this.statusTextView == null) this.statusTextView = (TextView) this.findViewById(R.id.status_text);
+        if (this.statusTextView == null) this.statusTextView = this.findViewById(R.id.status_text);
         if (this.statusTextView != null) {
             this.statusTextView.setText(msg);
         }
@@ -768,7 +767,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     }
 
     private void hideDownloadProgress() {
-        if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+        if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
         }
@@ -806,7 +805,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     }
 
     private void setTotalTimeText(String text) {
-        if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(text);
         }
@@ -877,7 +876,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -930,7 +929,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -940,7 +939,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
     private void updateSeekBar() {
         // Always looked up again because onStop clears the field.
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) return;
 
         boolean samePlaylist = (this.playlist != null) && (playlist.matches(audioService.getPlaylist()));
@@ -1138,7 +1137,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
             case 17: // Stop
                 if (isPlaylistActive()) {
-                    intent = new Intent("rene.descartes.quotes.dubapps.audio.action.STOP", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+                    intent = new Intent(AudioService.ACTION_STOP, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
                     this.startService(intent);
                 }
                 return true;
@@ -1211,7 +1210,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         this.setToolbarTitle(R.string.Podcast_1587056680_2ce6f5c689_activity_title);
 
         // Inflate the episode controls into the music_controls stub.
-        ViewStub toolbarStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub toolbarStub = this.findViewById(R.id.music_controls);
         if (toolbarStub != null) {
             toolbarStub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id from episode_controls instead of taking
@@ -1225,14 +1224,14 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        if (playButton == null) { playButton = (ImageButton) this.findViewById(R.id.play); }
+        if (playButton == null) { playButton = this.findViewById(R.id.play); }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             // Long-pressing the controls opens the context menu built in onCreateContextMenu.
             registerForContextMenu(playButton);
         }
 
-        if (pauseButton == null) { pauseButton = (ImageButton) this.findViewById(R.id.pause); }
+        if (pauseButton == null) { pauseButton = this.findViewById(R.id.pause); }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -1266,7 +1265,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys adjust the music stream on this screen.
@@ -1390,7 +1389,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = this.findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -1452,7 +1451,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    intent = new Intent("rene.descartes.quotes.dubapps.audio.action.STOP", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+                    intent = new Intent(AudioService.ACTION_STOP, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
                     this.startService(intent);
                 }
                 return true;
@@ -1696,8 +1695,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         // is still waiting for onServiceConnected.
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
-            intent = new Intent("rene.descartes.quotes.dubapps.audio.action.START", null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
-            intent.putExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 2);
+            intent = new Intent(AudioService.ACTION_START, null, Podcast_1587056680_2ce6f5c689_Episode.this.getApplicationContext(), AudioService.class);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
             this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1723,11 +1722,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+            intentFilter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+            intentFilter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
+            intentFilter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
+            intentFilter.addAction(AudioService.BROADCAST_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = this.new AudioServiceReceiver();
@@ -1737,10 +1736,10 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         }
 
         if (fileDownloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("rene.descartes.quotes.dubapps.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            intentFilter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            intentFilter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            intentFilter.addAction(FileDownloader.BROADCAST_ERROR);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1821,12 +1820,12 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         if (customColor != -1) {
             toolbarColor = customColor;
 
-            LinearLayout musicControlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = this.findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episodeHeaderLayout = (LinearLayout) this.findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = this.findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) {
                 episodeHeaderLayout.setBackgroundColor(toolbarColor);
             }
@@ -1989,10 +1988,10 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.STATE");
-                int playerType = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = intent.getParcelableExtra("rene.descartes.quotes.dubapps.extra.CURRENT_ITEM");
+            if (AudioService.BROADCAST_STATE_CHANGED.equals(action)) {
+                String stateName = intent.getStringExtra(AudioService.EXTRA_STATE);
+                int playerType = intent.getIntExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
+                AudioItem audioItem = intent.getParcelableExtra(AudioService.EXTRA_CURRENT_ITEM);
                 // Act only on broadcasts for player type 2 whose current item is the track shown
                 // here and is the playlist's current track. Any other broadcast resets this
                 // screen's controls to the not-playing look.
@@ -2030,8 +2029,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
                     // The go-to-current item is refreshed only on Playing, when the service's
                     // current index has settled.
-                    AudioService.PlayerState audioServicePlayerState = AudioService.PlayerState.valueOf(stateName);
-                    if (audioServicePlayerState == AudioService.PlayerState.Playing) {
+                    if (playerState == AudioService.PlayerState.Playing) {
                         updateGoToTrackItem();
                     }
                 } else {
@@ -2041,12 +2039,12 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.POSITION_CHANGED".equals(action)) {
-                String currentFile = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FILE");
+            } else if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
+                String currentFile = intent.getStringExtra(AudioService.EXTRA_FILE);
                 if (isCurrentFile(currentFile)) {
                     // SEEK_POSITION is in milliseconds, like the seek bar. It defaults to 0 when
                     // absent.
-                    int progress = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.SEEK_POSITION", 0);
+                    int progress = intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0);
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(progress);
@@ -2059,17 +2057,17 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         cacheService.setItemSize(currentFile, progress);
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
                 // Not used in Podcast Episode Activity.
-            } else if ("rene.descartes.quotes.dubapps.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if (AudioService.BROADCAST_TRACK_CHANGED.equals(action)) {
                 // -1 when the extra is missing. showTrack then returns without changing the screen
                 // unless the playlist has an item at that index.
-                int newTrackIndex = intent.getIntExtra("rene.descartes.quotes.dubapps.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1);
                 // Only a track change on this playlist is followed.
                 if (newTrackIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
-            } else if ("rene.descartes.quotes.dubapps.broadcast.ERROR".equals(action)) {
+            } else if (AudioService.BROADCAST_ERROR.equals(action)) {
                 // Errors are shown only while the audio service is bound.
                 if (audioService != null) {
                     showStatus(CacheItem.CacheState.ERROR);
@@ -2082,12 +2080,12 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentUri())) {
-                        long progress = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("rene.descartes.quotes.dubapps.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                        long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
 
                         // A total of 0 means the size is unknown. Only the byte count is shown,
                         // with no progress bar.
@@ -2096,7 +2094,7 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
 
                             int progressUnits = TimeFormatter.toProgressUnits(progress);
                             int progressMaxUnits = TimeFormatter.toProgressUnits(totalBytes);
-                            if (downloadProgress == null) downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            if (downloadProgress == null) downloadProgress = findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(progressMaxUnits);
                                 downloadProgress.setProgress(progressUnits);
@@ -2109,8 +2107,8 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentUri())) {
                         showStatus(CacheItem.CacheState.CANCELLED);
@@ -2118,11 +2116,11 @@ public class Podcast_1587056680_2ce6f5c689_Episode extends AndromoActivity {
                         updateMenuItems();
                     }
                 }
-            } else if ("rene.descartes.quotes.dubapps.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.FROM_URI");
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
+                String fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentUri())) {
-                        String errorMessage = intent.getStringExtra("rene.descartes.quotes.dubapps.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra(FileDownloader.EXTRA_ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
                         } else {

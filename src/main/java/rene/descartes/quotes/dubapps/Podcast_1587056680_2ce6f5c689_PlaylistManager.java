@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,9 +150,8 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Without the extra the max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one
-            // day.
-            final long allowed_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L *60L *1000L);
+            // Without the extra the max age is one day.
+            final long allowed_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -292,7 +292,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 	 @return The loaded Playlist or null if failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMiliSec) {
-		Playlist oldplaylist;
+		Playlist playlist;
 		Playlist loaded = null;
 
 		// A newly constructed PlaylistLoader.
@@ -325,11 +325,11 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 
 				// FRESH is set only after createPlaylist() returns. If it throws IOException, the status
 				// becomes ERROR_LOADING instead.
-				oldplaylist = loadTask.createPlaylist(this);
+				playlist = loadTask.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
-				AudioService.onPlaylistLoaded(oldplaylist);
-				loaded = oldplaylist;
+				AudioService.onPlaylistLoaded(playlist);
+				loaded = playlist;
 
 			} catch (FileNotFoundException e) {
 					// FileNotFoundException is a subclass of IOException, so it must be caught
@@ -347,12 +347,12 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
     /**
      Save the specified Playlist and broadcast the result.
 
-     @param pythonPlaylist The playlist.
+     @param playlist The playlist.
      @param filename The location where the playlist is saved.
      */
-    private void savePlaylist(Playlist pythonPlaylist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
-		if (pythonPlaylist == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -362,7 +362,7 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 
 		// Reusing loadTask for the write lets a cancel request reach it. onDestroy() leaves it
 		// alone while the status is SAVING.
-		loadTask = new Playlist.PlaylistLoader(pythonPlaylist);
+		loadTask = new Playlist.PlaylistLoader(playlist);
 
 		if (loadTask != null) {
 			try {
@@ -433,9 +433,9 @@ public class Podcast_1587056680_2ce6f5c689_PlaylistManager extends IntentService
 	 * Every transition is written through to preferences immediately, so the static readers see
 	 * the same stage as the field.
 	 */
-	private void setStatus(PlaylistStatus greatestStatus) {
-		status = greatestStatus;
-		saveStatus(STATUS_KEY_NAME, greatestStatus);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		saveStatus(STATUS_KEY_NAME, newStatus);
 	}
 
 	private void saveStatus(String keyName, PlaylistStatus enumStatus) {

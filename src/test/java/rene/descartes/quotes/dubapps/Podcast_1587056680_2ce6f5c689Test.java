@@ -126,7 +126,7 @@ public class Podcast_1587056680_2ce6f5c689Test {
     /** Asks for the item's track info as the screen's track-info menu action does, and waits for the dialog. */
     private Dialog trackInfo(AudioItem item) throws Exception {
         activity.pendingInfoItem = item;
-        activity.showDialog(3);
+        activity.showDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_PROGRESS_DIALOG_ID);
         runUntil(() -> activity.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
@@ -139,7 +139,7 @@ public class Podcast_1587056680_2ce6f5c689Test {
     private void close(Dialog dialog) throws Exception {
         dialog.cancel();
         runUntil(() -> !activity.showingTrackInfo);
-        activity.removeDialog(2);
+        activity.removeDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_DIALOG_ID);
     }
 
     /** The text of a section of the dialog; "" when the section is hidden. */
@@ -227,7 +227,7 @@ public class Podcast_1587056680_2ce6f5c689Test {
 
         // Nothing to describe: the progress goes and the user is told.
         activity.pendingInfoItem = null;
-        activity.showDialog(3);
+        activity.showDialog(Podcast_1587056680_2ce6f5c689.TRACK_INFO_PROGRESS_DIALOG_ID);
         runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.showingTrackInfo);
     }
